@@ -1,0 +1,29 @@
+package com.bratania.inc.gema.takbir2018;
+
+final class Audio328861$16
+  implements Downloader.DownloadListener
+{
+  final Audio328861 activity;
+  final AudioItem item;
+
+  Audio328861$16(Audio328861 audio, AudioItem audioItem)
+  {
+    this.activity = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackReady(DownloadResult result)
+  {
+    // Forwards the result together with the item this listener was created for.
+    Audio328861.access$3100(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 keep the message. Every other error code is ignored here.
+    if ((code == -3) || (code == -1))
+      this.activity.lastBadHtml = message;
+  }
+}

@@ -1,0 +1,44 @@
+package com.bratania.inc.gema.takbir2018;
+
+final class Audio328861$17
+  implements InfoCallback
+{
+  final Audio328861 activity;
+  final AudioItem item;
+
+  Audio328861$17(Audio328861 audio, AudioItem audioItem)
+  {
+    this.activity = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onInfoReady(TrackInfo info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown.
+    this.activity.removeDialog(3);
+    Audio328861.access$5100(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    // Without info, artist, album and year are blanked so values from an earlier track do not
+    // remain.
+    if (info != null)
+    {
+      this.activity.trackInfoArtist = info.artist;
+      this.activity.trackInfoAlbum = info.album;
+      this.activity.trackInfoYear = info.year;
+    }
+    else
+    {
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio328861.access$4900(this.activity);
+    // Set before showDialog so the dialog is built with the fields filled in above.
+    this.activity.showingTrackInfo = true;
+    Audio328861.access$5300(this.activity);
+    this.activity.showDialog(2);
+  }
+}
