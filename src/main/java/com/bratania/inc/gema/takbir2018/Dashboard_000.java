@@ -106,7 +106,7 @@ public class Dashboard_000 extends DashboardActivity
 
                 // The target's theme decides its app bar. Any layout other than the three listed
                 // counts as having no app bar.
-                int layout = ThemeUtils.resolveResourceAttribute(ThemeUtils.themeForClassName(this, selectedClass), R.attr.app_bar_layout);
+                int layout = ThemeUtils.getAttrResourceId(ThemeUtils.themeForClassName(this, selectedClass), R.attr.app_bar_layout);
                 switch (layout) {
                     case R.layout.collapsing_app_bar_with_image: {
                         hasToolbarImage = true;
@@ -306,6 +306,6 @@ public class Dashboard_000 extends DashboardActivity
     protected boolean isParentReachable() {
         // This short-circuits, so a root dashboard never asks the helper and never reports a
         // reachable parent.
-        return !isRootDashboard() && parentChecker.isReachable(this, "material");
+        return !isRootDashboard() && parentChecker.isParentReachable(this, "material");
     }
 }

@@ -1,14 +1,16 @@
 package com.bratania.inc.gema.takbir2018;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.module.GlideModule;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(f_2 builder) {
+    public final void applyOptions(android.content.Context context, GlideBuilder builder) {
         // This requests 32-bit ARGB decoding, at 4 bytes per pixel.
-        builder.g = DecodeFormat.PREFER_ARGB_8888;
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
+
+    public void registerComponents(android.content.Context context, com.bumptech.glide.Glide glide) {}
 }
