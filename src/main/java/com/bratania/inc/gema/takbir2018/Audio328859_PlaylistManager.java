@@ -19,27 +19,27 @@ public class Audio328859_PlaylistManager extends IntentService {
 	public static final String PREFS_STATUS = "STATUS";
 
 	public static final String BROADCAST_PLAYLIST_LOADED =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_LOADED";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	public static final String BROADCAST_PLAYLIST_NOT_LOADED =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public static final String BROADCAST_PLAYLIST_SAVED =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_SAVED";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	public static final String BROADCAST_PLAYLIST_EXPANDED =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public static final String BROADCAST_ERROR =
-			"com.example.gema.takbir2018.Audio328859.PlaylistManager.broadcast.ERROR";
+			"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.broadcast.ERROR";
 	/**
 	 * ACTION_LOAD: input = FILENAME; MAX_AGE_MILLISECS [opt]; broadcasts either
 	 * BROADCAST_PLAYLIST_LOADED or BROADCAST_PLAYLIST_NOT_LOADED
 	 */
 	public static final String ACTION_LOAD =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.action.LOAD";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.action.LOAD";
 	/**
 	 * ACTION_SAVE: input = currentPlaylist; FILENAME; broadcasts
 	 * BROADCAST_PLAYLIST_SAVED
 	 */
 	public static final String ACTION_SAVE =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.action.SAVE";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.action.SAVE";
 	/**
 	 * ACTION_EXPAND: input = currentPlaylist; FILES_RES_ID, TITLES_RES_ID,
 	 * DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID; SAVE_AFTER_EXPANDING [opt];
@@ -47,27 +47,27 @@ public class Audio328859_PlaylistManager extends IntentService {
 	 * BROADCAST_PLAYLIST_EXPANDED
 	 */
 	public static final String ACTION_EXPAND =
-		"com.example.gema.takbir2018.Audio328859.PlaylistManager.action.EXPAND";
+		"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.action.EXPAND";
 	public static final String ACTION_CANCEL =
-			"com.example.gema.takbir2018.Audio328859.PlaylistManager.action.CANCEL";
+			"com.bratania.inc.gema.takbir2018.Audio328859.PlaylistManager.action.CANCEL";
 	public static final String EXTRA_FILENAME =
-		"com.example.gema.takbir2018.PlaylistManager.extra.FILENAME";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILENAME";
 	public static final String EXTRA_MAX_AGE_MILLISECS =
-		"com.example.gema.takbir2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	public static final String EXTRA_FILES_RES_ID =
-		"com.example.gema.takbir2018.PlaylistManager.extra.FILES_RES_ID";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILES_RES_ID";
 	public static final String EXTRA_TITLES_RES_ID =
-		"com.example.gema.takbir2018.PlaylistManager.extra.TITLES_RES_ID";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.TITLES_RES_ID";
 	public static final String EXTRA_DESCRIPTIONS_RES_ID =
-		"com.example.gema.takbir2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	public static final String EXTRA_TRACK_TYPES_RES_ID =
-		"com.example.gema.takbir2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	public static final String EXTRA_SAVE_AFTER_EXPANDING =
-		"com.example.gema.takbir2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+		"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	public static final String EXTRA_PLAYLIST_ID =
-			"com.example.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID";
+			"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID";
 	public static final String EXTRA_STATUS =
-			"com.example.gema.takbir2018.PlaylistManager.extra.STATUS";
+			"com.bratania.inc.gema.takbir2018.PlaylistManager.extra.STATUS";
 
 	/**
 	 * Static, so it outlives each service instance. It is replaced only by a successful load or
@@ -111,11 +111,11 @@ public class Audio328859_PlaylistManager extends IntentService {
 		return result;
 	}
 
-	static void setCurrentPlaylist(Playlist p) {
+	static void setPlaylist(Playlist p) {
 		currentPlaylist = p;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -133,9 +133,9 @@ public class Audio328859_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// During a save the loader field holds the instance doing the save, so it is left alone
 		// then.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -283,7 +283,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 				// cancellation.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -335,7 +335,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 				boolean loadingError = loader.hasError();
 				if (loadingCancelled || loadingError)
 					return null;
-				long age = timestamp - loader.savedAt;
+				long age = timestamp - loader.timestamp;
 				// A maxAge of 0 or less turns the check off. A negative age, meaning saved in the
 				// future, counts as stale. Example: with 86400000 and a save 25 h ago, age
 				// 90000000 exceeds it, so STALE.

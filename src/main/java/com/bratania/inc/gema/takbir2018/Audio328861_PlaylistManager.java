@@ -52,8 +52,8 @@ public class Audio328861_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private volatile Playlist.Store store;
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
@@ -88,7 +88,7 @@ public class Audio328861_PlaylistManager extends IntentService {
 
                 // Shutdown Loader if running
                 if (store != null) {
-                    store.state = Playlist.Store.State.CANCELLED;
+                    store.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -106,9 +106,9 @@ public class Audio328861_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Shutdown any Loaders that are running
         if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-            store.state = Playlist.Store.State.CANCELLED;
+            store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -200,16 +200,16 @@ public class Audio328861_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The new playlist keeps the id and name. Its metadata is copied from
                             // the current one, and tracks come from four parallel string arrays.
-                            builder = new Playlist.Builder(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                builder.timestamp = playlist.timestamp;
-                                builder.tags = playlist.tags;
-                                builder.url = playlist.url;
-                                builder.picUrl = playlist.picUrl;
+                                builder.description = playlist.description;
+                                builder.annotation = playlist.annotation;
+                                builder.creator = playlist.creator;
+                                builder.info = playlist.info;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -272,20 +272,20 @@ public class Audio328861_PlaylistManager extends IntentService {
         Playlist playlist = null;
         
         // Load playlist file and reconstitute playlist
-        store = new Playlist.Store();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // Mark the start time just before we try to load the file
                 long now = System.currentTimeMillis();
                 
                 // Start the load
-                store.loadFile(this, infile);
+                store.load(this, infile);
                 
                 // Subtract the file's timestamp from the current time on this device
                 long age = now - store.timestamp;
                 
                 // If the load of the playlist was cancelled, then just bail now.
-                if (!store.isCancelled() && !store.isInterrupted()) {
+                if (!store.isCancelled() && !store.hasError()) {
                     // A maxAge of 0 or less turns the age check off. A negative age (file
                     // timestamp ahead of the device clock) counts as stale. With maxAge 86400000,
                     // a file written 25 hours ago has age 90000000 and is stale.
@@ -293,7 +293,7 @@ public class Audio328861_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.createPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -314,13 +314,13 @@ public class Audio328861_PlaylistManager extends IntentService {
         if (playlist != null && outfile != null && !"".equals(outfile)) {
             setStatus(PlaylistStatus.SAVING);
 
-            store = new Playlist.Store(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
 
             if (store == null) {
                 return;
             }
             try {
-                store.saveFile(this, outfile);
+                store.save(this, outfile);
                 setStatus(PlaylistStatus.SAVED);
                 Intent localIntent = new Intent();
                 localIntent
@@ -405,11 +405,11 @@ public class Audio328861_PlaylistManager extends IntentService {
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 }

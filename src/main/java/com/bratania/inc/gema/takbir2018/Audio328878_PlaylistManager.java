@@ -93,19 +93,19 @@ public class Audio328878_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
 
-                loader.fetch(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // Example: with maxAgeMillis 86400000 (24 hours), a fetch started at 100000000
                     // of a file modified at 10000000 gives an age of 90000000, which is stale.
-                    long age = start - loader.lastModified;
+                    long age = start - loader.timestamp;
 
                     // A non-positive maxAgeMillis turns the age check off. A negative age means a
                     // modification time after the fetch started, and it is treated as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -141,7 +141,7 @@ public class Audio328878_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -298,7 +298,7 @@ public class Audio328878_PlaylistManager extends IntentService {
                 }
 
 
-                final String playlistId = srcPlaylist.playlistId;
+                final String playlistId = srcPlaylist.id;
 
                 // Callers must pass all four string-array resource ids. The default 0 is not a
                 // valid resource id, and getStringArray throws Resources.NotFoundException for it.
@@ -323,13 +323,13 @@ public class Audio328878_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, srcPlaylist.playlistId);
+                    broadcastError(null, srcPlaylist.id);
                 } else if (srcPlaylist != null) {
                     Resources resources = getResources();
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(srcPlaylist.playlistId,
-                                srcPlaylist.ownerName);
+                        expander = new Playlist.PlaylistExpander(srcPlaylist.id,
+                                srcPlaylist.title);
 
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
@@ -337,12 +337,12 @@ public class Audio328878_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
-                            expander.sourceType = srcPlaylist.sourceType;
-                            expander.sourceUrl = srcPlaylist.sourceUrl;
-                            expander.title = srcPlaylist.title;
-                            expander.extraInfo = srcPlaylist.extraInfo;
+                            expander.description = srcPlaylist.description;
+                            expander.annotation = srcPlaylist.annotation;
+                            expander.creator = srcPlaylist.creator;
+                            expander.info = srcPlaylist.info;
 
-                            playlist = expander.setTrackArrays(files, titles, descriptions, trackTypeNames).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                         }
                     }
                 }
@@ -374,7 +374,7 @@ public class Audio328878_PlaylistManager extends IntentService {
                          * The playlist itself is handed over through the
                          * loadedPlaylist variable, not through the intent.
                          */
-                        loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                        loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                         sendBroadcast(loadedIntent);
                     }

@@ -19,8 +19,8 @@ public class Audio329134_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand() and onDestroy() write them on the main
      * thread while onHandleIntent() reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader store;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -30,14 +30,14 @@ public class Audio329134_PlaylistManager extends IntentService {
         super("Audio329134_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
         Playlist playlist = null;
 
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistLoader();
         if (store != null) {
             try {
                 // The clock is read before load(), so the time spent loading does not count toward
@@ -45,7 +45,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                 long time_now = System.currentTimeMillis();
                 store.load(this, filename);
                 // On a cancelled or failed load, the status stays LOADING and null is returned.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasError()) {
                     long time_delta = time_now - store.timestamp;
                     // A max age of zero or less turns off the age check. A timestamp in the future
                     // also counts as stale. With the default of 86400000 ms (24 h), a file saved
@@ -54,7 +54,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = store.getPlaylist(this);
+                        playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -87,7 +87,7 @@ public class Audio329134_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(final Playlist playlist) {
+    static void setPlaylist(final Playlist playlist) {
         currentPlaylist = playlist;
     }
 
@@ -99,7 +99,7 @@ public class Audio329134_PlaylistManager extends IntentService {
         }
         else {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistLoader(playlist);
             if (store != null) {
                 try {
                     store.save(this, filename);
@@ -174,8 +174,8 @@ public class Audio329134_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A store that is saving is left running, so a write in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
-            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
+            store.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
         if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -267,7 +267,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                     // Expand the current playlist with the track data from the resource arrays.
                     final Resources resources = this.getResources();
                     if (resources != null) {
-                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (builder != null) {
                             String[] trackFilenames = resources.getStringArray(files_res_id);
                             String[] trackTitles = resources.getStringArray(titles_res_id);
@@ -277,9 +277,9 @@ public class Audio329134_PlaylistManager extends IntentService {
                             // The builder gets only the id and title, so the remaining metadata is
                             // copied over from the playlist being expanded.
                             builder.description = playlist.description;
-                            builder.album = playlist.album;
-                            builder.author = playlist.author;
-                            builder.artwork = playlist.artwork;
+                            builder.annotation = playlist.annotation;
+                            builder.creator = playlist.creator;
+                            builder.info = playlist.info;
 
                             playlist_result = builder.addTracks(trackFilenames, trackTitles, trackDescriptions, trackTypes).build();
                         }
@@ -331,7 +331,7 @@ public class Audio329134_PlaylistManager extends IntentService {
         if (intent != null && "com.bratania.inc.gema.takbir2018.Audio329134.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (store != null)
-                store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                store.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (builder != null)
                 builder.cancel();
             stopSelf();
