@@ -80,7 +80,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	
@@ -136,7 +136,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
 				intent.getIntExtra("com.bratania.inc.gema.takbir2018.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
-				AudioService.PlayerState newState = AudioService.PlayerState.valueOf(state);
+				AudioService.State newState = AudioService.State.valueOf(state);
 				
 				switch (newState)
 				{
@@ -230,7 +230,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					// A stopped player still reports its last title. It is blanked unless the
 					// no-track text is showing, matching the Stopped branch above.
 					if (audioService != null
-							&& audioService.getPlayerState() == AudioService.PlayerState.Stopped
+							&& audioService.getState() == AudioService.State.Stopped
 							&& statusText != null
 							&& ! statusText.equals(getString(R.string.no_track)))
 					{
@@ -300,7 +300,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			updateSeekBar();
 			
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.State.Paused)
 			{
 				if (titleBlinker != null) titleBlinker.start();
 			}
@@ -316,16 +316,16 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSameAs(servicePlaylist))
 				{
 					// After this assignment the activity and the service mutate the same Playlist,
 					// so index and mode changes on one are seen by the other.
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null)
@@ -364,7 +364,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			cacheServiceBound = true;
 			
-			audioCacheService.loadCacheIndex("Audio328859_cache.dat");
+			audioCacheService.switchCache("Audio328859_cache.dat");
 		}
 	};
 	
@@ -455,7 +455,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				name = title;
-				if (item.isWebLink())
+				if (item.isUrl())
 				{
 					if (name.length() > 0)
 					{
@@ -738,7 +738,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = accentColor;
 					break;
 				}
@@ -793,11 +793,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
 		
-		builder.b(getString);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setMessage(getString);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 	
 	/**
@@ -941,7 +941,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+				this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
 			}
 		}
 		else
@@ -955,7 +955,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), this.accentColor);
+			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.accentColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1033,7 +1033,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			AudioItem item = null;
 			if (playlist.isValidIndex(trackIndex))
 			{
-				item = playlist.getItem(trackIndex);
+				item = playlist.get(trackIndex);
 			}
 			if (item != null)
 			{
@@ -1107,8 +1107,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
-				audioService.setResumeOnLoad(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio328859.this, audioService.getClass());
 				intent.putExtra("com.bratania.inc.gema.takbir2018.extra.TRACK_INDEX", index);
@@ -1207,7 +1207,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				
 				intent =
 						new Intent(audioService.getPlayAction(), null, Audio328859.this, audioService.getClass());
@@ -1410,7 +1410,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem trackItem = playlist.getItem(id);
+				AudioItem trackItem = playlist.get(id);
 				if (trackItem != null)
 				{
 					trackItem.type.isLiveStream();
@@ -1424,7 +1424,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getItem(id);
+				AudioItem audioItem = playlist.get(id);
 				
 				// Live streams and items that are not downloadable are never queued. Without a
 				// bound cache service the request goes through an intent instead.
@@ -1454,7 +1454,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getItem(id);
+				AudioItem audioItem = playlist.get(id);
 				
 				if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream())
 				{
@@ -1479,7 +1479,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem audioItem = playlist.getItem(id);
+				AudioItem audioItem = playlist.get(id);
 				
 				if (audioItem != null)
 				{
@@ -1503,7 +1503,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			if (playlist != null && audioCacheService != null)
 			{
-				AudioItem audioItem = playlist.getItem(id);
+				AudioItem audioItem = playlist.get(id);
 				
 				if (audioItem != null)
 				{
@@ -1522,14 +1522,14 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					audioService.seekTo(0);
 					
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUrl(id), 0);
 					}
 					
 					requestRefresh = true;
@@ -1538,7 +1538,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				{
 					if (audioCacheService != null)
 					{
-						audioCacheService.setSavedPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUrl(id), 0);
 						requestRefresh = true;
 					}
 				}
@@ -1561,8 +1561,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop from the menu only act on the track the service is currently on.
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					intent =
 							new Intent(audioService.getPauseAction(), null, Audio328859.this,
@@ -1578,8 +1578,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
 				{
-					audioService.errorCount = 0;
-					audioService.setResumeOnLoad(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					
 					intent =
 							new Intent(audioService.getStopAction(), null, Audio328859.this, audioService.getClass());
@@ -1606,7 +1606,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.getItem(id);
+					AudioItem audioItem = playlist.get(id);
 					
 					if (audioItem != null)
 					{
@@ -1776,7 +1776,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		
 		// If the manager already has this playlist active, nothing is loaded here. The playlist
 		// arrives through PlaylistManagerReceiver.
-		if (! Audio328859_PlaylistManager.isPlaylistActive(Audio328859.this))
+		if (! Audio328859_PlaylistManager.isLoadingOrExpanding(Audio328859.this))
 		{
 			playlistExpandable = Playlist.isExpandable(Audio328859.this,
 					R.array.Audio328859_track_types, R.array.Audio328859_track_files);
@@ -1793,7 +1793,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				// all items are defined in the resource arrays, so build the playlist from them directly
 				
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.storageKey = "Audio328859/playlist_809387_633959_328859";
+				builder.audioFolder = "Audio328859/playlist_809387_633959_328859";
 				
 				Playlist.PlaylistBuilder trackBuilder = builder
 						.addTracks(this, R.array.Audio328859_track_files,
@@ -1865,9 +1865,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				// The view is kept in a field so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new AlertDialog.Builder(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				return new AlertDialog.Builder(this).setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1875,7 +1875,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 								Audio328859.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1883,7 +1883,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 								Audio328859.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			case 3:
 				ProgressDialog gettingInfoDialog = new ProgressDialog(this);
 				gettingInfoDialog.setMessage(getString(R.string.getting_track_info));
@@ -2026,7 +2026,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null)
 					{
-						if (item2.isWebLink()) {
+						if (item2.isUrl()) {
 							if (listeningText.length() > 0)
 							{
 								listeningText += " "; // if title was added, separate it from the URL
@@ -2369,6 +2369,17 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				
 				final AudioItem audioItem = pendingAudioItem;
 				
+				// A fetch that fails closes the progress dialog and says so.
+				Runnable trackInfoFailed = new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						removeDialog(3);
+						Toast.makeText(Audio328859.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				};
+				
 				if (audioItem.type.isLiveStream())
 				{
 					// The metadata fetch is skipped when this uri equals the last value reported
@@ -2378,7 +2389,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						pendingAudioItem = audioItem;
 						
 						MetadataTrackInfoTask task =
-								new MetadataTrackInfoTask(new MetadataTrackInfoTask.Listener()
+								new MetadataTrackInfoTask(new TrackInfoTaskCallback()
 						{
 							@Override
 							public void onTrackInfo(ShoutcastInfo info)
@@ -2387,11 +2398,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							@Override
-							public void onInvalidHtml(String html)
+							public void onTrackInfo(ShoutcastInfo info, String html)
 							{
 								lastBadHtml = html;
 							}
-						});
+						}, trackInfoFailed);
 						this.trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2404,7 +2415,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingAudioItem = audioItem;
 					
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+					TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
 					{
 						@Override
 						public void onTrackInfo(String title, String album, String artist, String year)
@@ -2431,7 +2442,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					// example folder "a" and uri "b.mp3" give "a/b.mp3".
 					if (audioItem.isAsset())
 					{
-						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener, trackInfoFailed);
 						trackInfoTask = task;
 						try
 						{
@@ -2467,7 +2478,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-						FileTrackInfoTask task = new FileTrackInfoTask(listener);
+						FileTrackInfoTask task = new FileTrackInfoTask(listener, trackInfoFailed);
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 					}
@@ -2596,7 +2607,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		
 		AdHelper.refresh();
 		
-		PlaylistStatus status = Audio328859_PlaylistManager.getStatus(Audio328859.this);
+		PlaylistStatus status = Audio328859_PlaylistManager.readStatus(Audio328859.this);
 		if (status == PlaylistStatus.EXPANDED)
 		{
 			expandPlaylist();
@@ -2682,7 +2693,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bindService while the first connection is still pending.
 		if (! serviceBound && ! bindRequested)
@@ -2746,7 +2757,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		
 		// An expandable playlist is written out on stop unless the manager already reports it
 		// saved.
-		if (playlistExpandable && ! Audio328859_PlaylistManager.isSaved(Audio328859.this))
+		if (playlistExpandable && ! Audio328859_PlaylistManager.isSavingOrExpanding(Audio328859.this))
 		{
 			savePlaylist();
 		}
@@ -2966,8 +2977,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			int i = 0;
 			
-			boolean downloadOnWifiOnly = DownloadPrefs.downloadOnWifiOnly();
-			boolean keepDownloadedFiles = DownloadPrefs.keepDownloadedFiles();
+			boolean downloadOnWifiOnly = DownloadPrefs.isCacheEnabled();
+			boolean keepDownloadedFiles = DownloadPrefs.isAutoDownloadEnabled();
 			
 			if (activity.audioService != null)
 			{
@@ -2983,7 +2994,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isCancelled()) break;
 					
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = activity.playlist.get(i);
 					if (item != null)
 					{
 						String URI = item.uri;
@@ -2998,7 +3009,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 								boolean exists = (downloadOnWifiOnly
 										&& activity.audioCacheService != null
 										&& URI != null && URI.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(URI)).exists());
+										&& new File(activity.audioCacheService.getFilePath(URI)).exists());
 								if (! exists)
 								{
 									activity.audioCacheService.setDownloaded(URI, false);
@@ -3007,22 +3018,22 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							
-							CacheItem.CacheStatus status = audioCache.status;
+							CacheItem.Status status = audioCache.status;
 							
-							if (keepDownloadedFiles && status == CacheItem.CacheStatus.QUEUED)
+							if (keepDownloadedFiles && status == CacheItem.Status.QUEUED)
 							{
 								if (item.isDownloadable() && ! item.type.isLiveStream())
 								{
 									activity.audioCacheService.download(item.uri, false, false);
 								}
 							}
-							else if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
+							else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
 							{
 								// A PLAYING or STREAMING status on any item other than the one
 								// actually playing is reset to STOPPED.
 								if (! isPlaylistPlaying || ! isThis)
 								{
-									activity.audioCacheService.setStatus(URI, CacheItem.CacheStatus.STOPPED);
+									activity.audioCacheService.setStatus(URI, CacheItem.Status.STOPPED);
 									
 									isChanged = true;
 								}
@@ -3033,10 +3044,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						{
 							if (activity.audioService.isPlaying())
 							{
-								CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
+								CacheItem.Status status = CacheItem.Status.PLAYING;
 								if (activity.audioService.isStreaming())
 								{
-									status = CacheItem.CacheStatus.STREAMING;
+									status = CacheItem.Status.STREAMING;
 								}
 								
 								activity.audioCacheService.setStatus(URI, status);
@@ -3045,7 +3056,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (activity.audioService.isPaused())
 							{
-								CacheItem.CacheStatus status = CacheItem.CacheStatus.PAUSED;
+								CacheItem.Status status = CacheItem.Status.PAUSED;
 								
 								activity.audioCacheService.setStatus(URI, status);
 								
@@ -3064,7 +3075,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				{
 					if (isCancelled()) break;
 					
-					AudioItem item = activity.playlist.getItem(i);
+					AudioItem item = activity.playlist.get(i);
 					if (item != null)
 					{
 						String URI = item.uri;
@@ -3078,7 +3089,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 								exists = (downloadOnWifiOnly
 										&& activity.audioCacheService != null
 										&& URI != null && URI.length() > 0
-										&& new File(activity.audioCacheService.getCacheFilePath(URI)).exists());
+										&& new File(activity.audioCacheService.getFilePath(URI)).exists());
 								if (! exists)
 								{
 									activity.audioCacheService.setDownloaded(URI, false);
@@ -3266,12 +3277,12 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null)
 		{
-			Playlist.isLoggingEnabled();
+			Playlist.prepare();
 			
 			// When the service already holds a different instance, it is only replaced by an
 			// equivalent playlist. Any other playlist is left alone, so reloading here never
 			// interrupts unrelated playback.
-			if (! oldPlaylist.isSameInstance(playlist))
+			if (! oldPlaylist.isEqualTo(playlist))
 			{
 				if (! oldPlaylist.isSameAs(newPlaylist)) return;
 				
@@ -3280,7 +3291,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				// itself is looked up, then its uri. If the track is found by none of these, the
 				// new playlist keeps its own index.
 				int newIndex = oldPlaylist.getCurrentIndex();
-				if (newIndex == -1 || ! AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem()))
+				if (newIndex == -1 || ! AudioItem.areSame(oldPlaylist.get(newIndex), audioService.getCurrentItem()))
 				{
 					AudioItem oldItem = audioService.getCurrentItem();
 					if (oldItem != null)
@@ -3304,11 +3315,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			}
 			// The new playlist takes over the service's player state so the list rows show the
 			// live state.
-			newPlaylist.playerState = audioService.getPlayerState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
-		audioService.errorCount = 0;
+		audioService.startPosition = 0;
 	}
 	
 	/**
@@ -3370,14 +3381,14 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					if (needSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateSeekBar();
 					
 					if (audioService != null)
 					{
-						if (isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
 						{
 							if (titleBlinker != null) titleBlinker.start();
 						}
@@ -3429,7 +3440,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					if (needSync)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -3565,7 +3576,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3578,7 +3589,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3604,7 +3615,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// The storage key and the file name "Audio328859_playlist.json" must match onCreate,
 		// loadPlaylist and savePlaylist, or load and expand would use different data.
-		builder.storageKey = "Audio328859/playlist_809387_633959_328859";
+		builder.audioFolder = "Audio328859/playlist_809387_633959_328859";
 		
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
@@ -3649,13 +3660,13 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected, and each item id is the playlist position.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position)
+	public void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null) return;
 		
 		if (! playlist.isValidIndex(position)) return;
 		
-		AudioItem audioItem = playlist.getItem(position);
+		AudioItem audioItem = playlist.get(position);
 		
 		if (audioItem != null)
 		{
