@@ -13,7 +13,7 @@ final class Audio328861$16
   }
 
   @Override
-  public final void onTrackReady(DownloadResult result)
+  public final void onResult(DownloadResult result)
   {
     // Forwards the result together with the item this listener was created for.
     Audio328861.access$3100(this.activity, this.item, result);

@@ -13,7 +13,7 @@ final class Audio328861$17
   }
 
   @Override
-  public final void onInfoReady(TrackInfo info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);

@@ -168,7 +168,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // -1 marks an accent color that hasn't been read yet; it is read once per instance.
         if (accentColor == -1)
         {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // This local flag is separate from the field of the same name. It becomes true only when a
@@ -215,7 +215,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // A manager that is not active means nothing is loading or expanding for this screen, so
         // the playlist is set up here. Otherwise the running manager will deliver the playlist by
         // broadcast.
-        if (!Audio328861_PlaylistManager.isActive(this))
+        if (!Audio328861_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio328861_track_types,
@@ -236,18 +236,18 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This path must match the one set in expandPlaylist, so that both builders
                 // describe the same playlist.
-                builder.path = "Audio328861/playlist_809387_633959_328861";
+                builder.audioFolder = "Audio328861/playlist_809387_633959_328861";
                 builder = builder.addTracks(this,
                         R.array.Audio328861_track_files,
                         R.array.Audio328861_track_titles,
                         R.array.Audio328861_track_descriptions,
                         R.array.Audio328861_track_types);
-                builder.folderMode = Playlist.FolderMode.AUTOMATIC;
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // The modes come from the shared preferences, so a freshly built list keeps the
                 // user's last shuffle and repeat choice.
-                builder.playlistMode = getPlaylistMode();
+                builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.ownerName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -277,7 +277,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
 
         // Initialize the rotation parameter.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -299,7 +299,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the preferred play mode.
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayerType(this);
 
         // Bind to the Audio service.
         if (!serviceBound && !serviceBindRequested)
@@ -386,7 +386,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         // Add the content ad.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -409,8 +409,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // expanded again, and a saved one is reloaded if it is at most 86400000 ms (24 h) old.
         if (playlistExpandable)
         {
-            AdHelper.reset();
-            PlaylistStatus status = Audio328861_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio328861_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -440,7 +440,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
         // The save is skipped while the manager is busy, so that no save is started on top of a
         // running load or expansion.
-        if (playlistExpandable && !Audio328861_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio328861_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -630,10 +630,10 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
             // Track info dialog.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -643,7 +643,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -651,7 +651,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
 
@@ -932,31 +932,31 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast metadata URL.
                     if (!isNewBadHtml(pendingItem.uri))
                     {
-                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
+                        handler.post(new Audio328861$18(this, pendingItem));
                     }
                     else
                     {
                         pendingItem = pendingItem;
                         // Callback that shows the track info dialog when the metadata is retrieved.
-                        AsyncLoadTask.AsyncLoadTaskListener listener = new AsyncLoadTask.AsyncLoadTaskListener()
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
                         {
                             // The listener keeps its own reference because showTrackInfo clears
                             // pendingItem before it uses the track, and a later request may
                             // replace the field.
                             private AudioItem pendingItemCopy = pendingItem;
 
-                            public void onPostExecute(Object result)
+                            public void onTrackInfo(ShoutcastInfo result)
                             {
                                 showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
                             }
 
-                            public void onPostExecute(Object result, String uri)
+                            public void onTrackInfo(ShoutcastInfo result, String uri)
                             {
                                 showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
                             }
                         };
 
-                        MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(listener);
+                        MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(new Audio328861$16(this, pendingItem), new Audio328861$19(this));
                         trackInfoTask = metadataTrackInfoTask;
                         // trackInfoTask is set before execute, so the progress dialog's cancel
                         // listener can stop it.
@@ -968,16 +968,16 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     // Audio file info (either asset or file).
                     pendingItem = pendingItem;
                     // Callback that shows the track info dialog when the metadata is retrieved.
-                    AsyncLoadTask.AsyncLoadTaskListener listener = new AsyncLoadTask.AsyncLoadTaskListener()
+                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
                     {
                         private AudioItem pendingItemCopy = pendingItem;
 
-                        public void onPostExecute(Object result)
+                        public void onTrackInfo(ShoutcastInfo result)
                         {
                             showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
                         }
 
-                        public void onPostExecute(Object result, String uri)
+                        public void onTrackInfo(ShoutcastInfo result, String uri)
                         {
                             showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
                         }
@@ -988,7 +988,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.isAsset())
                     {
                         // Pass an AssetFileDescriptor for the asset.
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio328861$17(this, pendingItem), new Audio328861$19(this));
                         trackInfoTask = assetTrackInfoTask;
                         try
                         {
@@ -996,7 +996,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" give "music/a.mp3"; a null
                             // or empty folder leaves the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = playlist.audioFolder;
 
                             if (folder != null && !"".equals(folder))
                             {
@@ -1034,7 +1034,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Read the info from a file.
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(listener);
+                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio328861$17(this, pendingItem), new Audio328861$19(this));
                         trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[] { pendingItem.uri });
                     }
@@ -1130,7 +1130,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             if (shuffleSubMenu != null)
             {
                 // Any mode other than SEQUENTIAL checks the "on" entry.
-                int selectedShuffleMenuId = getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ?
+                int selectedShuffleMenuId = getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleSelectedMenuItem = shuffleSubMenu.findItem(selectedShuffleMenuId);
                 if (shuffleSelectedMenuItem != null)
@@ -1196,13 +1196,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // passed to super.
         case R.id.shuffle_mode_on:
             {
-                Playlist.PlaylistMode mode = Playlist.PlaylistMode.SHUFFLE;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
             }
             break;
         case R.id.shuffle_mode_off:
             {
-                Playlist.PlaylistMode mode = Playlist.PlaylistMode.SEQUENTIAL;
+                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
             }
             break;
@@ -1331,8 +1331,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_DOWNLOAD:
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable())
+                    AudioItem item1 = playlist.get(position);
+                    if (item1 != null && item1.isDownloadable())
                     {
                         if (!item1.type.isLiveStream())
                         {
@@ -1366,10 +1366,10 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // fallback here.
                 if (playlist != null && cacheService != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem item1 = playlist.get(position);
                     if (item1 != null)
                     {
-                        cacheService.removeCacheItem(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                     }
                 }
 
@@ -1378,12 +1378,12 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(position);
+                    AudioItem item1 = playlist.get(position);
                     if (item1 != null)
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteCacheItem(item1.uri);
+                            cacheService.deleteCachedFile(item1.uri);
                         }
                         else
                         {
@@ -1405,7 +1405,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only when the clicked row is the current track of the
                 // playlist the service is playing. startPosition and autoplay are reset first, so
                 // the track does not resume on its own.
-                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentTrack(position))
+                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
                 {
                     // Pause.
                     audioService.startPosition = 0;
@@ -1414,7 +1414,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case MENUGROUP_STOP:
-                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentTrack(position))
+                if (audioService != null && playlist != null && isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
                 {
                     // Stop.
                     audioService.startPosition = 0;
@@ -1430,7 +1430,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                     // For the track being played, playback is rewound to 0 before the download is
                     // cancelled. The cancel itself still needs a bound cache service.
-                    if (playingCurrentPlaylist && playlist.isCurrentTrack(position))
+                    if (playingCurrentPlaylist && playlist.isCurrentIndex(position))
                     {
                         // Stop the playback before canceling the download.
                         audioService.startPosition = 0;
@@ -1438,13 +1438,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.cancelDownload(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         downloadCanceled = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.cancelDownload(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         downloadCanceled = true;
                     }
                     // The list is refreshed only when a cancel was actually issued.
@@ -1464,7 +1464,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             case MENUGROUP_TRACK_INFO:
                 if (playlist != null)
                 {
-                    AudioItem track = playlist.getItem(position);
+                    AudioItem track = playlist.get(position);
 
                     if (track != null)
                     {
@@ -1552,7 +1552,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem track = playlist.getItem(position);
+                        AudioItem track = playlist.get(position);
                         if (track != null)
                         {
                             // Create an intent that sends the name of the context menu item's
@@ -1654,7 +1654,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // isPlayingCurrentPlaylist being true guarantees that audioService is non-null.
                 if (isPlayingCurrentPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1693,7 +1693,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter listAdapter
                                 = recyclerView.getAdapter();
                         if (listAdapter != null)
@@ -1710,13 +1710,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             case R.id.indicator_shuffle:
                 // Tapping toggles between SEQUENTIAL and SHUFFLE, and the new mode is confirmed
                 // with a toast.
-                if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL)
+                if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
@@ -1761,7 +1761,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // track-info entry.
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem track = playlist.getItem(position);
+            AudioItem track = playlist.get(position);
 
             if (track != null)
             {
@@ -2013,14 +2013,14 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // The modes are read before the swap, so the loaded list takes the user's current
                 // choice rather than whatever the file stored.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio328861_PlaylistManager.getPlaylist();
 
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2062,13 +2062,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // Apply the user-selected repeat and playlist modes to the
                 // newly loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode playlistMode = getPlaylistMode();
+                Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio328861_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     refreshAdapter();
@@ -2140,8 +2140,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
             if (owner.playlist != null && owner.cacheService != null)
             {
-                boolean preserveFiles = DownloadPrefs.isPreserveFiles();
-                boolean autoDownload = DownloadPrefs.isAutoDownload();
+                boolean preserveFiles = DownloadPrefs.isCacheEnabled();
+                boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -2157,11 +2157,11 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = owner.playlist.getItem(i);
+                        AudioItem trackItem = owner.playlist.get(i);
                         if (trackItem != null)
                         {
                             String filename = trackItem.uri;
-                            boolean currentTrackMatches = trackItem.isSameTrack(currentItem);
+                            boolean currentTrackMatches = trackItem.isSameAs(currentItem);
 
                             if (owner.cacheService.isCached(filename))
                             {
@@ -2169,7 +2169,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while preserveFiles is on, the
                                 // uri is non-empty and the cache file exists. Any other case
                                 // clears the pin.
-                                if (cacheFile.pinned)
+                                if (cacheFile.downloaded)
                                 {
                                     // A pinned item stays pinned only while its
                                     // file is kept and exists.
@@ -2179,33 +2179,33 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                                     if (!cacheFileExists)
                                     {
                                         // Unmark the item for preservation.
-                                        owner.cacheService.setPinned(filename, false);
+                                        owner.cacheService.setDownloaded(filename, false);
                                         updateAdapter = true;
                                     }
                                 }
 
-                                CacheItem.State cacheItemState = cacheFile.state;
+                                CacheItem.Status cacheItemState = cacheFile.status;
 
                                 // With auto-download on, a QUEUED entry is queued again without
                                 // playback; live streams and tracks that can't be cached are
                                 // skipped.
-                                if (autoDownload && cacheItemState == CacheItem.State.QUEUED)
+                                if (autoDownload && cacheItemState == CacheItem.Status.QUEUED)
                                 {
                                     // Queue the download again, without playing it.
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream())
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream())
                                     {
                                         owner.cacheService.download(trackItem.uri, false, false);
                                     }
                                 }
-                                else if (cacheItemState == CacheItem.State.PLAYING ||
-                                        cacheItemState == CacheItem.State.STREAMING)
+                                else if (cacheItemState == CacheItem.Status.PLAYING ||
+                                        cacheItemState == CacheItem.Status.STREAMING)
                                 {
                                     // An entry still marked PLAYING or STREAMING, but not for the
                                     // service's current track, is reset to STOPPED.
                                     if (!playlistMatches || !currentTrackMatches)
                                     {
                                         // The track isn't playing anymore.
-                                        owner.cacheService.setState(filename, CacheItem.State.STOPPED);
+                                        owner.cacheService.setStatus(filename, CacheItem.Status.STOPPED);
                                         updateAdapter = true;
                                     }
                                 }
@@ -2222,18 +2222,18 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                                     // Playing.
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.cacheService.setState(filename, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(filename, CacheItem.Status.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.cacheService.setState(filename, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(filename, CacheItem.Status.PLAYING);
                                     }
                                     updateAdapter = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
                                     // Paused.
-                                    owner.cacheService.setState(filename, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(filename, CacheItem.Status.PAUSED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2247,18 +2247,18 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++)
                     {
-                        AudioItem trackItem = owner.playlist.getItem(i);
+                        AudioItem trackItem = owner.playlist.get(i);
                         if (trackItem != null)
                         {
                             String filename = trackItem.uri;
                             if (owner.cacheService.isCached(filename)
-                                    && owner.cacheService.getItem(filename).pinned
+                                    && owner.cacheService.getItem(filename).downloaded
                                     && !(preserveFiles && owner.cacheService != null && filename != null
                                     && filename.length() > 0
                                     && (new File(owner.cacheService.getFilePath(filename))).exists()))
                             {
                                 // Unmark the item for preservation.
-                                owner.cacheService.setPinned(filename, false);
+                                owner.cacheService.setDownloaded(filename, false);
                                 updateAdapter = true;
                             }
                         }
@@ -2473,12 +2473,12 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener okCancelListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okCancelListener)
-                .b(okCancelListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okCancelListener)
+                .setNegativeButton(android.R.string.cancel, okCancelListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2563,6 +2563,31 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    static void access$3100(Audio328861 activity, AudioItem item, DownloadResult result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    // New info opens scrolled to the top, as in showTrackInfo.
+    static void access$5100(Audio328861 activity)
+    {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops the cached info dialog, so the showDialog(DIALOG_TRACK_INFO) that follows builds a
+    // fresh one and onPrepareDialog fills it from the trackInfo fields.
+    static void access$4900(Audio328861 activity)
+    {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Clears the fetch state, as showTrackInfo does.
+    static void access$5300(Audio328861 activity)
+    {
+        activity.trackInfoTask = null;
+        activity.pendingItem = null;
+    }
+
     /**
      * The manager takes the template playlist through the static setPlaylist before the service
      * starts. The resource ids tell it which tracks to build. The file name must match
@@ -2574,12 +2599,12 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio328861_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         // This path must match the one onCreate uses for the static playlist.
-        playlistBuilder.path = "Audio328861/playlist_809387_633959_328861";
-        playlistBuilder.folderMode = Playlist.FolderMode.AUTOMATIC;
+        playlistBuilder.audioFolder = "Audio328861/playlist_809387_633959_328861";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         // Keep the current repeat and playlist modes.
-        playlistBuilder.playlistMode = getPlaylistMode();
+        playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Audio328861_PlaylistManager.setPlaylist(playlistBuilder.build());
         intent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILES_RES_ID", R.array.Audio328861_track_files);
         intent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio328861_track_titles);
@@ -2605,7 +2630,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
             if (audioServicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
                 if (!audioServicePlaylist.isEqualTo((Object) playlist))
                 {
                     // When the service plays a different playlist, it is left untouched and
@@ -2621,7 +2646,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     // The service playlist's own index is trusted only if it still points at the
                     // item the service plays. Otherwise the track is searched in the new list,
                     // first as an item and then by uri. The result is -1 when nothing is found.
-                    if (currentTrackIndex == -1 || !AudioItem.sameTrack(audioServicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+                    if (currentTrackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.get(currentTrackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem trackBeingPlayed = audioService.getCurrentItem();
                         if (trackBeingPlayed != null)
@@ -2748,31 +2773,31 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         return prefs;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
         {
             // The saved mode wins, and SEQUENTIAL is the default when none is stored. valueOf
             // throws for a stored name that isn't a PlaylistMode.
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
 
         if (mode == null)
         {
             if (playlist != null)
             {
-                mode = playlist.playlistMode;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null)
             {
-                mode = audioService.getPlaylistMode();
+                mode = audioService.getShuffleMode();
             }
             else
             {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -2932,7 +2957,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // has no refresh action.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2947,7 +2972,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clear the flag that leads onCreateOptionsMenu to start the
         // progress drawable as soon as the Refresh action is shown.
@@ -3036,7 +3061,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIcon = R.drawable.ic_repeat_black_24dp;
-                indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatColor = activeColor;
                 break;
             default:
@@ -3055,12 +3080,12 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
      * local list or its order differs from the local one. When both are the same object, as after
      * onServiceConnected adopts the service's list, it is shuffled only once.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String toastMessage)
+    private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String toastMessage)
     {
         if (playlist != null)
         {
-            playlist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE)
+            playlist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 playlist.shuffle();
             }
@@ -3074,8 +3099,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
         if (audioPlaylist != null)
         {
-            audioPlaylist.playlistMode = playlistMode;
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE &&
+            audioPlaylist.shuffleMode = playlistMode;
+            if (playlistMode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true))
             {
                 audioPlaylist.shuffle();
@@ -3103,7 +3128,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and changes only its tint; any other mode resets the icon
      * as well.
      */
-    private void updateShuffleIcon(Playlist.PlaylistMode playlistMode)
+    private void updateShuffleIcon(Playlist.ShuffleMode playlistMode)
     {
         ImageButton indicator = (ImageButton)
                 findViewById(R.id.indicator_shuffle);
@@ -3361,7 +3386,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
                 if (item != null)
                 {
                     if (item.type.isLiveStream())
@@ -3381,7 +3406,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                         // Set the ringtone in a background service.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                         intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -3414,7 +3439,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // -1 means: take the color from the toolbar theme.
         if (color == -1)
         {
-            toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 color = ThemeUtils.getThemeColor(this, toolbarTheme);
@@ -3430,7 +3455,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         // inactiveColor equals activeColor unless a toolbar theme gives a color to derive it from.
         inactiveColor = activeColor;
 
-        toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             color = ThemeUtils.getThemeColor(this, toolbarTheme);
@@ -3560,7 +3585,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -3612,7 +3637,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         {
             // serviceBound is set only here, after the binder is unwrapped, so the flag never
             // holds while audioService is still unset.
-            audioService = (AudioService) ((LocalBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             AudioListAdapter adapter;
 
@@ -3677,7 +3702,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // Switch the cache if necessary.
             cacheService.switchCache("Audio328861_cache.dat");
