@@ -1,7 +1,7 @@
 package com.bratania.inc.gema.takbir2018;
 
 final class Audio328878$16
-  implements ShoutcastInfoDownloader.DownloadCallback
+  implements Downloader.DownloadListener
 {
   final Audio328878 localAudio328878;
   final AudioItem localAudioItem;
@@ -12,7 +12,7 @@ final class Audio328878$16
   }
   
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo paramShoutcastInfo) {
+  public final void onResult(DownloadResult paramShoutcastInfo) {
     Audio328878.access$3100(localAudio328878, localAudioItem, paramShoutcastInfo);
   }
   

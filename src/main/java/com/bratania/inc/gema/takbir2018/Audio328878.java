@@ -171,7 +171,7 @@ public class Audio328878 extends AndromoActivity implements
 
         // -1 means no accent index has been chosen yet; the index feeds the fallback share text.
         if (accentIndex == -1) {
-            accentIndex = AppInfo.defaultAccentIndex(this);
+            accentIndex = AppInfo.getAppNameResId(this);
         }
 
         // Restore the instance state, if there is one
@@ -228,15 +228,15 @@ public class Audio328878 extends AndromoActivity implements
             } else {
                 // Build the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName =
+                builder.audioFolder =
                         "Audio328878/playlist_809387_633959_328878";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio328878_track_files,
                         R.array.Audio328878_track_titles,
                         R.array.Audio328878_track_descriptions,
                         R.array.Audio328878_track_types);
-                resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 // The modes come from saved preferences, so the built list starts in the user's
                 // last shuffle and repeat modes.
                 resourceBuilder.shuffleMode = getShuffleMode();
@@ -267,7 +267,7 @@ public class Audio328878 extends AndromoActivity implements
 
         // Load the ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         // Get the initial device rotation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -300,23 +300,23 @@ public class Audio328878 extends AndromoActivity implements
                         inflater.inflate(R.layout.audio_track_info, null);
                 // Both ways of closing clear showingTrackInfo, so onSaveInstanceState no longer
                 // records the dialog as showing.
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this)
+                                .setCancelable(true)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialogInterface, int i) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -530,35 +530,35 @@ public class Audio328878 extends AndromoActivity implements
                 final AudioItem itemToDisplay = pendingItem;
                 if (itemToDisplay != null) {
                     // Live streams get SHOUTcast metadata, unless their URL failed the last time.
-                    final String url = itemToDisplay.url;
+                    final String url = itemToDisplay.uri;
                     // Live streams fetch metadata only when their URL differs from lastBadHtml. A
                     // failed fetch records the URL, so the next request for it shows the dialog at
                     // once without metadata.
-                    if (itemToDisplay.source.isLive()) {
+                    if (itemToDisplay.type.isLiveStream()) {
                         if (isNewBadHtml(url)) {
                             pendingItem = itemToDisplay;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
 
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
                                     // The comparison is by identity, so besides null only the
                                     // instance returned by ShoutcastInfo.none() counts as a failed
                                     // fetch.
-                                    if ((info == null) || (info == ShoutcastInfo.none())) {
+                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
                                         lastBadHtml = url;
                                     }
                                     showTrackInfo(itemToDisplay, info);
                                 }
                             };
-                            ShoutcastTrackInfoTask task = new ShoutcastTrackInfoTask(listener);
+                            MetadataTrackInfoTask task = new MetadataTrackInfoTask(new Audio328878$16(this, itemToDisplay), new Audio328878$19(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
                         } else {
-                            showTrackInfo(itemToDisplay, ShoutcastInfo.none());
+                            handler.post(new Audio328878$18(this, itemToDisplay));
                         }
                     } else {
                         pendingItem = itemToDisplay;
-                        TrackInfoListener listener = new TrackInfoListener()  {
+                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()  {
 
                             @Override
                             public void onTrackInfo(ShoutcastInfo info) {
@@ -566,14 +566,14 @@ public class Audio328878 extends AndromoActivity implements
                             }
                         };
                         if (itemToDisplay.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio328878$17(this, itemToDisplay), new Audio328878$19(this));
                             pendingTask = task;
                             try {
                                 // Asset tracks are opened relative to the playlist folder, e.g.
                                 // folder "a" and url "t.mp3" give "a/t.mp3". A null or empty
                                 // folder leaves the name as it is.
                                 String fileName = url;
-                                String folder = playlist.folder;
+                                String folder = playlist.audioFolder;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     fileName = folder + "/" + fileName;
                                 }
@@ -594,7 +594,7 @@ public class Audio328878 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                            FileTrackInfoTask task = new FileTrackInfoTask(new Audio328878$17(this, itemToDisplay), new Audio328878$19(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
                         }
@@ -645,7 +645,7 @@ public class Audio328878 extends AndromoActivity implements
                 // chosen by the TRACK_INDEX extra.
                 audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
-                Intent intent = new Intent(audioService.actionPlay(),
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -685,9 +685,9 @@ public class Audio328878 extends AndromoActivity implements
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         // Show the title if it has not been shown yet
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     // -1 from getPosition or getDuration means no value and is shown as 0:00.
                     if (position != -1) {
@@ -779,7 +779,7 @@ public class Audio328878 extends AndromoActivity implements
     private boolean isPlaylistPlaying() {
         // Despite the name, this is true whenever the service holds a matching playlist, including
         // while paused or stopped. It is false while audioService or playlist is null.
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     /**
@@ -822,7 +822,7 @@ public class Audio328878 extends AndromoActivity implements
         // is stopped, or paused on a different playlist; a paused copy of this playlist is left
         // alone.
         if (needsRefresh && playlist != null && audioService != null) {
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrackAt(0);
             }
@@ -841,7 +841,7 @@ public class Audio328878 extends AndromoActivity implements
         // startProgressWhenReady. That flag is checked there and saved across configuration
         // changes.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -856,7 +856,7 @@ public class Audio328878 extends AndromoActivity implements
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag also cancels any deferred start.
         startProgressWhenReady = false;
@@ -885,7 +885,7 @@ public class Audio328878 extends AndromoActivity implements
                     editor.putInt(STATE_SELECTED_PLAYLIST_INDEX, index);
                     if (playlist != null) {
                         editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
-                        editor.putInt(STATE_CURRENT_PLAYLIST_TRACK, playlist.currentIndex());
+                        editor.putInt(STATE_CURRENT_PLAYLIST_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before a refresh
                     // starts or the activity goes further into pause.
@@ -921,7 +921,7 @@ public class Audio328878 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
             // When enabling shuffle mode, shuffle the service playlist too,
             // unless it is the same as the adapter playlist shuffled above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.sameAs(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1054,12 +1054,12 @@ public class Audio328878 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onOk,
                                    DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                                .b(message)
-                                .a(onOk)
-                                .b(onOk)
-                                .a(onCancel);
-        Dialog dlg = builder.b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                                .setMessage(message)
+                                .setPositiveButton(android.R.string.ok, onOk)
+                                .setNegativeButton(android.R.string.cancel, onOk)
+                                .setOnCancelListener(onCancel);
+        Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -1077,19 +1077,19 @@ public class Audio328878 extends AndromoActivity implements
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    if ((info != null) && (info != ShoutcastInfo.none())) {
+                    if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String NEW_LINE = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
                         // A stream name is appended after two line separators, e.g. title "Track"
                         // and name "Radio" with "\n" give "Track\n\nRadio".
-                        if (info.name().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle +=
                                     NEW_LINE  + NEW_LINE +
-                                    info.name();
+                                    info.getSongTitle();
                         }
                         // online 0 is shown as offline; any other value as online.
                         String status = getString(
-                                info.online != 0
+                                info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                         // This builds five lines: status, current and unique listeners, peak,
@@ -1124,10 +1124,31 @@ public class Audio328878 extends AndromoActivity implements
                     // showDialog runs onPrepareDialog, which reads the fields set above, so they
                     // must be assigned first.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
+    }
+
+    static void access$3100(Audio328878 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    // New info opens scrolled to the top, as in showTrackInfo.
+    static void access$5100(Audio328878 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Drops the cached info dialog, so the showDialog(DIALOG_TRACK_INFO) that follows builds a
+    // fresh one and onPrepareDialog fills it from the trackInfo fields.
+    static void access$4900(Audio328878 activity) {
+        activity.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    // Clears the fetch state, as showTrackInfo does.
+    static void access$5300(Audio328878 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
     }
 
     /**
@@ -1184,12 +1205,12 @@ public class Audio328878 extends AndromoActivity implements
                         // Set the playlist on the AudioService
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        Intent intent = new Intent(audioService.actionPlay(),
+                        Intent intent = new Intent(audioService.getPlayAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                         // Pass the current track index
-                        intent.putExtra(CURRENT_TRACK_INDEX, (playlist != null) ? playlist.currentIndex() : 0);
+                        intent.putExtra(CURRENT_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                         intent.putExtra(PLAYER_TYPE, 0);
                         startService(intent);
                         getEventName();
@@ -1199,7 +1220,7 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 case R.id.pause: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.actionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1209,7 +1230,7 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 case R.id.stop: {
                     if (audioService != null) {
-                        Intent intent = new Intent(audioService.actionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1221,7 +1242,7 @@ public class Audio328878 extends AndromoActivity implements
                     // isPlaylistPlaying also guarantees audioService is non-null for the intent
                     // below.
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.actionPrevious(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1241,13 +1262,13 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 case R.id.next: {
                     if (isPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.actionNext(),
+                        Intent intent = new Intent(audioService.getNextAction(),
                                 null,
                                 this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1356,23 +1377,23 @@ public class Audio328878 extends AndromoActivity implements
                 // text, plus the URL for remote items. Without a track it falls back to this
                 // list's cursor item, then to listening_to with the accent name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    if (item1 != null && item1.isUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += item1.uri;
                     }
-                } else if ((playlist != null)  && (playlist.currentIndex() != -1)) {
-                    shareText = describeItem(playlist.currentItem());
+                } else if ((playlist != null)  && (playlist.getCurrentIndex() != -1)) {
+                    shareText = describeItem(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.accentName(this, accentIndex));
+                            AppInfo.getAppName(this, accentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1395,7 +1416,7 @@ public class Audio328878 extends AndromoActivity implements
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.actionStop(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1573,7 +1594,7 @@ public class Audio328878 extends AndromoActivity implements
                                 String shareText = describeItem(item1);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.accentName(this, accentIndex));
+                                            AppInfo.getAppName(this, accentIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1602,17 +1623,17 @@ public class Audio328878 extends AndromoActivity implements
                         // Only cacheable, non-live items are downloaded. Without a cache service
                         // the download is requested by intent, with AUTOPLAY true as in the
                         // download call.
-                        if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive())) {
+                        if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                             // Start the AudioCacheService
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 // Start the AudioCacheService
                                 Intent intent = new Intent("com.bratania.inc.gema.takbir2018.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.bratania.inc.gema.takbir2018.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.bratania.inc.gema.takbir2018.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.bratania.inc.gema.takbir2018.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1625,17 +1646,17 @@ public class Audio328878 extends AndromoActivity implements
                 case GROUP_ID_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item1 = playlist.get(position);
-                        if ((item1 != null) && (item1.isCacheable()) && (!item1.source.isLive())) {
+                        if ((item1 != null) && (item1.isDownloadable()) && (!item1.type.isLiveStream())) {
                             // Start the AudioCacheService
                             if (cacheService != null) {
-                                cacheService.download(item1.url, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 // Start the AudioCacheService
                                 Intent intent = new Intent("com.bratania.inc.gema.takbir2018.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.bratania.inc.gema.takbir2018.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.bratania.inc.gema.takbir2018.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.bratania.inc.gema.takbir2018.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1648,14 +1669,14 @@ public class Audio328878 extends AndromoActivity implements
                         AudioItem item1 = playlist.get(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item1.url);
+                                cacheService.deleteCachedFile(item1.uri);
                             } else {
                                 // Start the AudioCacheService
                                 Intent intent = new Intent("com.bratania.inc.gema.takbir2018.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.bratania.inc.gema.takbir2018.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.bratania.inc.gema.takbir2018.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1667,7 +1688,7 @@ public class Audio328878 extends AndromoActivity implements
                         if (cacheService != null) {
                             AudioItem item1 = playlist.get(position);
                             if (item1 != null) {
-                                cacheService.cancelDownload(item1.url);
+                                cacheService.cancelDownload(item1.uri);
                             }
                         }
                     }
@@ -1677,10 +1698,10 @@ public class Audio328878 extends AndromoActivity implements
                 // playable.
                 case GROUP_ID_PAUSE_PLAYBACK: {
                     // Pause the track
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) && (playlist.isPlayableIndex(position))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.actionPause(),
+                        Intent intent = new Intent(audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1690,10 +1711,10 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 case GROUP_ID_STOP_PLAYBACK: {
                     // Stop the track
-                    if ((audioService != null) && (playlist != null) && ((playlist.matches(audioService.getPlaylist()) && (playlist.isPlayableIndex(position))))) {
+                    if ((audioService != null) && (playlist != null) && ((playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))))) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                        Intent intent = new Intent(audioService.actionStop(),
+                        Intent intent = new Intent(audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1716,7 +1737,7 @@ public class Audio328878 extends AndromoActivity implements
                         // If this playlist is playing, the service seeks to 0 and the stored
                         // progress is cleared. Otherwise only the cache service's stored progress
                         // for the URL is reset. Rows are redrawn only when something was reset.
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isPlayableIndex(position))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
@@ -1743,7 +1764,7 @@ public class Audio328878 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.get(position);
                         if (item1 != null) {
-                            item1.source.isLive();
+                            item1.type.isLiveStream();
                             // The item is passed through pendingItem, which onPrepareDialog reads
                             // for DIALOG_GETTING_TRACK_INFO.
                             pendingItem = item1;
@@ -1770,7 +1791,7 @@ public class Audio328878 extends AndromoActivity implements
      * Builds the context menu for the track at the given position.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Invalid positions add no entries. Each entry carries the position as item id so
         // onContextItemSelected can find the track.
         if ((playlist != null) && (playlist.isValidIndex(position))) {
@@ -1814,7 +1835,7 @@ public class Audio328878 extends AndromoActivity implements
      * Called by the List Adapter when the User has chosen an item in the list.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
 
         // Negative positions such as -1 are ignored.
         if (position < 0) {
@@ -1842,9 +1863,9 @@ public class Audio328878 extends AndromoActivity implements
         // static setter before the service is started.
         Playlist loadedPlaylist = null;
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName =
+        builder.audioFolder =
                 "Audio328878/playlist_809387_633959_328878";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerName = getClass().getName();
@@ -2087,7 +2108,7 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 if (item != null) {
                     // If streaming from a remote source, display an error and return
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2106,7 +2127,7 @@ public class Audio328878 extends AndromoActivity implements
                     // The service receives the item, the playlist folder and the RingtoneManager
                     // type; its broadcasts go to SetRingtoneReceiver.
                     intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                     intent.putExtra("com.bratania.inc.gema.takbir2018.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2135,7 +2156,7 @@ public class Audio328878 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -2153,7 +2174,7 @@ public class Audio328878 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     /**
@@ -2315,8 +2336,8 @@ public class Audio328878 extends AndromoActivity implements
         // Only expandable playlists are refreshed. EXPANDED expands again; SAVED reloads the saved
         // file and accepts a copy up to one day old: 86400000 ms = 24 × 60 × 60 × 1000.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio328878_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio328878_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2531,14 +2552,14 @@ public class Audio328878 extends AndromoActivity implements
                     title = details + ")";
                 }
                 // Remote items append a space and the URL, e.g. "T (A) u" for url "u".
-                if (item.isRemote()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.url;
+                if (item.isUrl()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
-            } else if ((item.url != null) && (item.url.length() > 0)) {
+            } else if ((item.uri != null) && (item.uri.length() > 0)) {
                 // Without a title the URL is used alone; with neither, the wrapped text is empty.
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -2621,11 +2642,11 @@ public class Audio328878 extends AndromoActivity implements
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // 0 means the toolbar_theme attribute did not resolve; primaryColor then keeps its
             // previous value.
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResId));
                 primaryColor = color;
             }
         } else {
@@ -2634,9 +2655,9 @@ public class Audio328878 extends AndromoActivity implements
         // accentColor starts as primaryColor and becomes the theme's secondary text color when the
         // theme resolves. Only the shuffle and repeat indicators use it.
         accentColor = primaryColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2783,23 +2804,23 @@ public class Audio328878 extends AndromoActivity implements
                 Playlist.prepare();
                 // If the service already holds the displayed instance, no index remapping is
                 // needed and only the player state below is copied.
-                if (!servicePlaylist.sameInstance(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that does not match the new one holds other content.
                     // Returning here leaves the service untouched and skips the setPlaylist call
                     // below.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service cursor is trusted only if it points at the item the service is
                     // actually playing. Otherwise that item is looked up in the new list, first as
                     // an item and then by its URL.
-                    if ((currentIndex == -1) || (!AudioItem.sameTrack(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
+                    if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.get(currentIndex), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(item.url);
+                                currentIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2849,10 +2870,10 @@ public class Audio328878 extends AndromoActivity implements
                 intent.getIntExtra(PLAYER_TYPE, 0);
                 // valueOf throws if the STATE extra is null or not the exact name of an
                 // AudioService.PlayerState constant.
-                switch (AudioService.PlayerState.valueOf(state)) {
+                switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
@@ -2932,8 +2953,8 @@ public class Audio328878 extends AndromoActivity implements
                     nowPlayingText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlayerState state = audioService.getState();
-                        if ((state == AudioService.PlayerState.Stopped) && (statusText != null)) {
+                        AudioService.State state = audioService.getState();
+                        if ((state == AudioService.State.Stopped) && (statusText != null)) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2981,7 +3002,7 @@ public class Audio328878 extends AndromoActivity implements
             // True if the service has no playlist or plays the displayed one
             boolean currentActivity = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                            (audioService.getPlaylist().matches(playlist)));
+                            (audioService.getPlaylist().isSameAs(playlist)));
 
             // currentActivity above was computed before playlist is replaced below. It therefore
             // compares against the list shown before this broadcast, and it is false while
@@ -3009,7 +3030,7 @@ public class Audio328878 extends AndromoActivity implements
                     }
                     updateSeekBar();
                     if ((audioService != null) && (isPlaylistPlaying())) {
-                        if (audioService.getState() == AudioService.PlayerState.Paused) {
+                        if (audioService.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
                                 blinker.stop();
                             }
@@ -3092,12 +3113,12 @@ public class Audio328878 extends AndromoActivity implements
             boolean dataChanged = false;
             if ((owner.playlist != null) &&
                     (owner.cacheService != null)) {
-                boolean keepCache = DownloadPrefs.keepCache();
+                boolean keepCache = DownloadPrefs.isCacheEnabled();
                 File file;
-                boolean autoDownload = DownloadPrefs.autoDownload();
+                boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // Here currentActivity means the service holds this playlist.
-                    boolean currentActivity = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean currentActivity = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // When it does not, currentAudioItem is AudioItem.empty(). The match result
                     // then has no effect, because both uses below also test currentActivity.
@@ -3114,8 +3135,8 @@ public class Audio328878 extends AndromoActivity implements
                         }
                         AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentCacheItem = item.matches(currentAudioItem);
+                            String url = item.uri;
+                            boolean currentCacheItem = item.isSameAs(currentAudioItem);
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem itemT = owner.cacheService.getItem(url);
                                 // Verify that the file referenced in the cache exists on the device
@@ -3135,16 +3156,16 @@ public class Audio328878 extends AndromoActivity implements
                                         dataChanged = true;
                                     }
                                 }
-                                CacheItem.CacheState state = itemT.state;
+                                CacheItem.Status state = itemT.status;
                                 // With auto download on, download the queued items.
                                 // Items shown as playing that are not the current item are stopped.
-                                if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (!item.source.isLive())) {
-                                        owner.cacheService.download(item.url, false, false);
+                                if (autoDownload && (state == CacheItem.Status.QUEUED)) {
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        owner.cacheService.download(item.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
+                                } else if ((state == CacheItem.Status.PLAYING) || (state == CacheItem.Status.STREAMING)) {
                                     if (!currentActivity || !currentCacheItem) {
-                                        owner.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                         dataChanged = true;
                                     }
                                 }
@@ -3155,12 +3176,12 @@ public class Audio328878 extends AndromoActivity implements
                             // its live state.
                             if (currentActivity) {
                                 if (currentCacheItem) {
-                                    CacheItem.CacheState newState = null;
+                                    CacheItem.Status newState = null;
                                     if (owner.audioService.isPlaying()) {
                                         newState = owner.audioService.isStreaming() ?
-                                                CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                                CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                     } else if (owner.audioService.isPaused()) {
-                                        newState = CacheItem.CacheState.PAUSED;
+                                        newState = CacheItem.Status.PAUSED;
                                     }
                                     if (newState != null) {
                                         owner.cacheService.setStatus(url, newState);
@@ -3179,7 +3200,7 @@ public class Audio328878 extends AndromoActivity implements
                         }
                         AudioItem item = owner.playlist.get(i);
                         if (item != null) {
-                            String from = item.url;
+                            String from = item.uri;
                             if (owner.cacheService.hasItem(from)) {
                                 CacheItem itemT = owner.cacheService.getItem(from);
                                 // Verify that the file referenced in the cache exists on the device
@@ -3360,7 +3381,7 @@ public class Audio328878 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         String timeText = TimeFormatter.format(progress);
@@ -3389,7 +3410,7 @@ public class Audio328878 extends AndromoActivity implements
             // updateSeekBar runs before the playlist sync below, so it tests isPlaylistPlaying
             // against the list shown before any swap.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -3408,7 +3429,7 @@ public class Audio328878 extends AndromoActivity implements
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // If the playlist is the same, use the service playlist.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
