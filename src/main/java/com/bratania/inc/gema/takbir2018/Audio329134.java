@@ -471,7 +471,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     /**
@@ -492,7 +492,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -504,7 +504,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -546,16 +546,16 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         if (foregroundColor != -1) {
             activeColor = foregroundColor;
         } else {
-            int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, theme));
             }
         }
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, theme), activeColor);
         }
 
         // Tint the player controls and labels
@@ -629,7 +629,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus status = Audio329134_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio329134_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -709,7 +709,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio329134_PlaylistManager.isSaved(this)) {
+            if (!Audio329134_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -879,7 +879,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder serviceBinder = (ServiceBinder) service;
             // The binder must wrap an AudioService. Any other service type fails the cast.
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -901,12 +901,12 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                     // non-empty playlist, that list is left alone.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(isCacheCheckEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheCheckEnabled());
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(isCacheCheckEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isCacheCheckEnabled());
                         isCacheCheckEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -946,10 +946,10 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder serviceBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setCacheFileName("Audio329134_cache.dat");
+            audioCacheService.switchCache("Audio329134_cache.dat");
 
             isCacheCheckEnabled();
         }
@@ -1124,8 +1124,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                               null, this, audioService.getClass());
@@ -1265,12 +1265,12 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1357,7 +1357,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
                 if (updateService) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                 }
 
                 if (loaded) {
@@ -1587,7 +1587,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                boolean isPlaying = audioService.isActive();
+                boolean isPlaying = audioService.hasTrack();
 
                 if (isPlaying) {
                     int duration = audioService.getDuration();
@@ -1769,7 +1769,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * uiHandler. Loader and item are cleared first, so a later cancel or restore won't start the
      * fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoLoader = null;
         gettingTrackItem = null;
 
@@ -1822,6 +1822,19 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         });
     }
 
+    static void resetTrackInfo(Audio329134 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    static void refreshTrackInfoViews(Audio329134 owner) {
+        owner.removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    static void clearPendingTrackInfo(Audio329134 owner) {
+        owner.trackInfoLoader = null;
+        owner.gettingTrackItem = null;
+    }
+
     /**
      * true for a non-null uri that differs from lastBadHtml, the value recorded by the last failed
      * metadata fetch.
@@ -1842,10 +1855,10 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         // Hand the base playlist to the manager so it can be expanded
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.audioFolder = PLAYLIST_FOLDER;
-        playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.ownerName = getClass().getName();
         Audio329134_PlaylistManager.setPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILES_RES_ID",
@@ -1865,7 +1878,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_FOLDER = "Audio329134/playlist_809387_633959_329134";
 
     @Override
-    public final void onTrackSelected(int itemIndex) {
+    public final void onTrackClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -2080,12 +2093,12 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 // Pause acts only on the row that is the current track of the playlist the service
                 // is playing.
                 boolean isCurrentTrack = audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 // Pause the current track if this is it
                 if (isCurrentTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getPauseAction(),
                                                       null, this, audioService.getClass());
@@ -2096,12 +2109,12 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
             case PLAYLIST_CONTEXT_STOP: {
                 boolean isCurrentTrack = audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 
                 // Stop the current track if this is it
                 if (isCurrentTrack) {
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent serviceIntent = new Intent(audioService.getStopAction(),
                                                       null, this, audioService.getClass());
@@ -2116,19 +2129,19 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean reset = false;
                     boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isCurrent(index);
+                            playlist.isCurrentIndex(index);
 
                     // Rewind the current track if this is it
                     if (isCurrentTrack) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         reset = true;
                     }
 
@@ -2149,7 +2162,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.bratania.inc.gema.takbir2018.AudioCache.action.DELETE", null,
                                                               getApplicationContext(),
@@ -2273,7 +2286,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 // With active playback, the share text is the now-playing text plus the uri for
                 // URL items. Otherwise it is the current playlist item. If both are empty, the app
                 // name is used.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String name = audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 &&
                             !name.equals(getString(R.string.no_track))) {
@@ -2585,7 +2598,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                         // Save the item we're getting track info for
                         gettingTrackItem = audioItem;
 
-                        trackInfoLoader = new MetadataTrackInfoTask(new TrackInfoTaskCallback() {
+                        TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback() {
                             @Override
                             public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
                                 lastBadHtml = null;
@@ -2597,10 +2610,11 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                                 lastBadHtml = badHtml;
                                 showTrackInfo(audioItem, shoutcastInfo);
                             }
-                        });
+                        };
+                        trackInfoLoader = new MetadataTrackInfoTask(new TrackDownloadListener(this, audioItem), new TrackInfoFailedRunnable(this));
                         trackInfoLoader.execute(audioItem.uri);
                     } else {
-                        showTrackInfo(audioItem, ShoutcastInfo.empty());
+                        uiHandler.post(new ShowTrackInfoRunnable(this, audioItem));
                     }
 
                     break;
@@ -2627,7 +2641,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 // "Audio329134/playlist_809387_633959_329134/a.mp3".
                 if (audioItem.isAsset()) {
                     // Get track info from the app's assets
-                    trackInfoLoader = new AssetTrackInfoTask(callback);
+                    trackInfoLoader = new AssetTrackInfoTask(new TrackInfoCallback(this, audioItem), new TrackInfoFailedRunnable(this));
                     try {
                         String fileName = audioItem.uri;
                         String audioFolder = playlist.audioFolder;
@@ -2655,7 +2669,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Get track info from the file
-                    trackInfoLoader = new FileTrackInfoTask(callback);
+                    trackInfoLoader = new FileTrackInfoTask(new TrackInfoCallback(this, audioItem), new TrackInfoFailedRunnable(this));
                     trackInfoLoader.execute(audioItem.uri);
                 }
                 break;
@@ -2829,7 +2843,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         // -1 means not resolved yet. The app name resource is used for share text when a track
         // gives none.
         if (stationId == -1) {
-            stationId = AppInfo.getAppNameRes(this);
+            stationId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2866,7 +2880,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         // When the manager already has a playlist, the expandable and refresh flags are recomputed
         // only on a fresh start. After a restore, the saved values are kept. An expansion still
         // running shows the progress again.
-        if (Audio329134_PlaylistManager.hasPlaylist(this)) {
+        if (Audio329134_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this,
                                                 R.array.Audio329134_track_types,
@@ -2897,10 +2911,10 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                                   R.array.Audio329134_track_titles,
                                   R.array.Audio329134_track_descriptions,
                                   R.array.Audio329134_track_types);
-                playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.ownerName = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -2910,7 +2924,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show a banner ad
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2958,22 +2972,22 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support
-                        .v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support
+                        .v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
 
@@ -3102,7 +3116,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Show a banner ad
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3118,7 +3132,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                                   null, this, audioService.getClass());
                 serviceIntent.putExtra("com.bratania.inc.gema.takbir2018.extra.TRACK_INDEX",
@@ -3246,7 +3260,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -3265,7 +3279,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
             // Update the playlist in the service
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3274,7 +3288,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     // Fixed switches that are checked at several points
