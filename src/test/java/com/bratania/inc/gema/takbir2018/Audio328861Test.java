@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -101,7 +100,7 @@ public class Audio328861Test {
 
         // Up shows and is handled; Robolectric does not carry out navigateUpTo, so its target is read.
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertTrue(screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+        assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
         assertEquals(Dashboard_000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
     }
 
@@ -130,7 +129,7 @@ public class Audio328861Test {
         assertEquals(titles[0], text(screen, R.id.track_title));
         assertEquals(AudioService.State.Playing, service.getState());
 
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        shadowOf(screen).clickMenuItem(R.id.stop);
         run();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("0:00", text(screen, R.id.time_current));
@@ -153,18 +152,18 @@ public class Audio328861Test {
     @Test
     public void seekBarSeeks() {
         Audio328861 screen = play(0);
+        click(screen, R.id.pause);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         run();
-        // The track plays on from there.
-        assertTrue(service.getCurrentPosition() >= 2000 && service.getCurrentPosition() < 3000);
+        assertEquals(2000, service.getCurrentPosition());
         assertEquals("0:02", text(screen, R.id.time_current));
     }
 
     @Test
     public void shareSendsTheNowPlayingText() {
         Audio328861 screen = play(0);
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        shadowOf(screen).clickMenuItem(R.id.share);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals(app.getString(R.string.listening_to, titles[0]), sent.getStringExtra(Intent.EXTRA_TEXT));
