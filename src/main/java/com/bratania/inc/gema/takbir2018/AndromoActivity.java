@@ -1,6 +1,7 @@
 package com.bratania.inc.gema.takbir2018;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.NavUtils;
 import android.support.v7.app.AppCompatActivity;
@@ -56,7 +57,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home && isParentReachable()) {
-            NavUtils.navigateUpFromSameTask(this);
+            // CLEAR_TOP brings the parent already in the task back instead of stacking a new one.
+            startActivity(NavUtils.getParentActivityIntent(this).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

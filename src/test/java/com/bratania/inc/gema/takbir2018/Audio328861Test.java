@@ -9,7 +9,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -98,10 +97,10 @@ public class Audio328861Test {
             assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         }
 
-        // Up shows and is handled; Robolectric does not carry out navigateUpTo, so its target is read.
         assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-        assertEquals(Dashboard_000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
+        assertEquals(Dashboard_000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
