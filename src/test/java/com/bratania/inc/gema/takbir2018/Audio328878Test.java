@@ -8,7 +8,6 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -157,10 +156,10 @@ public class Audio328878Test
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Tahlil 3 (placeholder)", share.getStringExtra(Intent.EXTRA_TEXT));
 		
-		// Robolectric records no navigateUpTo: Up is shown, handled, and leads to the dashboard.
 		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-		assertEquals(Dashboard_000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
+		assertEquals(Dashboard_000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 	
 	@Test
