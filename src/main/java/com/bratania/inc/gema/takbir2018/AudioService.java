@@ -34,6 +34,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private State state = State.Stopped;
 	private MediaPlayer player;
 	private AudioItem currentItem;
+	private Playlist currentPlaylist;
 	private boolean autoPlay;
 	private RepeatMode repeatMode = RepeatMode.OFF;
 	private int playerType;
@@ -106,7 +107,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			index = Math.max(playlist.getCurrentIndex(), 0);
 		}
 		
-		if (state != State.Stopped && currentItem != null && currentItem.isSameAs(playlist.get(index)))
+		// Tracks of other screens may share a file name, so the playlist must match as well.
+		if (state != State.Stopped && playlist.isSameAs(currentPlaylist) && currentItem.isSameAs(playlist.get(index)))
 		{
 			if (state == State.Paused)
 			{
@@ -124,6 +126,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		release();
 		playlist.setCurrentIndex(index);
 		currentItem = playlist.get(index);
+		currentPlaylist = playlist;
 		
 		player = new MediaPlayer();
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -286,6 +289,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 */
 	public void setPlaylist(Playlist p)
 	{
+		// A playlist that is let go is no longer played.
+		if (playlist != null && playlist != p) playlist.playerState = State.Stopped;
 		playlist = p;
 		if (p == null) return;
 		
