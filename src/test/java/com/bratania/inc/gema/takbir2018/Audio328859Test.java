@@ -50,12 +50,12 @@ public class Audio328859Test
 		}
 		service = Robolectric.setupService(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
-		open();
+		open(new Intent(app, Audio328859.class));
 	}
 	
-	private void open()
+	private void open(Intent intent)
 	{
-		controller = Robolectric.buildActivity(Audio328859.class).setup();
+		controller = Robolectric.buildActivity(Audio328859.class, intent).setup();
 		screen = controller.get();
 		shadowMainLooper().idle();
 	}
@@ -80,11 +80,16 @@ public class Audio328859Test
 		run();
 	}
 	
+	private static void layOut(View view)
+	{
+		view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		view.layout(0, 0, 480, 800);
+	}
+	
 	private RecyclerView list()
 	{
 		RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 800);
+		layOut(list);
 		return list;
 	}
 	
@@ -107,13 +112,9 @@ public class Audio328859Test
 	}
 	
 	@Test
-	public void listsTracksAndTheControlsDrivePlayback()
+	public void tapPlaysAndTheControlsDrivePlayback()
 	{
-		RecyclerView list = list();
-		assertEquals(3, list.getChildCount());
-		assertEquals("Takbir 2 (placeholder)", ((TextView)list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
-		
-		list.getChildAt(1).performClick();
+		list().getChildAt(1).performClick();
 		run();
 		assertPlaying(AudioService.State.Playing, 1);
 		assertTrue(bold(1));
@@ -147,7 +148,7 @@ public class Audio328859Test
 		click(R.id.indicator_repeat);
 		controller.pause().stop().destroy();
 		
-		open();
+		open(new Intent(app, Audio328859.class));
 		list().getChildAt(2).performClick();
 		run();
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
@@ -164,7 +165,7 @@ public class Audio328859Test
 	}
 	
 	@Test
-	public void seekBarSeeksAndShareAndUpLeave()
+	public void seekBarSeeksAndShareSendsTheNowPlayingText()
 	{
 		list().getChildAt(0).performClick();
 		run();
@@ -179,11 +180,6 @@ public class Audio328859Test
 		Intent share = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("Listening to Takbir 1 (placeholder)", share.getStringExtra(Intent.EXTRA_TEXT));
-		
-		// Robolectric records no navigateUpTo: Up is shown, handled, and leads to the dashboard.
-		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-		assertEquals(Dashboard_000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
 	}
 	
 	@Test
@@ -198,13 +194,28 @@ public class Audio328859Test
 	}
 	
 	@Test
-	public void dashboardItemOpensTheScreen()
+	public void dashboardItemOpensTheScreenWithItsTracksAndUpLeadsBack()
 	{
+		controller.pause().stop().destroy();
 		Dashboard_000 dashboard = Robolectric.setupActivity(Dashboard_000.class);
 		RecyclerView grid = (RecyclerView)dashboard.findViewById(R.id.recycler);
-		grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		grid.layout(0, 0, 480, 800);
+		layOut(grid);
 		grid.findViewHolderForAdapterPosition(0).itemView.performClick();
-		assertEquals(Audio328859.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertEquals(Audio328859.class.getName(), intent.getComponent().getClassName());
+		
+		open(intent);
+		RecyclerView list = list();
+		String[] titles = app.getResources().getStringArray(R.array.Audio328859_track_titles);
+		assertEquals(titles.length, list.getChildCount());
+		for (int i = 0; i < titles.length; i++)
+		{
+			assertEquals(titles[i], ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+		}
+		
+		// Robolectric records no navigateUpTo: Up is shown, handled, and leads to the dashboard.
+		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
+		assertEquals(Dashboard_000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
 	}
 }
