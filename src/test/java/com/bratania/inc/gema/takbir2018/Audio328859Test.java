@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Typeface;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -213,9 +212,9 @@ public class Audio328859Test
 			assertEquals(titles[i], ((TextView)list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
 		}
 		
-		// Robolectric records no navigateUpTo: Up is shown, handled, and leads to the dashboard.
 		assertEquals(ActionBar.DISPLAY_HOME_AS_UP, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		assertTrue(shadowOf(screen).clickMenuItem(android.R.id.home));
-		assertEquals(Dashboard_000.class.getName(), NavUtils.getParentActivityIntent(screen).getComponent().getClassName());
+		assertEquals(Dashboard_000.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 }
