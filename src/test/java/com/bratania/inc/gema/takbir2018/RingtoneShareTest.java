@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,7 +26,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -46,7 +44,7 @@ public class RingtoneShareTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio328859"}, {"Audio328861"}, {"Audio328878"}, {"Audio329134"}});
+        return AudioScreens.all();
     }
 
     private final String screen;
@@ -62,11 +60,8 @@ public class RingtoneShareTest {
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        audioService = Robolectric.setupService(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), audioService.onBind(new Intent()));
-        activity = Robolectric.buildActivity(Class.forName(getClass().getPackage().getName() + "." + screen)
-                .asSubclass(AppCompatActivity.class)).setup().get();
+        audioService = AudioScreens.bindService();
+        activity = Robolectric.buildActivity(AudioScreens.type(screen)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(app).clearStartedServices();
     }
@@ -99,8 +94,8 @@ public class RingtoneShareTest {
             assertTrue(entry.getString(0).startsWith(Environment.DIRECTORY_NOTIFICATIONS));
             assertEquals(1, entry.getInt(1));
         }
-        try (InputStream asset = app.getAssets().open(screen + "/playlist_809387_633959_" + screen.substring(5)
-                + "/track1.mp3"); InputStream copy = app.getContentResolver().openInputStream(sound)) {
+        try (InputStream asset = app.getAssets().open(AudioScreens.track(screen, 1));
+                InputStream copy = app.getContentResolver().openInputStream(sound)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
         }
     }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -53,9 +52,7 @@ public class TrackInfoTest {
     @Before
     public void setUp() {
         ShadowPausedAsyncTask.overrideExecutor(fetches::add);
-        audioService = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-                audioService.onBind(new Intent()));
+        audioService = AudioScreens.bindService();
     }
 
     @After
@@ -82,7 +79,7 @@ public class TrackInfoTest {
         // The retriever gets the asset's descriptor; its offset in the package names it.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         DataSource track2;
-        try (AssetFileDescriptor afd = app.getAssets().openFd(name + "/playlist_809387_633959_" + name.substring(5) + "/track2.mp3")) {
+        try (AssetFileDescriptor afd = app.getAssets().openFd(AudioScreens.track(name, 2))) {
             track2 = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         }
         ShadowMediaMetadataRetriever.addMetadata(track2, MediaMetadataRetriever.METADATA_KEY_TITLE, "Eid Takbir");
