@@ -175,8 +175,11 @@ public class AudioCacheServiceTest {
         await(ACS + "broadcast.DOWNLOADING");
         cache.get().cancelDownload(uri);
         runStarted();
+        shadowOf(app).clearBroadcastIntents();
         resume.countDown();
-        await("com.bratania.inc.gema.takbir2018.FileDownloader.broadcast.CANCELLED");
+        // The downloader broadcasts from its own thread, and Robolectric lists a broadcast before
+        // it queues the delivery; the cache's status broadcast comes once the delivery is done.
+        await(ACS + "broadcast.STATUS_CHANGE");
         assertEquals(Status.CANCELLED, cache.get().getStatus(uri));
         assertEquals(0, new File(cache.get().getCacheDirectory()).list().length);
     }
