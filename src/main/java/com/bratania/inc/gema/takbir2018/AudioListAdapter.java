@@ -48,7 +48,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
 	
 	public AudioItem getItem(int position)
 	{
-		return (playlist != null && playlist.isValidIndex(position)) ? playlist.get(position) : null;
+		return (playlist != null) ? playlist.get(position) : null;
 	}
 	
 	@Override

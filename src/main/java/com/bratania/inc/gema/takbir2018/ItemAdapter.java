@@ -15,10 +15,12 @@ import com.bratania.inc.gema.takbir2018.databinding.ItemBinding;
 public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
 
     private final DashboardActivity activity;
+    private final DashboardCallbacks callbacks;
     private final OnItemClickListener listener;
     private final float heightPerWidth;
     private final String[] titles;
     private final TypedArray images;
+    private final int itemCount;
 
     public ItemAdapter(DashboardActivity activity, OnItemClickListener listener, String aspectRatio) {
         this.activity = activity;
@@ -27,11 +29,13 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         heightPerWidth = Float.parseFloat(ratio[1]) / Float.parseFloat(ratio[0]);
         titles = activity.getResources().getStringArray(R.array.activity_000_titles);
         images = activity.getResources().obtainTypedArray(R.array.activity_000_images);
+        callbacks = (DashboardCallbacks) activity;
+        itemCount = Math.min(titles.length, callbacks.getClassNamesArray(activity).length);
     }
 
     @Override
     public int getItemCount() {
-        return Math.min(titles.length, ((DashboardCallbacks) activity).getClassNamesArray(activity).length);
+        return itemCount;
     }
 
     @Override
@@ -51,7 +55,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemViewHolder> {
         ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
         params.height = Math.round(holder.itemView.getResources().getDisplayMetrics().widthPixels
                 / (float) activity.spanCount * heightPerWidth);
-        ((DashboardCallbacks) activity).getItemBindingUtils().bind((ItemBinding) holder.binding, titles[position],
+        callbacks.getItemBindingUtils().bind((ItemBinding) holder.binding, titles[position],
                 images.getResourceId(position, R.drawable.ic_launcher));
     }
 }
