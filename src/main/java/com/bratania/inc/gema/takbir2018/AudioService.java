@@ -188,18 +188,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 	
 	/**
-	 * ONE_TRACK plays the track again; otherwise the next one follows, and after the last the
-	 * playlist starts over (shuffled anew) for ALL_TRACKS or stops.
+	 * ONE_TRACK plays the track again; otherwise the next one of the play order follows, and after
+	 * the last the round starts over (shuffled anew) for ALL_TRACKS or stops.
 	 */
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
-		int index = playlist.getCurrentIndex();
-		
 		if (getRepeatMode() != RepeatMode.ONE_TRACK)
 		{
-			index++;
-			if (! playlist.isValidIndex(index))
+			if (playlist.isLastOfRound())
 			{
 				if (getRepeatMode() != RepeatMode.ALL_TRACKS)
 				{
@@ -208,12 +205,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				
 				if (getShuffleMode() == ShuffleMode.SHUFFLE) playlist.shuffle();
-				index = 0;
+				// No current track: next() goes to the first of the play order.
+				playlist.setCurrentIndex(-1);
 			}
+			playlist.next(Playlist.AdvanceReason.MANUAL);
 		}
 		
 		startPosition = 0;
-		load(index);
+		load(playlist.getCurrentIndex());
 	}
 	
 	@Override

@@ -49,10 +49,15 @@ public class Playlist {
     public String description, annotation, creator, info;
 
     private final List<AudioItem> items;
+    /** The shuffled play order: track indexes. The tracks themselves keep their positions. */
+    private final List<Integer> order = new ArrayList<>();
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
         this.items = items;
+        for (int i = 0; i < items.size(); i++) {
+            order.add(i);
+        }
     }
 
     /** True when an entry of the arrays is a podcast feed, which only the manager can expand. */
@@ -97,18 +102,31 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            if (!items.get(i).isSameAs(other.get(i))) {
+            if (!get(order.get(i)).isSameAs(other.get(other.order.get(i)))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** Puts the tracks in random order; the cursor stays on the current track. */
+    /** A new random play order for SHUFFLE; the tracks and the cursor stay where they are. */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        currentIndex = items.indexOf(current);
+        Collections.shuffle(order);
+    }
+
+    /** Track index at position p of the play order: the shuffled one, or the tracks' own. */
+    private int playIndex(int p) {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.get(p) : p;
+    }
+
+    /** Position of the current track in the play order; -1 for none. */
+    private int playPosition() {
+        return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
+    }
+
+    /** The current track is the last of the play order, so a round ends with it. */
+    boolean isLastOfRound() {
+        return playPosition() == items.size() - 1;
     }
 
     public boolean isValidIndex(int i) {
@@ -142,13 +160,14 @@ public class Playlist {
 
     public void previous() {
         if (!items.isEmpty()) {
-            currentIndex = (currentIndex <= 0 ? items.size() : currentIndex) - 1;
+            int p = playPosition();
+            currentIndex = playIndex((p <= 0 ? items.size() : p) - 1);
         }
     }
 
     public void next(AdvanceReason why) {
         if (!items.isEmpty()) {
-            currentIndex = (currentIndex + 1) % items.size();
+            currentIndex = playIndex((playPosition() + 1) % items.size());
         }
     }
 

@@ -19,7 +19,9 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -176,6 +178,19 @@ public class AudioScreenTest {
     @Test
     public void shuffleAndRepeatAreKeptForTheNextVisit() {
         click(R.id.indicator_shuffle);
+        // Shuffle changes only the play order: a row plays its own track, and Next reaches each once.
+        for (int i = titles.length - 1; i >= 0; i--) {
+            tap(i);
+            assertPlaying(AudioService.State.Playing, i);
+            assertTrue(bold(i));
+        }
+        Set<Integer> reached = new HashSet<>();
+        for (int i = 0; i < titles.length; i++) {
+            click(R.id.next);
+            int index = service.getPlaylist().getCurrentIndex();
+            assertPlaying(AudioService.State.Playing, index);
+            assertTrue(reached.add(index));
+        }
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         controller.pause().stop().destroy();
