@@ -2877,7 +2877,7 @@ public class Audio328878 extends AndromoActivity implements
                         }
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2898,7 +2898,7 @@ public class Audio328878 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // On stop the title is cleared, unless it already shows the no-track text,
@@ -2914,7 +2914,7 @@ public class Audio328878 extends AndromoActivity implements
                         updateSeekBar();
                         updatePlayPauseButtons(true);
                         if ((blinker != null) && (currentTimeView != null)) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2922,7 +2922,7 @@ public class Audio328878 extends AndromoActivity implements
                     case Paused: {
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     }
@@ -3032,7 +3032,7 @@ public class Audio328878 extends AndromoActivity implements
                     if ((audioService != null) && (isPlaylistPlaying())) {
                         if (audioService.getState() == AudioService.State.Paused) {
                             if (blinker != null) {
-                                blinker.stop();
+                                blinker.start();
                             }
                         }
                     }
@@ -3412,7 +3412,7 @@ public class Audio328878 extends AndromoActivity implements
             updateSeekBar();
             if (audioService.getState() == AudioService.State.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 

@@ -122,6 +122,15 @@ public class AudioScreenTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** True when the elapsed time changes its visibility from one blink tick to the next. */
+    private boolean timeBlinks() {
+        View time = screen.findViewById(R.id.time_current);
+        shadowMainLooper().idleFor(Duration.ofMillis(600));
+        int first = time.getVisibility();
+        shadowMainLooper().idleFor(Duration.ofMillis(500));
+        return first != time.getVisibility();
+    }
+
     private void assertPlaying(AudioService.State state, int index) {
         assertEquals(state, service.getState());
         assertEquals(index, service.getPlaylist().getCurrentIndex());
@@ -160,9 +169,12 @@ public class AudioScreenTest {
         click(R.id.pause);
         assertPlaying(AudioService.State.Paused, 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertTrue(timeBlinks());
         click(R.id.play);
         assertPlaying(AudioService.State.Playing, 1);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertFalse(timeBlinks());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.next);
         assertPlaying(AudioService.State.Playing, 2);
         click(R.id.prev);
