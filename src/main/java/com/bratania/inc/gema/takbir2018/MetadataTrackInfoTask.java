@@ -25,8 +25,8 @@ public class MetadataTrackInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... params) {
-        streamUri = params[0];
+    Object readInfo(String streamUri) {
+        this.streamUri = streamUri;
         String reply;
         try {
             reply = fetch(new URL(new URL(streamUri), "/7.html"));

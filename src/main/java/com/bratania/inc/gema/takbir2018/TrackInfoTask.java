@@ -34,9 +34,17 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 
     @Override
     protected Object doInBackground(P... params) {
+        return readInfo(params[0]);
+    }
+
+    /**
+     * Reads the info of one source. A raw execute hands the source over in an Object[], which only
+     * this erased doInBackground takes, so subclasses that read otherwise override this.
+     */
+    Object readInfo(P source) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            setDataSource(retriever, params[0]);
+            setDataSource(retriever, source);
             TrackInfo info = new TrackInfo();
             info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);

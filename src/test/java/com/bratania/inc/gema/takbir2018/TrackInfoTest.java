@@ -101,19 +101,22 @@ public class TrackInfoTest {
 
     @Test
     public void liveStreamShowsTheServerStatistics() throws Exception {
-        Audio328861 screen = withLiveStream(Audio328861.class, "<html><head></head><body>5,1,9,100,4,128,Morning Takbir</body></html>");
+        for (Object[] name : AudioScreens.all()) {
+            Activity screen = withLiveStream(AudioScreens.type((String) name[0]),
+                    "<html><head></head><body>5,1,9,100,4,128,Morning Takbir</body></html>");
 
-        chooseTrackInfo(screen, 0);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        runFetches();
-        Dialog info = ShadowDialog.getLatestDialog();
-        assertTrue(text(info, R.id.title_text).matches("(?s)Radio\\s+Morning Takbir"));
-        String stats = text(info, R.id.shoutcast_text);
-        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_status_online)));
-        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 5, 4)));
-        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_peak_listeners, 9)));
-        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_max_listeners, 100)));
-        assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
+            chooseTrackInfo(screen, 0);
+            assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            runFetches();
+            Dialog info = ShadowDialog.getLatestDialog();
+            assertTrue(text(info, R.id.title_text).matches("(?s)Radio\\s+Morning Takbir"));
+            String stats = text(info, R.id.shoutcast_text);
+            assertTrue(stats, stats.contains(screen.getString(R.string.metadata_status_online)));
+            assertTrue(stats, stats.contains(screen.getString(R.string.metadata_current_listeners, 5, 4)));
+            assertTrue(stats, stats.contains(screen.getString(R.string.metadata_peak_listeners, 9)));
+            assertTrue(stats, stats.contains(screen.getString(R.string.metadata_max_listeners, 100)));
+            assertTrue(stats, stats.contains(screen.getString(R.string.metadata_bitrate, 128)));
+        }
     }
 
     @Test
@@ -153,6 +156,9 @@ public class TrackInfoTest {
      * expanding; the stream's server serves the reply as its statistics page.
      */
     private <T extends Activity> T withLiveStream(Class<T> type, String reply) throws Exception {
+        if (server != null) {
+            server.stop(0);
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
             requests.incrementAndGet();
