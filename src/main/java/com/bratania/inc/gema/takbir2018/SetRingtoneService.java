@@ -8,17 +8,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.URLUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track (an asset under AUDIO_FOLDER, or a file) into the media store, in the shared
- * folder of its sound type, and makes the copy the default sound of RINGTONE_TYPE (1 ringtone,
- * 2 notification, 4 alarm). Reports with RINGTONE_SET or ERROR.
+ * Copies a track (an asset under AUDIO_FOLDER, a file, or a web file read over HTTP) into the
+ * media store, in the shared folder of its sound type, and makes the copy the default sound of
+ * RINGTONE_TYPE (1 ringtone, 2 notification, 4 alarm). Reports with RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -37,7 +39,8 @@ public class SetRingtoneService extends IntentService {
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 
             // The track is opened first, so a track that cannot be read leaves no empty entry.
-            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri) : new FileInputStream(item.uri)) {
+            try (InputStream in = item.isAsset() ? getAssets().open(folder + "/" + item.uri)
+                    : URLUtil.isNetworkUrl(item.uri) ? new URL(item.uri).openStream() : new FileInputStream(item.uri)) {
                 String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                         : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
                 String name = new File(item.uri).getName();

@@ -25,7 +25,10 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import org.junit.Before;
@@ -97,6 +100,37 @@ public class RingtoneShareTest {
         try (InputStream asset = app.getAssets().open(AudioScreens.track(screen, 1));
                 InputStream copy = app.getContentResolver().openInputStream(sound)) {
             assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+    }
+
+    @Test
+    public void notificationSoundFromAWebTrackIsReadOverHttp() throws Exception {
+        if (!screen.equals("Audio328859")) {
+            return; // the service's own rule, so checked through one screen
+        }
+        byte[] served = app.getAssets().open(AudioScreens.track(screen, 2)).readAllBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/Audio328859/talk.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, served.length);
+            exchange.getResponseBody().write(served);
+            exchange.close();
+        });
+        server.start();
+        try {
+            RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+            AudioItem item = ((AudioListAdapter) recycler.getAdapter()).getItem(0);
+            item.type = AudioItem.Type.URL;
+            item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/Audio328859/talk.mp3";
+            chooseOnFirstTrack(R.string.audio_context_menu_notification_sound);
+            Intent intent = shadowOf(app).getNextStartedService();
+            Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        } finally {
+            server.stop(0);
+        }
+
+        Uri sound = Uri.parse(Settings.System.getString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(served, copy.readAllBytes());
         }
     }
 
