@@ -2716,7 +2716,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 			{
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 		
@@ -2727,7 +2727,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		
@@ -2743,7 +2743,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null)
 			{
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 		
@@ -2769,10 +2769,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// unbind from the service
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
-			// Only an established binding is unbound, and both flags are reset so onStart binds
-			// again.
+			// A binding still waiting for its connection is unbound too, and both flags are reset
+			// so onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			bindRequested = false;

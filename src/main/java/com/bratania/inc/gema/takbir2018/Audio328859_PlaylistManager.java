@@ -179,8 +179,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 					return;
 				}
 				// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-				// ERROR_LOADING. It stays LOADING if the loader reported an error without
-				// throwing.
+				// ERROR_LOADING, also when the loader reported an error without throwing.
 				Intent bi = new Intent();
 				bi.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				bi.addCategory(Intent.CATEGORY_DEFAULT);
@@ -214,6 +213,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else if (current != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -333,6 +333,8 @@ public class Audio328859_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				boolean loadingCancelled = loader.isCancelled();
 				boolean loadingError = loader.hasError();
+				if (loadingError)
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loadingCancelled || loadingError)
 					return null;
 				long age = timestamp - loader.timestamp;

@@ -325,7 +325,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -337,7 +337,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
             {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
 
@@ -353,7 +353,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
             {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
 
@@ -472,8 +472,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        // Unbind the audio service.
-        if (serviceBound)
+        // Unbind the audio service, also while the bind still waits for its connection.
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are cleared, so the next onStart binds again. audioService itself is kept
             // until onDestroy.

@@ -195,6 +195,7 @@ public class Audio328861_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -266,7 +267,7 @@ public class Audio328861_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or interrupted. Cancel
-     * and interrupt leave the status unchanged.
+     * leaves the status unchanged; an interrupted load sets ERROR_LOADING.
      */
     private Playlist loadPlaylistFile(String infile, long maxAgeInMilliSec) {
         Playlist playlist = null;
@@ -296,6 +297,8 @@ public class Audio328861_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (store.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

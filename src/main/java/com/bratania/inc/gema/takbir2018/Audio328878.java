@@ -2252,7 +2252,7 @@ public class Audio328878 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerReceiver(audioReceiver, filter);
+                registerAppReceiver(audioReceiver, filter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2261,7 +2261,7 @@ public class Audio328878 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerReceiver(ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
             }
         }
         if (playlistReceiver == null) {
@@ -2273,7 +2273,7 @@ public class Audio328878 extends AndromoActivity implements
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerReceiver(playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
             }
         }
         // On the first start audioService is still null here, so this only disables the seek bar;
@@ -2297,9 +2297,9 @@ public class Audio328878 extends AndromoActivity implements
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Clearing both flags lets the next onStart bind again; audioService itself keeps its
-        // reference.
-        if (serviceBound) {
+        // A bind still waiting for its connection is undone too. Clearing both flags lets the next
+        // onStart bind again; audioService itself keeps its reference.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;

@@ -81,8 +81,8 @@ public class Audio328878_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file was fetched, is fresh enough and was built. A missing file
-     * leaves NOT_FOUND and an IOException leaves ERROR_LOADING. A stale file leaves STALE. A
-     * cancelled fetch sets no status here; onHandleIntent checks for it afterwards.
+     * leaves NOT_FOUND, and an IOException or a malformed file ERROR_LOADING. A stale file leaves
+     * STALE. A cancelled fetch sets no status here; onHandleIntent checks for it afterwards.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -108,6 +108,8 @@ public class Audio328878_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -324,6 +326,7 @@ public class Audio328878_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
+                    return;
                 } else if (srcPlaylist != null) {
                     Resources resources = getResources();
 

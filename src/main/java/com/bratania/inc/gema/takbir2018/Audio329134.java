@@ -665,7 +665,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, intentFilter);
+                registerAppReceiver(audioServiceReceiver, intentFilter);
             }
         }
 
@@ -675,7 +675,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, intentFilter);
+                registerAppReceiver(setRingtoneReceiver, intentFilter);
             }
         }
 
@@ -693,7 +693,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, intentFilter);
+                registerAppReceiver(playlistManagerReceiver, intentFilter);
             }
         }
 
@@ -720,8 +720,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             cacheCheckTask = null;
         }
 
-        if (serviceBound) {
-            // serviceStarting is reset along with serviceBound, so the next onStart binds again.
+        if (serviceBound || serviceStarting) {
+            // A bind still waiting for its connection is undone too. serviceStarting is reset
+            // along with serviceBound, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -44,7 +44,8 @@ public class Audio329134_PlaylistManager extends IntentService {
                 // the file's age.
                 long time_now = System.currentTimeMillis();
                 store.load(this, filename);
-                // On a cancelled or failed load, the status stays LOADING and null is returned.
+                // A cancelled load leaves the status at LOADING, a failed one sets ERROR_LOADING;
+                // both return null.
                 if (!store.isCancelled() && !store.hasError()) {
                     long time_delta = time_now - store.timestamp;
                     // A max age of zero or less turns off the age check. A timestamp in the future
@@ -57,6 +58,9 @@ public class Audio329134_PlaylistManager extends IntentService {
                         playlist = store.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -209,7 +213,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                     }
                     else {
                         // The broadcast carries the status that explains the miss: STALE,
-                        // NOT_FOUND, ERROR_LOADING, or LOADING after a failed store.
+                        // NOT_FOUND or ERROR_LOADING.
                         if (playlist == null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.bratania.inc.gema.takbir2018.Audio329134.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -262,6 +266,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     // Expand the current playlist with the track data from the resource arrays.

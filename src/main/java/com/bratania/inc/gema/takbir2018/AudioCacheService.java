@@ -257,11 +257,12 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
                         public void onResult(boolean success) {
                             Intent intent = new Intent();
                             if (success) {
-                                // Since the file has been removed, mark as not downloaded.
-                                cache.setDownloaded(fromUri, false);
+                                // Since the file has been removed, mark as not downloaded. The
+                                // service's own setters skip the map once onDestroy has dropped it.
+                                setDownloaded(fromUri, false);
                                 // READY together with downloaded false leaves the item listed but
                                 // needing a new download.
-                                cache.setStatus(fromUri, Status.READY);
+                                setStatus(fromUri, Status.READY);
                                 intent.setAction(BROADCAST_DELETED);
                                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                                 intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -402,13 +403,15 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
 
                 String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                // The downloader's message goes out in EXTRA_FILE; without one, a generic error
-                // with an empty EXTRA_FILE is sent.
+                // The downloader's message goes out in EXTRA_ERROR_MESSAGE with the uri in
+                // EXTRA_FILE, as for a failed delete; without one, a generic error with an empty
+                // EXTRA_FILE is sent.
                 if (message != null && message.length() > 0) {
                     Intent error = new Intent();
                     error.setAction(BROADCAST_ERROR);
                     error.addCategory(Intent.CATEGORY_DEFAULT);
-                    error.putExtra(EXTRA_FILE, message);
+                    error.putExtra(EXTRA_ERROR_MESSAGE, message);
+                    error.putExtra(EXTRA_FILE, fromUri);
                     sendBroadcast(error);
                 } else {
                     broadcastError();

@@ -84,14 +84,15 @@ public class Dashboard_000 extends DashboardActivity
     }
 
     /**
-     * Positions at or past the end of the class array do nothing. No activity starts and the
-     * dashboard state keeps its values.
+     * A negative position (a holder with no adapter position yet) and positions at or past the
+     * end of the class array do nothing. No activity starts and the dashboard state keeps its
+     * values.
      */
     public void onItemClick(View clickedView, int position, long itemId, ViewDataBinding binding) {
         Resources resources = getResources();
         resources.getStringArray(R.array.activity_000_titles);
         String[] classNames = resources.getStringArray(R.array.activity_000_classes);
-        if (position < classNames.length) {
+        if (position >= 0 && position < classNames.length) {
             String selectedClass;
             // Both branches pick the same class. The shared-element branch also prepares
             // transition names and view pairs from the target's theme.

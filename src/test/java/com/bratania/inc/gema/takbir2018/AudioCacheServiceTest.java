@@ -161,6 +161,16 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void deleteThatEndsAfterTheServiceIsDestroyedIsStillReported() throws Exception {
+        String uri = download("/track.mp3");
+        File file = new File(await(ACS + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        send(cache, "DELETE", "FROM_URI", uri);
+        cache.destroy();
+        assertEquals(file.getPath(), await(ACS + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void htmlReplyIsRefused() throws Exception {
         String uri = download("/page.mp3");
         await(ACS + "broadcast.ERROR");

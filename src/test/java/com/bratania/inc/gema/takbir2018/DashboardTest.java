@@ -3,6 +3,7 @@ package com.bratania.inc.gema.takbir2018;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -52,6 +54,11 @@ public class DashboardTest {
         item(dashboard, 1).itemView.performClick();
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(classes[1], started.getComponent().getClassName());
+
+        // A holder that has no adapter position, as while its item is removed, opens nothing.
+        ItemViewHolder unplaced = (ItemViewHolder) recycler.getAdapter().createViewHolder(recycler, 0);
+        dashboard.onItemClick(unplaced.itemView, unplaced);
+        assertNull(shadowOf(dashboard).getNextStartedActivity());
     }
 
     @Test
@@ -74,6 +81,9 @@ public class DashboardTest {
 
     @Test
     public void itemImagesLoadThroughGlideWithTheModulesFormat() throws Exception {
+        // Glide outlives a test: a load that an earlier test's dashboard left undelivered would
+        // hold this one's same image, so this test starts a Glide of its own.
+        ReflectionHelpers.callStaticMethod(Glide.class, "tearDown");
         Dashboard_000 dashboard = start();
         ImageView image = (ImageView) item(dashboard, 0).itemView.findViewById(R.id.item_image);
         for (int i = 0; i < 100 && !(image.getDrawable() instanceof GlideBitmapDrawable); i++) {
