@@ -484,9 +484,12 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		pendingRequestType = type;
 		pendingTrackIndex = trackIndex;
 		
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+		// From Android 10 SetRingtoneService writes through the media store, which needs no storage
+		// permission; Android 13 refuses that permission without asking.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+				|| ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
 		{
-			// Permission has already been granted
+			// Permission has already been granted, or is not needed
 			switch (type)
 			{
 				case 1:

@@ -2386,7 +2386,10 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // From Android 10 SetRingtoneService writes through the media store, which needs no storage
+        // permission; Android 13 refuses that permission without asking.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2444,7 +2447,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Permission already granted.
+            // Permission already granted, or not needed.
 
             // Do the action.
             switch (requestCode)

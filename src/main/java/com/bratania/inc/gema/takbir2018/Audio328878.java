@@ -1939,7 +1939,9 @@ public class Audio328878 extends AndromoActivity implements
         pendingRequestType = type;
         pendingItemIndex = position;
 
-        if (ContextCompat.checkSelfPermission(this,
+        // From Android 10 SetRingtoneService writes through the media store, which needs no storage
+        // permission; Android 13 refuses that permission without asking.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1988,9 +1990,9 @@ public class Audio328878 extends AndromoActivity implements
 
         } else {
 
-            // Permission has already been granted
+            // Permission has already been granted, or is not needed
             switch (type) {
-                // The permission is already granted, so the sound is set at once. Other types do
+                // No permission is missing, so the sound is set at once. Other types do
                 // nothing, and the pending request is cleared either way.
                 case GROUP_ID_RINGTONE: {
                     setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);

@@ -1183,7 +1183,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = itemIndex;
 
         result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (result != PackageManager.PERMISSION_GRANTED) {
+        // From Android 10 SetRingtoneService writes through the media store, which needs no storage
+        // permission; Android 13 refuses that permission without asking.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && result != PackageManager.PERMISSION_GRANTED) {
             // true when the user has already declined once. In that case a confirm dialog explains
             // the request before the system prompt is shown again.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest
@@ -1233,7 +1235,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Reached only when the permission is already granted. The fields hold the arguments
+        // Reached when the permission is granted or not needed. The fields hold the arguments
         // stored above.
         switch (permissionRequestCode) {
             case PERMISSION_REQUEST_RINGTONE:

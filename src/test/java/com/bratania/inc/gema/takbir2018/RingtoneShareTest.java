@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
@@ -62,7 +61,7 @@ public class RingtoneShareTest {
     @Before
     public void start() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // No storage permission is granted: Android 13 refuses it, and from Android 10 none is needed.
         audioService = AudioScreens.bindService();
         activity = Robolectric.buildActivity(AudioScreens.type(screen)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
