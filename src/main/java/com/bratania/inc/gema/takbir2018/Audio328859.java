@@ -63,7 +63,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	
-	private AsyncLoadTask loadTask;
+	private AudioCache audioCache;
 	private AudioService audioService;
 	
 	private boolean serviceBound = false;
@@ -354,7 +354,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			loadTask = null;
+			audioCache = null;
 		}
 		
 		@Override
@@ -3005,9 +3005,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						
 						if (activity.audioCacheService.hasItem(URI))
 						{
-							CacheItem audioCache = activity.audioCacheService.getItem(URI);
+							CacheItem cacheItem = activity.audioCacheService.getItem(URI);
 							
-							if (audioCache.downloaded)
+							if (cacheItem.downloaded)
 							{
 								boolean exists = (downloadOnWifiOnly
 										&& activity.audioCacheService != null
@@ -3021,7 +3021,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							
-							CacheItem.Status status = audioCache.status;
+							CacheItem.Status status = cacheItem.status;
 							
 							if (keepDownloadedFiles && status == CacheItem.Status.QUEUED)
 							{
@@ -3085,9 +3085,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						
 						if (activity.audioCacheService.hasItem(URI))
 						{
-							CacheItem audioCache = activity.audioCacheService.getItem(URI);
+							CacheItem cacheItem = activity.audioCacheService.getItem(URI);
 							
-							if (audioCache.downloaded)
+							if (cacheItem.downloaded)
 							{
 								exists = (downloadOnWifiOnly
 										&& activity.audioCacheService != null

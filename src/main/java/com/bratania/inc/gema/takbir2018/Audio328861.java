@@ -3715,7 +3715,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            metadataTask = null;
+            audioCache = null;
         }
     };
 
@@ -3754,7 +3754,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
      * Set when track info is requested; cleared when the fetch finishes, fails or is cancelled.
      */
     AudioItem pendingItem;
-    AsyncLoadTask metadataTask;
+    AudioCache audioCache;
     TrackInfoTask trackInfoTask;
     // Members for caching the track info dialog state during an Activity restart.
     View trackInfoView;

@@ -3337,7 +3337,7 @@ public class Audio328878 extends AndromoActivity implements
     private static final int GROUP_ID_DELETE_FILE = 19;
 
     // Player state
-    private AsyncLoadTask trackInfoTask;
+    private AudioCache audioCache;
     private int toolbarColor;
     private int primaryColor = -0x20000001;
     private int accentColor = -0x20000001;
@@ -3472,7 +3472,7 @@ public class Audio328878 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoTask = null;
+            audioCache = null;
         }
     };
 }

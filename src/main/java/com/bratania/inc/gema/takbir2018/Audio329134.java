@@ -958,7 +958,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheServiceBound = false;
-            serviceLoadTask = null;
+            audioCache = null;
 
             isCacheCheckEnabled();
         }
@@ -979,7 +979,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     private TextView timeCurrentView;
     private TextView timeTotalView;
 
-    private AsyncLoadTask serviceLoadTask;
+    private AudioCache audioCache;
 
     /**
      * Creates the adapter on the first call and only swaps the playlist into it afterwards. The

@@ -20,7 +20,7 @@ import java.util.UUID;
  * items already held. Every change of status goes to the listener. The map travels in intents as
  * a Parcelable and is saved in the same form (see write and read); the listener stays behind.
  */
-public class AudioCacheMap implements AsyncLoadTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 
     public static AudioCacheMap DEFAULT_CACHE = new AudioCacheMap();
 

@@ -18,9 +18,9 @@ import java.util.ArrayList;
  * Bound and started service that owns the audio cache map and coordinates the FileDownloader,
  * AudioCacheSaver and AudioCacheLoader services. It starts them with intents, hears back through
  * broadcast receivers registered in onCreate, and rebroadcasts the results under its own action
- * names. The AsyncLoadTask methods delegate to the current map.
+ * names. The AudioCache methods delegate to the current map.
  */
-public class AudioCacheService extends Service implements AsyncLoadTask {
+public class AudioCacheService extends Service implements AudioCache {
     private static final String
             ACTION_START        = "com.bratania.inc.gema.takbir2018.AudioCache.action.START",
             ACTION_SAVE_CACHE   = "com.bratania.inc.gema.takbir2018.AudioCache.action.SAVE_CACHE",
@@ -61,7 +61,7 @@ public class AudioCacheService extends Service implements AsyncLoadTask {
      */
     private String loadedFileName = "", pendingFileName = "";
     private Listener listener;
-    private AsyncLoadTask cache;
+    private AudioCache cache;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;

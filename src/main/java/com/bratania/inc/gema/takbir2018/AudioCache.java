@@ -4,7 +4,7 @@ package com.bratania.inc.gema.takbir2018;
  * The audio cache map: one CacheItem per uri, and where the downloaded files go. Implemented by
  * AudioCacheMap and, delegating to its current map, by AudioCacheService.
  */
-public interface AsyncLoadTask {
+public interface AudioCache {
 
     interface Listener {
         void onStatusChanged(String uri, CacheItem.Status status);
