@@ -168,14 +168,12 @@ public class Audio328859_PlaylistManager extends IntentService {
 					return;
 				}
 				if (p != null) {
-					if (p != null) {
-						Intent bi = new Intent();
-						bi.setAction(BROADCAST_PLAYLIST_LOADED);
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
-						bi.putExtra(EXTRA_FILENAME, filename);
-						sendBroadcast(bi);
-					}
+					Intent bi = new Intent();
+					bi.setAction(BROADCAST_PLAYLIST_LOADED);
+					bi.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = p;
+					bi.putExtra(EXTRA_FILENAME, filename);
+					sendBroadcast(bi);
 					return;
 				}
 				// EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
@@ -214,7 +212,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
 					return;
-				} else if (current != null) {
+				} else {
 					Resources res = getResources();
 					if (res != null) {
 						// Stored in the field so that ACTION_CANCEL and onDestroy can cancel it
@@ -243,16 +241,14 @@ public class Audio328859_PlaylistManager extends IntentService {
 				}
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					if (p != null) {
-						// EXPANDED is broadcast before the save starts, so receivers see it before
-						// SAVED or ERROR.
-						Intent bi = new Intent();
-						bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						bi.addCategory(Intent.CATEGORY_DEFAULT);
-						currentPlaylist = p;
-						bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
-						sendBroadcast(bi);
-					}
+					// EXPANDED is broadcast before the save starts, so receivers see it before
+					// SAVED or ERROR.
+					Intent bi = new Intent();
+					bi.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					bi.addCategory(Intent.CATEGORY_DEFAULT);
+					currentPlaylist = p;
+					bi.putExtra(EXTRA_PLAYLIST_ID, p.id);
+					sendBroadcast(bi);
 					if (saveAfterExpanding)
 						savePlaylist(p, filename);
 					return;

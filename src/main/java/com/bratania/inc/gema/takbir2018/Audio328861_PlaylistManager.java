@@ -145,16 +145,14 @@ public class Audio328861_PlaylistManager extends IntentService {
                     }
                     
                     if (playlist != null) {
-                        if (playlist != null) {
-                            // Notify interested parties that the load is complete
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(Audio328861_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // currentPlaylist is replaced only by a successful load.
-                            currentPlaylist = playlist; // Set the current playlist for later use
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            sendBroadcast(localIntent);
-                        }
+                        // Notify interested parties that the load is complete
+                        Intent localIntent = new Intent();
+                        localIntent.setAction(Audio328861_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // currentPlaylist is replaced only by a successful load.
+                        currentPlaylist = playlist; // Set the current playlist for later use
+                        localIntent.putExtra(EXTRA_FILENAME, filename);
+                        sendBroadcast(localIntent);
                     } else {
                         Intent localIntent = new Intent();
                         localIntent
@@ -196,7 +194,7 @@ public class Audio328861_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources res = getResources();
                         if (res != null) {
                             // The new playlist keeps the id and name. Its metadata is copied from
@@ -227,17 +225,15 @@ public class Audio328861_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent
-                                    .setAction(Audio328861_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Replaced before saving, so the save below writes the expanded
-                            // playlist.
-                            currentPlaylist = playlist; // Set the current playlist for later use
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            sendBroadcast(localIntent);
-                        }
+                        Intent localIntent = new Intent();
+                        localIntent
+                                .setAction(Audio328861_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Replaced before saving, so the save below writes the expanded
+                        // playlist.
+                        currentPlaylist = playlist; // Set the current playlist for later use
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        sendBroadcast(localIntent);
                         
                         // If a filename and saving after expanding were requested, save the expanded playlist
                         if (saveAfterExpationg) {

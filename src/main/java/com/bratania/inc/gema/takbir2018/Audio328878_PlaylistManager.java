@@ -250,25 +250,23 @@ public class Audio328878_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    if (playlist != null) {
-                        // Announce that the playlist has been loaded.
+                    // Announce that the playlist has been loaded.
 
-                        Intent loadedIntent = new Intent();
+                    Intent loadedIntent = new Intent();
 
-                        loadedIntent.setAction("com.bratania.inc.gema.takbir2018.Audio328878.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedIntent.setAction("com.bratania.inc.gema.takbir2018.Audio328878.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Set before sendBroadcast so that receivers calling getLoadedPlaylist
-                        // already see the new playlist.
-                        loadedPlaylist = playlist;
-                        /*
-                         * The playlist itself is handed over through the
-                         * loadedPlaylist variable, not through the intent.
-                         */
-                        loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILENAME", filename);
+                    // Set before sendBroadcast so that receivers calling getLoadedPlaylist
+                    // already see the new playlist.
+                    loadedPlaylist = playlist;
+                    /*
+                     * The playlist itself is handed over through the
+                     * loadedPlaylist variable, not through the intent.
+                     */
+                    loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILENAME", filename);
 
-                        sendBroadcast(loadedIntent);
-                    }
+                    sendBroadcast(loadedIntent);
 
                     return;
                 }
@@ -327,7 +325,7 @@ public class Audio328878_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, srcPlaylist.id);
                     return;
-                } else if (srcPlaylist != null) {
+                } else {
                     Resources resources = getResources();
 
                     if (resources != null) {
@@ -362,25 +360,23 @@ public class Audio328878_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    if (playlist != null) {
-                        // Announce that the playlist has been expanded.
+                    // Announce that the playlist has been expanded.
 
-                        Intent loadedIntent = new Intent();
+                    Intent loadedIntent = new Intent();
 
-                        loadedIntent.setAction("com.bratania.inc.gema.takbir2018.Audio328878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    loadedIntent.setAction("com.bratania.inc.gema.takbir2018.Audio328878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Replaces the source playlist, so a later SAVE writes the expanded
-                        // version.
-                        loadedPlaylist = playlist;
-                        /*
-                         * The playlist itself is handed over through the
-                         * loadedPlaylist variable, not through the intent.
-                         */
-                        loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    // Replaces the source playlist, so a later SAVE writes the expanded
+                    // version.
+                    loadedPlaylist = playlist;
+                    /*
+                     * The playlist itself is handed over through the
+                     * loadedPlaylist variable, not through the intent.
+                     */
+                    loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                        sendBroadcast(loadedIntent);
-                    }
+                    sendBroadcast(loadedIntent);
 
                     // Runs after PLAYLIST_EXPANDED is sent, so receivers see the expansion before
                     // the SAVING and SAVED statuses.

@@ -223,16 +223,14 @@ public class Audio329134_PlaylistManager extends IntentService {
                             sendBroadcast(broadcastIntent);
                         }
                         else {
-                            if (playlist != null) {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction("com.bratania.inc.gema.takbir2018.Audio329134.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The playlist is published before the broadcast, so receivers
-                                // that call getCurrentPlaylist() get the loaded playlist.
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILENAME", filename);
-                                sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction("com.bratania.inc.gema.takbir2018.Audio329134.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The playlist is published before the broadcast, so receivers
+                            // that call getCurrentPlaylist() get the loaded playlist.
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILENAME", filename);
+                            sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -268,7 +266,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                     return;
                 }
-                else if (playlist != null) {
+                else {
                     // Expand the current playlist with the track data from the resource arrays.
                     final Resources resources = this.getResources();
                     if (resources != null) {
@@ -305,7 +303,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                         // The expanded playlist replaces the current one before PLAYLIST_EXPANDED
                         // is sent and before any save.
                         currentPlaylist = playlist_result;
-                        broadcastIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", (playlist_result != null ? playlist_result.id : null));
+                        broadcastIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist_result.id);
                         sendBroadcast(broadcastIntent);
 
                         if (save_playlist)
