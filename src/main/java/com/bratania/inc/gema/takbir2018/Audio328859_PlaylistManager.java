@@ -105,7 +105,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pm = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pm = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pm != null && pm.contains(PREFS_STATUS))
 			result = PlaylistStatus.valueOf(pm.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -291,7 +291,7 @@ public class Audio328859_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences pm = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pm = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (pm != null) {
 			SharedPreferences.Editor e = pm.edit();
 			if (e != null) {
