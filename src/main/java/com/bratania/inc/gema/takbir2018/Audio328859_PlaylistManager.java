@@ -105,9 +105,9 @@ public class Audio328859_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pm = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (pm != null && pm.contains(PREFS_STATUS))
-			result = PlaylistStatus.valueOf(pm.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREFS_STATUS))
+			result = PlaylistStatus.valueOf(prefs.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
 	}
 
@@ -291,9 +291,9 @@ public class Audio328859_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences pm = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (pm != null) {
-			SharedPreferences.Editor e = pm.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {
 				e.putString(PREFS_STATUS, status.name());
 				// commit rather than apply, so the new status is on disk before any broadcast that
