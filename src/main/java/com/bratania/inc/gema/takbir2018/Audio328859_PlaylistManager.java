@@ -224,14 +224,13 @@ public class Audio328859_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							Playlist.PlaylistExpander ex = expander;
 							// Copies the current playlist's metadata so the expanded playlist
 							// keeps it alongside the added tracks.
-							ex.description = current.description;
-							ex.annotation = current.annotation;
-							ex.creator = current.creator;
-							ex.info = current.info;
-							p = ex.addTracks(files, titles, descriptions, trackTypes).build();
+							expander.description = current.description;
+							expander.annotation = current.annotation;
+							expander.creator = current.creator;
+							expander.info = current.info;
+							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

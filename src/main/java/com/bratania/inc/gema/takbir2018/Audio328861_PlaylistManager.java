@@ -191,7 +191,6 @@ public class Audio328861_PlaylistManager extends IntentService {
 
                     // Start building the playlist
                     if (cancelled) {
-                        playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                         return;
