@@ -186,7 +186,7 @@ public class Audio328861_PlaylistManager extends IntentService {
 
                     // A null filename still reads the flag. savePlaylistFile then rejects it and
                     // reports ERROR_SAVING.
-                    boolean saveAfterExpationg = "".equals(filename) ? false : intent
+                    boolean saveAfterExpanding = "".equals(filename) ? false : intent
                             .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Start building the playlist
@@ -236,7 +236,7 @@ public class Audio328861_PlaylistManager extends IntentService {
                         sendBroadcast(localIntent);
                         
                         // If a filename and saving after expanding were requested, save the expanded playlist
-                        if (saveAfterExpationg) {
+                        if (saveAfterExpanding) {
                             // Runs in this same intent. The status moves from EXPANDED to SAVING,
                             // then to SAVED or ERROR_SAVING.
                             savePlaylistFile(playlist, filename);

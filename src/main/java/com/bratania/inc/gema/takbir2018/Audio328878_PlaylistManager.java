@@ -363,10 +363,10 @@ public class Audio328878_PlaylistManager extends IntentService {
 
                     // Announce that the playlist has been expanded.
 
-                    Intent loadedIntent = new Intent();
+                    Intent expandedIntent = new Intent();
 
-                    loadedIntent.setAction("com.bratania.inc.gema.takbir2018.Audio328878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    expandedIntent.setAction("com.bratania.inc.gema.takbir2018.Audio328878.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Replaces the source playlist, so a later SAVE writes the expanded
                     // version.
@@ -375,9 +375,9 @@ public class Audio328878_PlaylistManager extends IntentService {
                      * The playlist itself is handed over through the
                      * loadedPlaylist variable, not through the intent.
                      */
-                    loadedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    expandedIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                    sendBroadcast(loadedIntent);
+                    sendBroadcast(expandedIntent);
 
                     // Runs after PLAYLIST_EXPANDED is sent, so receivers see the expansion before
                     // the SAVING and SAVED statuses.
