@@ -186,7 +186,7 @@ public class Audio328861_PlaylistManager extends IntentService {
 
                     // A null filename still reads the flag. savePlaylistFile then rejects it and
                     // reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent
+                    boolean saveAfterExpanding = !"".equals(filename) && intent
                             .getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     // Start building the playlist
