@@ -228,7 +228,7 @@ public class Audio329134_PlaylistManager extends IntentService {
                             broadcastIntent.setAction("com.bratania.inc.gema.takbir2018.Audio329134.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is published before the broadcast, so receivers
-                            // that call getCurrentPlaylist() get the loaded playlist.
+                            // that call getPlaylist() get the loaded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.bratania.inc.gema.takbir2018.PlaylistManager.extra.FILENAME", filename);
                             sendBroadcast(broadcastIntent);
