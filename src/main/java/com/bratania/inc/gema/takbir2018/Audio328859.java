@@ -84,7 +84,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	
 	private Toast toast = null;
 	
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int accentColor = -536870913;
 	private int secondaryColor = -536870913;
     
@@ -1630,7 +1630,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				{
 					if (listeningText.length() == 0)
 					{
-						String appName = AppInfo.getAppName(Audio328859.this, defaultColor);
+						String appName = AppInfo.getAppName(Audio328859.this, appNameResId);
 						listeningText = getString(R.string.listening_to, appName);
 					}
 					
@@ -1722,11 +1722,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// defaultColor holds the value from AppInfo.getAppNameResId and is passed back to
+		// appNameResId holds the value from AppInfo.getAppNameResId and is passed back to
 		// AppInfo.getAppName when sharing.
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -2047,7 +2047,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				
 				if (listeningText.length() == 0)
 				{
-					String appName = AppInfo.getAppName(Audio328859.this, defaultColor);
+					String appName = AppInfo.getAppName(Audio328859.this, appNameResId);
 					listeningText = getString(R.string.listening_to, appName);
 				}
 				
