@@ -1049,9 +1049,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					boolean canSet = true;
-					// Same test as the menu builder: a ringtone is refused when isNotGsmPhone() is
+					// Same test as the menu builder: a ringtone is refused when hasTelephony() is
 					// false, while notification and alarm sounds are not affected.
-					if (! isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+					if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						canSet = false;
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3540,7 +3540,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when there is no TelephonyManager or when the phone type is anything other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -3681,9 +3681,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		// The ringtone entry is only offered when isNotGsmPhone() is true. setAsRingtone refuses
+		// The ringtone entry is only offered when hasTelephony() is true. setAsRingtone refuses
 		// TYPE_RINGTONE under the opposite condition, so the two checks must stay aligned.
-		if (ringtoneEnabled && isNotGsmPhone()) {
+		if (ringtoneEnabled && hasTelephony()) {
 			menu.add(1,
 					position, 0, R.string.audio_context_menu_ringtone);
 		}
