@@ -2980,8 +2980,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			int i = 0;
 			
-			boolean downloadOnWifiOnly = DownloadPrefs.isCacheEnabled();
-			boolean keepDownloadedFiles = DownloadPrefs.isAutoDownloadEnabled();
+			boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
+			boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
 			
 			if (activity.audioService != null)
 			{
@@ -3009,7 +3009,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheItem.downloaded)
 							{
-								boolean exists = (downloadOnWifiOnly
+								boolean exists = (cacheEnabled
 										&& activity.audioCacheService != null
 										&& URI != null && URI.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(URI)).exists());
@@ -3023,7 +3023,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							
 							CacheItem.Status status = cacheItem.status;
 							
-							if (keepDownloadedFiles && status == CacheItem.Status.QUEUED)
+							if (autoDownload && status == CacheItem.Status.QUEUED)
 							{
 								if (item.isDownloadable() && ! item.type.isLiveStream())
 								{
@@ -3089,7 +3089,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheItem.downloaded)
 							{
-								exists = (downloadOnWifiOnly
+								exists = (cacheEnabled
 										&& activity.audioCacheService != null
 										&& URI != null && URI.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(URI)).exists());
