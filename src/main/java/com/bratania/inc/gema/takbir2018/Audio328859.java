@@ -147,9 +147,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						
-						if (titleBlinker != null && currentTimeView != null)
+						if (blinkTimer != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -161,9 +161,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						
-						if (titleBlinker != null && currentTimeView != null)
+						if (blinkTimer != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -171,7 +171,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						
-						if (titleBlinker != null) titleBlinker.start();
+						if (blinkTimer != null) blinkTimer.start();
 						
 						break;
 					case Stopped:
@@ -183,9 +183,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null && currentTimeView != null)
+						if (blinkTimer != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -302,7 +302,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioService.getState() == AudioService.State.Paused)
 			{
-				if (titleBlinker != null) titleBlinker.start();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 			
 			// resync an existing playlist with the service, preferring the service's copy when they match
@@ -383,14 +383,14 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	// blinks the current time while playback is paused
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			if (currentTimeView != null)
 			{
-				if (titleVisible)
+				if (blinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -400,11 +400,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				}
 				// Each tick flips visibility, making the current time blink. Callers force it back
 				// to VISIBLE after stop().
-				titleVisible = ! titleVisible;
+				blinkVisible = ! blinkVisible;
 			}
 		}
 	});
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	
 	private final Handler handler = new Handler();
 
@@ -3393,7 +3393,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
 						{
-							if (titleBlinker != null) titleBlinker.start();
+							if (blinkTimer != null) blinkTimer.start();
 						}
 					}
 				}
