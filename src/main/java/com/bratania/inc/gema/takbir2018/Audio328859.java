@@ -80,7 +80,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	private PlayerType playbackSource = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	
@@ -2696,7 +2696,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		playbackSource = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bindService while the first connection is still pending.
 		if (! serviceBound && ! bindRequested)
