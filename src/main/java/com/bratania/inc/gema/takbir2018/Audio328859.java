@@ -595,10 +595,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle += newLine + newLine + info.getSongTitle();
 						}
 						
-						String statusText = (info.status != 0
+						String onlineStatus = (info.status != 0
 								? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						
-						shoutcast = statusText + newLine + getString(R.string.metadata_current_listeners,
+						shoutcast = onlineStatus + newLine + getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
 								info.peakListeners) + newLine + getString(R.string.metadata_max_listeners,
 								info.maxListeners) + newLine + getString(R.string.metadata_bitrate,
@@ -789,14 +789,14 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(
-			final String getString,
+			final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
 		
-		builder.setMessage(getString);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, listener);
 		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
@@ -850,9 +850,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null value that differs from lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return html != null && ! html.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -2026,15 +2026,15 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item2.isUrl()) {
+						if (currentItem.isUrl()) {
 							if (listeningText.length() > 0)
 							{
 								listeningText += " "; // if title was added, separate it from the URL
 							}
-							listeningText += item2.uri;
+							listeningText += currentItem.uri;
 						}
 					}
 				}
@@ -2401,9 +2401,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							@Override
-							public void onTrackInfo(ShoutcastInfo info, String html)
+							public void onTrackInfo(ShoutcastInfo info, String badUri)
 							{
-								lastBadHtml = html;
+								lastBadHtml = badUri;
 							}
 						}, trackInfoFailed);
 						this.trackInfoTask = task;
@@ -2497,10 +2497,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null)
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null)
 		{
-			SubMenu submenu = item.getSubMenu();
+			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null)
 			{
 				MenuItem mode = null;
@@ -2522,10 +2522,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null)
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null)
 		{
-			SubMenu submenu = item2.getSubMenu();
+			SubMenu submenu = repeatItem.getSubMenu();
 			if (submenu != null)
 			{
 				MenuItem mode = null;
@@ -3164,10 +3164,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(currentTime);
 					
 					String totalTime;
-					int totalByteLength = audioService.getDuration();
-					if (totalByteLength != -1)
+					int duration = audioService.getDuration();
+					if (duration != -1)
 					{
-						totalTime = TimeFormatter.format(totalByteLength);
+						totalTime = TimeFormatter.format(duration);
 					}
 					else
 					{
@@ -3210,19 +3210,19 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						// This is triggered when the user changes the position of the seek bar.
 						// We are going to pass this infomation along to the audio service, and ask
 						// it to update the current media location to match.
-						if (b && audioService != null)
+						if (fromUser && audioService != null)
 						{
 							if (isPlaylistPlaying())
 							{
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
 							
-							setCurrentTimeText(TimeFormatter.format(i));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
