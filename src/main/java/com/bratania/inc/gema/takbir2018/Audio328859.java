@@ -1102,7 +1102,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null)
@@ -2138,8 +2138,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					titleTextView.setText(title);
 				}
 				
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0)
 				{
@@ -2177,8 +2177,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
 				{
@@ -2216,8 +2216,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0)
 				{
@@ -2255,8 +2255,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
 				{
@@ -2294,8 +2294,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() == 0)
 				{
@@ -2666,7 +2666,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		// stays as it was.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2975,7 +2975,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist == null || activity.audioCacheService == null)
 			{
-				return new Boolean(isChanged);
+				return isChanged;
 			}
 			
 			int i = 0;
@@ -3105,7 +3105,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(isChanged);
+			return isChanged;
 		}
 		
 		@Override
