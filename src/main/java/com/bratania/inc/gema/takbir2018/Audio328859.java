@@ -2839,8 +2839,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 		
 		int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// When no row is completely visible, -1 is stored as 0, the top of the list.
-		if (firstVisibleItem == -1)
+		// When no row is completely visible, NO_POSITION is stored as 0, the top of the list.
+		if (firstVisibleItem == RecyclerView.NO_POSITION)
 		{
 			firstVisibleItem = 0;
 		}
@@ -3528,7 +3528,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3675,7 +3675,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6,
-					position, 0, R.string.audio_context_menu_track_info);
+					position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
@@ -3685,21 +3685,21 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		// TYPE_RINGTONE under the opposite condition, so the two checks must stay aligned.
 		if (ringtoneEnabled && hasTelephony()) {
 			menu.add(1,
-					position, 0, R.string.audio_context_menu_ringtone);
+					position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled)
 		{
-			menu.add(2, position, 0,
+			menu.add(2, position, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled)
 		{
-			menu.add(3, position, 0,
+			menu.add(3, position, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled)
 		{
-			menu.add(4, position, 0,
+			menu.add(4, position, Menu.NONE,
 					R.string.audio_context_menu_share);
 		}
 	}
