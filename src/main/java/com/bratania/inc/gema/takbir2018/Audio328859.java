@@ -135,7 +135,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			{
 				String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
 				intent.getIntExtra("com.bratania.inc.gema.takbir2018.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
+				// valueOf throws if the STATE extra is missing or is not a State name.
 				AudioService.State newState = AudioService.State.valueOf(state);
 				
 				switch (newState)
@@ -371,7 +371,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingAudioItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * volatile because onInvalidHtml may set it from the fetch task.
+	 * volatile because the metadata task's bad-uri callback may set it from the fetch task.
 	 */
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -1357,7 +1357,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		int id = item.getItemId();
 		
-		// -1 is the id of an item not built by onCreateTrackMenu, so the framework handles it.
+		// -1 is the id of an item not built by onCreateTrackContextMenu, so the framework handles it.
 		if (id == -1) return super.onContextItemSelected(item);
 		
 		int group = item.getGroupId();
@@ -2386,7 +2386,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream())
 				{
 					// The metadata fetch is skipped when this uri equals the last value reported
-					// through onInvalidHtml, and the dialog opens with no stream details.
+					// as bad to onTrackInfo(info, badUri), and the dialog opens with no stream details.
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingAudioItem = audioItem;
