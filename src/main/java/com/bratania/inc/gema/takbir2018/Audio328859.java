@@ -3362,10 +3362,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
 				
-				Playlist servicePlaylist = Audio328859_PlaylistManager.getPlaylist();
-				if (servicePlaylist != null)
+				Playlist loadedPlaylist = Audio328859_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = savedRepeatMode;
 					playlist.shuffleMode = savedShuffleMode;
@@ -3425,10 +3425,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
 				
-				Playlist servicePlaylist = Audio328859_PlaylistManager.getPlaylist();
-				if (servicePlaylist != null)
+				Playlist loadedPlaylist = Audio328859_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = savedRepeatMode;
 					playlist.shuffleMode = savedShuffleMode;
