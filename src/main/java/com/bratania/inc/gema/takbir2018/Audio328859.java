@@ -80,11 +80,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	
-	private PlayerType playbackSource = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	private Toast toast = null;
 	
-	int defaultColor = -1;
+	int appNameResId = -1;
 	private int accentColor = -536870913;
 	private int secondaryColor = -536870913;
     
@@ -135,7 +135,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			{
 				String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
 				intent.getIntExtra("com.bratania.inc.gema.takbir2018.extra.PLAYER_TYPE", 0);
-				// valueOf throws if the STATE extra is missing or is not a PlayerState name.
+				// valueOf throws if the STATE extra is missing or is not a State name.
 				AudioService.State newState = AudioService.State.valueOf(state);
 				
 				switch (newState)
@@ -147,9 +147,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						}
 						updatePlayPauseButtons(true);
 						
-						if (titleBlinker != null && currentTimeView != null)
+						if (blinkTimer != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -161,9 +161,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						updatePlayPauseButtons(true);
 						
-						if (titleBlinker != null && currentTimeView != null)
+						if (blinkTimer != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -171,7 +171,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					case Paused:
 						updatePlayPauseButtons(false);
 						
-						if (titleBlinker != null) titleBlinker.start();
+						if (blinkTimer != null) blinkTimer.start();
 						
 						break;
 					case Stopped:
@@ -183,9 +183,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null && currentTimeView != null)
+						if (blinkTimer != null && currentTimeView != null)
 						{
-							titleBlinker.stop();
+							blinkTimer.stop();
 							currentTimeView.setVisibility(View.VISIBLE);
 						}
 						
@@ -302,7 +302,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			if (audioService.getState() == AudioService.State.Paused)
 			{
-				if (titleBlinker != null) titleBlinker.start();
+				if (blinkTimer != null) blinkTimer.start();
 			}
 			
 			// resync an existing playlist with the service, preferring the service's copy when they match
@@ -371,7 +371,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingAudioItem;
 	TrackInfoTask trackInfoTask;
 	/**
-	 * volatile because onInvalidHtml may set it from the fetch task.
+	 * volatile because the metadata task's bad-uri callback may set it from the fetch task.
 	 */
 	volatile String lastBadHtml;
 	private boolean playlistExpandable;
@@ -383,14 +383,14 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	
 	// blinks the current time while playback is paused
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
 		{
 			if (currentTimeView != null)
 			{
-				if (titleVisible)
+				if (blinkVisible)
 				{
 					currentTimeView.setVisibility(View.VISIBLE);
 				}
@@ -400,11 +400,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				}
 				// Each tick flips visibility, making the current time blink. Callers force it back
 				// to VISIBLE after stop().
-				titleVisible = ! titleVisible;
+				blinkVisible = ! blinkVisible;
 			}
 		}
 	});
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	
 	private final Handler handler = new Handler();
 
@@ -595,10 +595,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle += newLine + newLine + info.getSongTitle();
 						}
 						
-						String statusText = (info.status != 0
+						String onlineStatus = (info.status != 0
 								? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						
-						shoutcast = statusText + newLine + getString(R.string.metadata_current_listeners,
+						shoutcast = onlineStatus + newLine + getString(R.string.metadata_current_listeners,
 								info.currentListeners, info.uniqueListeners) + newLine + getString(R.string.metadata_peak_listeners,
 								info.peakListeners) + newLine + getString(R.string.metadata_max_listeners,
 								info.maxListeners) + newLine + getString(R.string.metadata_bitrate,
@@ -789,14 +789,14 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(
-			final String getString,
+			final String message,
 			final DialogInterface.OnClickListener listener,
 			final DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog.Builder builder =
 				new AlertDialog.Builder(this);
 		
-		builder.setMessage(getString);
+		builder.setMessage(message);
 		builder.setPositiveButton(android.R.string.ok, listener);
 		builder.setNegativeButton(android.R.string.cancel, listener);
 		builder.setOnCancelListener(cancelListener);
@@ -850,9 +850,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True only for a non-null value that differs from lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String uri)
 	{
-		return html != null && ! html.equals(lastBadHtml);
+		return uri != null && ! uri.equals(lastBadHtml);
 	}
 	
 	/**
@@ -1049,9 +1049,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					boolean canSet = true;
-					// Same test as the menu builder: a ringtone is refused when isNotGsmPhone() is
+					// Same test as the menu builder: a ringtone is refused when hasTelephony() is
 					// false, while notification and alarm sounds are not affected.
-					if (! isNotGsmPhone() && type == RingtoneManager.TYPE_RINGTONE)
+					if (! hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						canSet = false;
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1102,7 +1102,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		
 		if (item != null)
@@ -1357,7 +1357,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		int id = item.getItemId();
 		
-		// -1 is the id of an item not built by onCreateTrackMenu, so the framework handles it.
+		// -1 is the id of an item not built by onCreateTrackContextMenu, so the framework handles it.
 		if (id == -1) return super.onContextItemSelected(item);
 		
 		int group = item.getGroupId();
@@ -1630,7 +1630,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				{
 					if (listeningText.length() == 0)
 					{
-						String appName = AppInfo.getAppName(Audio328859.this, defaultColor);
+						String appName = AppInfo.getAppName(Audio328859.this, appNameResId);
 						listeningText = getString(R.string.listening_to, appName);
 					}
 					
@@ -1722,11 +1722,11 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		// defaultColor holds the value from AppInfo.getAppNameResId and is passed back to
+		// appNameResId holds the value from AppInfo.getAppNameResId and is passed back to
 		// AppInfo.getAppName when sharing.
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = AppInfo.getAppNameResId(this);
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -2026,15 +2026,15 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 					
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null)
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null)
 					{
-						if (item2.isUrl()) {
+						if (currentItem.isUrl()) {
 							if (listeningText.length() > 0)
 							{
 								listeningText += " "; // if title was added, separate it from the URL
 							}
-							listeningText += item2.uri;
+							listeningText += currentItem.uri;
 						}
 					}
 				}
@@ -2047,7 +2047,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				
 				if (listeningText.length() == 0)
 				{
-					String appName = AppInfo.getAppName(Audio328859.this, defaultColor);
+					String appName = AppInfo.getAppName(Audio328859.this, appNameResId);
 					listeningText = getString(R.string.listening_to, appName);
 				}
 				
@@ -2138,8 +2138,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					titleTextView.setText(title);
 				}
 				
-				View artistHeading = (View)trackInfoView.findViewById(R.id.artist_heading);
-				View artistLine = (View)trackInfoView.findViewById(R.id.artist_line);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
 				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist == null || trackInfoArtist.length() == 0)
 				{
@@ -2177,8 +2177,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View albumHeading = (View)trackInfoView.findViewById(R.id.album_heading);
-				View albumLine = (View)trackInfoView.findViewById(R.id.album_line);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
 				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum == null || trackInfoAlbum.length() == 0)
 				{
@@ -2216,8 +2216,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View yearHeading = (View)trackInfoView.findViewById(R.id.year_heading);
-				View yearLine = (View)trackInfoView.findViewById(R.id.year_line);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
 				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear == null || trackInfoYear.length() == 0)
 				{
@@ -2255,8 +2255,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View shoutcastHeading = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-				View shoutcastLine = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
 				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0)
 				{
@@ -2294,8 +2294,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				View descriptionHeading = (View)trackInfoView.findViewById(R.id.description_heading);
-				View descriptionLine = (View)trackInfoView.findViewById(R.id.description_line);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
 				TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription == null || trackInfoDescription.length() == 0)
 				{
@@ -2386,7 +2386,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream())
 				{
 					// The metadata fetch is skipped when this uri equals the last value reported
-					// through onInvalidHtml, and the dialog opens with no stream details.
+					// as bad to onTrackInfo(info, badUri), and the dialog opens with no stream details.
 					if (isNewBadHtml(audioItem.uri))
 					{
 						pendingAudioItem = audioItem;
@@ -2401,9 +2401,9 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							}
 							
 							@Override
-							public void onTrackInfo(ShoutcastInfo info, String html)
+							public void onTrackInfo(ShoutcastInfo info, String badUri)
 							{
-								lastBadHtml = html;
+								lastBadHtml = badUri;
 							}
 						}, trackInfoFailed);
 						this.trackInfoTask = task;
@@ -2497,10 +2497,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem item = menu.findItem(R.id.shuffle_mode);
-		if (item != null)
+		MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+		if (shuffleItem != null)
 		{
-			SubMenu submenu = item.getSubMenu();
+			SubMenu submenu = shuffleItem.getSubMenu();
 			if (submenu != null)
 			{
 				MenuItem mode = null;
@@ -2522,10 +2522,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		MenuItem item2 = menu.findItem(R.id.repeat_mode);
-		if (item2 != null)
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null)
 		{
-			SubMenu submenu = item2.getSubMenu();
+			SubMenu submenu = repeatItem.getSubMenu();
 			if (submenu != null)
 			{
 				MenuItem mode = null;
@@ -2666,7 +2666,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		// stays as it was.
 		if (showingTrackInfo && trackInfoView != null)
 		{
-			View scrollView = (View)trackInfoView.findViewById(R.id.scrollview);
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null)
 			{
 				trackInfoScrollY = scrollView.getScrollY();
@@ -2696,7 +2696,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 		
-		playbackSource = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// bindRequested prevents a second bindService while the first connection is still pending.
 		if (! serviceBound && ! bindRequested)
@@ -2839,8 +2839,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager == null) return;
 		
 		int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// When no row is completely visible, -1 is stored as 0, the top of the list.
-		if (firstVisibleItem == -1)
+		// When no row is completely visible, NO_POSITION is stored as 0, the top of the list.
+		if (firstVisibleItem == RecyclerView.NO_POSITION)
 		{
 			firstVisibleItem = 0;
 		}
@@ -2975,13 +2975,13 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist == null || activity.audioCacheService == null)
 			{
-				return new Boolean(isChanged);
+				return isChanged;
 			}
 			
 			int i = 0;
 			
-			boolean downloadOnWifiOnly = DownloadPrefs.isCacheEnabled();
-			boolean keepDownloadedFiles = DownloadPrefs.isAutoDownloadEnabled();
+			boolean cacheEnabled = DownloadPrefs.isCacheEnabled();
+			boolean autoDownload = DownloadPrefs.isAutoDownloadEnabled();
 			
 			if (activity.audioService != null)
 			{
@@ -3009,7 +3009,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheItem.downloaded)
 							{
-								boolean exists = (downloadOnWifiOnly
+								boolean exists = (cacheEnabled
 										&& activity.audioCacheService != null
 										&& URI != null && URI.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(URI)).exists());
@@ -3023,7 +3023,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							
 							CacheItem.Status status = cacheItem.status;
 							
-							if (keepDownloadedFiles && status == CacheItem.Status.QUEUED)
+							if (autoDownload && status == CacheItem.Status.QUEUED)
 							{
 								if (item.isDownloadable() && ! item.type.isLiveStream())
 								{
@@ -3089,7 +3089,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 							
 							if (cacheItem.downloaded)
 							{
-								exists = (downloadOnWifiOnly
+								exists = (cacheEnabled
 										&& activity.audioCacheService != null
 										&& URI != null && URI.length() > 0
 										&& new File(activity.audioCacheService.getFilePath(URI)).exists());
@@ -3105,7 +3105,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			
-			return new Boolean(isChanged);
+			return isChanged;
 		}
 		
 		@Override
@@ -3164,10 +3164,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					setCurrentTimeText(currentTime);
 					
 					String totalTime;
-					int totalByteLength = audioService.getDuration();
-					if (totalByteLength != -1)
+					int duration = audioService.getDuration();
+					if (duration != -1)
 					{
-						totalTime = TimeFormatter.format(totalByteLength);
+						totalTime = TimeFormatter.format(duration);
 					}
 					else
 					{
@@ -3210,19 +3210,19 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean b)
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 					{
 						// This is triggered when the user changes the position of the seek bar.
 						// We are going to pass this infomation along to the audio service, and ask
 						// it to update the current media location to match.
-						if (b && audioService != null)
+						if (fromUser && audioService != null)
 						{
 							if (isPlaylistPlaying())
 							{
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 							}
 							
-							setCurrentTimeText(TimeFormatter.format(i));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 				});
@@ -3362,10 +3362,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
 				
-				Playlist servicePlaylist = Audio328859_PlaylistManager.getPlaylist();
-				if (servicePlaylist != null)
+				Playlist loadedPlaylist = Audio328859_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = savedRepeatMode;
 					playlist.shuffleMode = savedShuffleMode;
@@ -3393,7 +3393,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					{
 						if (isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused)
 						{
-							if (titleBlinker != null) titleBlinker.start();
+							if (blinkTimer != null) blinkTimer.start();
 						}
 					}
 				}
@@ -3425,10 +3425,10 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				RepeatMode savedRepeatMode = getRepeatMode();
 				ShuffleMode savedShuffleMode = getShuffleMode();
 				
-				Playlist servicePlaylist = Audio328859_PlaylistManager.getPlaylist();
-				if (servicePlaylist != null)
+				Playlist loadedPlaylist = Audio328859_PlaylistManager.getPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = servicePlaylist;
+					playlist = loadedPlaylist;
 					
 					playlist.repeatMode = savedRepeatMode;
 					playlist.shuffleMode = savedShuffleMode;
@@ -3528,7 +3528,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		}
@@ -3540,7 +3540,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	 * Returns true when there is no TelephonyManager or when the phone type is anything other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isNotGsmPhone()
+	private boolean hasTelephony()
 	{
 		TelephonyManager manager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
 		return (manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -3675,31 +3675,31 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 		{
 			menu.setHeaderTitle(audioItem.title);
 			menu.add(6,
-					position, 0, R.string.audio_context_menu_track_info);
+					position, Menu.NONE, R.string.audio_context_menu_track_info);
 		}
 		else
 		{
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
-		// The ringtone entry is only offered when isNotGsmPhone() is true. setAsRingtone refuses
+		// The ringtone entry is only offered when hasTelephony() is true. setAsRingtone refuses
 		// TYPE_RINGTONE under the opposite condition, so the two checks must stay aligned.
-		if (ringtoneEnabled && isNotGsmPhone()) {
+		if (ringtoneEnabled && hasTelephony()) {
 			menu.add(1,
-					position, 0, R.string.audio_context_menu_ringtone);
+					position, Menu.NONE, R.string.audio_context_menu_ringtone);
 		}
 		if (notificationEnabled)
 		{
-			menu.add(2, position, 0,
+			menu.add(2, position, Menu.NONE,
 					R.string.audio_context_menu_notification_sound);
 		}
 		if (alarmEnabled)
 		{
-			menu.add(3, position, 0,
+			menu.add(3, position, Menu.NONE,
 					R.string.audio_context_menu_alarm_sound);
 		}
 		if (shareEnabled)
 		{
-			menu.add(4, position, 0,
+			menu.add(4, position, Menu.NONE,
 					R.string.audio_context_menu_share);
 		}
 	}
