@@ -420,7 +420,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it in.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -2000,7 +2000,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, stationId));
+                                                 AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2308,7 +2308,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     AppInfo.getAppName(this, stationId));
+                                     AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2845,8 +2845,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not resolved yet. The app name resource is used for share text when a track
         // gives none.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
