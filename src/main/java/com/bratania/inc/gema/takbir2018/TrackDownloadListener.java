@@ -14,18 +14,18 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult html) {
-        owner.showTrackInfo(item, html);
+    public final void onResult(DownloadResult result) {
+        owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onError(String url, int status) {
-        // Only statuses -3 and -1 record the URL in owner.lastBadHtml; all other statuses are
+    public final void onError(String uri, int code) {
+        // Only codes -3 and -1 record the uri in owner.lastBadHtml; all other codes are
         // ignored.
-        switch (status) {
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = url;
+                owner.lastBadHtml = uri;
         }
     }
 
