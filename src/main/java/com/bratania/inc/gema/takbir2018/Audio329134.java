@@ -827,8 +827,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
-    private static final int DIALOG_GETTING_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String PREF_MODE = "PLAYLIST_MODE";
 
     @Override

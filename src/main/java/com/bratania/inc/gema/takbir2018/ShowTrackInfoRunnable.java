@@ -12,7 +12,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio329134.DIALOG_GETTING_INFO);
 
         Audio329134.resetTrackInfo(owner);
         Audio329134.clearPendingTrackInfo(owner);
@@ -27,7 +27,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
         owner.showingTrackInfo = true;
 
-        owner.showDialog(2);
+        owner.showDialog(Audio329134.DIALOG_TRACK_INFO);
     }
 
 }

@@ -11,7 +11,7 @@ final class TrackInfoCallback implements InfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio329134.DIALOG_GETTING_INFO);
 
         Audio329134.resetTrackInfo(owner);
         owner.trackInfoTitle = item.title;
@@ -33,6 +33,6 @@ final class TrackInfoCallback implements InfoCallback {
 
         Audio329134.clearPendingTrackInfo(owner);
 
-        owner.showDialog(2);
+        owner.showDialog(Audio329134.DIALOG_TRACK_INFO);
     }
 }
