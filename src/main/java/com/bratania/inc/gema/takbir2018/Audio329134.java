@@ -1842,8 +1842,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * true for a non-null uri that differs from lastBadHtml, the value recorded by the last failed
      * metadata fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
