@@ -2601,19 +2601,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                         // Save the item we're getting track info for
                         gettingTrackItem = audioItem;
 
-                        TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                lastBadHtml = null;
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo, String badHtml) {
-                                lastBadHtml = badHtml;
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
                         trackInfoLoader = new MetadataTrackInfoTask(new TrackDownloadListener(this, audioItem), new TrackInfoFailedRunnable(this));
                         trackInfoLoader.execute(audioItem.uri);
                     } else {
@@ -2625,19 +2612,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
                 // Save the item we're getting track info for
                 gettingTrackItem = audioItem;
-
-                TrackInfoTaskCallback callback = new
-                                                         TrackInfoTaskCallback() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo, String badHtml) {
-                        showTrackInfo(audioItem, null);
-                    }
-                };
 
                 // Asset files sit under the playlist folder. For example, folder
                 // "Audio329134/playlist_809387_633959_329134" and uri "a.mp3" give
