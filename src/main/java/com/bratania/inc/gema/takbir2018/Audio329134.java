@@ -186,7 +186,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -1121,7 +1121,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2633,12 +2633,11 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         gettingTrackItem = null;
                         if (uiHandler != null) {
-                            final AudioItem runnableItem = audioItem;
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_INFO);
-                                    showTrackInfo(runnableItem, null);
+                                    showTrackInfo(audioItem, null);
                                 }
                             });
                         }
@@ -2828,7 +2827,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             // Restore the saved state
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_ITEM_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(BUNDLE_ITEM_INFO);
             if (gettingTrackItem != null) {
                 // A restored item means an info fetch was underway. It is re-run when the
                 // GETTING_INFO dialog is prepared again.
