@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -633,7 +634,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1092,7 +1093,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == NO_POSITION) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -2873,9 +2874,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // When the info dialog, or an info fetch, is being restored, 0 is passed as the
-                // age limit. Otherwise the limit is 86400000 ms (24 × 60 × 60 × 1000, one day).
+                // age limit. Otherwise the limit is one day.
                 boolean saveAfterExpanding = !(showingTrackInfo || gettingTrackInfo);
-                long maxAgeMilliSecs = (saveAfterExpanding ? 86400000L : 0);
+                long maxAgeMilliSecs = (saveAfterExpanding ? DateUtils.DAY_IN_MILLIS : 0);
 
                 loadPlaylist(maxAgeMilliSecs);
             } else {
@@ -3209,8 +3210,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-
-    private static final int NO_POSITION = -1;
 
     // Brings the service's playlist in line with the newly loaded one and hands it to the service
     private void syncServicePlaylist(Playlist newPlaylist) {
