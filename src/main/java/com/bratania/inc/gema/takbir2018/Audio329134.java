@@ -1384,9 +1384,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to the local and service playlists and saves it.
      *
      * @param shuffleMode the shuffle mode
-     * @param showToast the Toast message to show, if not null
+     * @param toastMessage the Toast message to show, if not null
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showToast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         // Apply mode to the playlist local copy
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -1422,8 +1422,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -1431,7 +1431,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * The same steps as setShuffleMode for repeat. The service gets the mode through its own
      * setter, the local copy is set directly, and the choice is stored for the next start.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String showToast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         // Apply mode to the service
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -1453,8 +1453,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -1591,9 +1591,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                boolean isPlaying = audioService.hasTrack();
+                boolean hasTrack = audioService.hasTrack();
 
-                if (isPlaying) {
+                if (hasTrack) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -2875,8 +2875,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 // When the info dialog, or an info fetch, is being restored, 0 is passed as the
                 // age limit. Otherwise the limit is one day.
-                boolean saveAfterExpanding = !(showingTrackInfo || gettingTrackInfo);
-                long maxAgeMilliSecs = (saveAfterExpanding ? DateUtils.DAY_IN_MILLIS : 0);
+                boolean noTrackInfoRestored = !(showingTrackInfo || gettingTrackInfo);
+                long maxAgeMilliSecs = (noTrackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0);
 
                 loadPlaylist(maxAgeMilliSecs);
             } else {
