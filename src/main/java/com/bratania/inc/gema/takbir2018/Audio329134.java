@@ -27,6 +27,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -186,7 +187,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -420,7 +421,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it in.
      */
-    int stationId = -1;
+    int appNameResId = -1;
     /**
      * -1 means no ringtone request is pending.
      */
@@ -633,7 +634,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -827,8 +828,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoLoader;
     volatile String lastBadHtml;
-    private static final int DIALOG_GETTING_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     private static final String PREF_MODE = "PLAYLIST_MODE";
 
     @Override
@@ -1092,7 +1093,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     private void savePosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == NO_POSITION) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1121,7 +1122,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1383,9 +1384,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * Applies the shuffle mode to the local and service playlists and saves it.
      *
      * @param shuffleMode the shuffle mode
-     * @param showToast the Toast message to show, if not null
+     * @param toastMessage the Toast message to show, if not null
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showToast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         // Apply mode to the playlist local copy
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
@@ -1421,8 +1422,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -1430,7 +1431,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * The same steps as setShuffleMode for repeat. The service gets the mode through its own
      * setter, the local copy is set directly, and the choice is stored for the next start.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String showToast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         // Apply mode to the service
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
@@ -1452,8 +1453,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (showToast != null && showToast.length() > 0) {
-            showToast(showToast);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -1590,9 +1591,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                boolean isPlaying = audioService.hasTrack();
+                boolean hasTrack = audioService.hasTrack();
 
-                if (isPlaying) {
+                if (hasTrack) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -1842,8 +1843,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
      * true for a non-null uri that differs from lastBadHtml, the value recorded by the last failed
      * metadata fetch.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2000,7 +2001,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                             String text = getListeningText(audioItem);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                                 AppInfo.getAppName(this, stationId));
+                                                 AppInfo.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2308,7 +2309,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                                     AppInfo.getAppName(this, stationId));
+                                     AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2601,19 +2602,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                         // Save the item we're getting track info for
                         gettingTrackItem = audioItem;
 
-                        TrackInfoTaskCallback streamCallback = new TrackInfoTaskCallback() {
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                                lastBadHtml = null;
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo shoutcastInfo, String badHtml) {
-                                lastBadHtml = badHtml;
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
                         trackInfoLoader = new MetadataTrackInfoTask(new TrackDownloadListener(this, audioItem), new TrackInfoFailedRunnable(this));
                         trackInfoLoader.execute(audioItem.uri);
                     } else {
@@ -2625,19 +2613,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
                 // Save the item we're getting track info for
                 gettingTrackItem = audioItem;
-
-                TrackInfoTaskCallback callback = new
-                                                         TrackInfoTaskCallback() {
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo) {
-                        showTrackInfo(audioItem, null);
-                    }
-
-                    @Override
-                    public void onTrackInfo(ShoutcastInfo shoutcastInfo, String badHtml) {
-                        showTrackInfo(audioItem, null);
-                    }
-                };
 
                 // Asset files sit under the playlist folder. For example, folder
                 // "Audio329134/playlist_809387_633959_329134" and uri "a.mp3" give
@@ -2659,12 +2634,11 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                         trackInfoLoader = null;
                         gettingTrackItem = null;
                         if (uiHandler != null) {
-                            final AudioItem runnableItem = audioItem;
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     removeDialog(DIALOG_GETTING_INFO);
-                                    showTrackInfo(runnableItem, null);
+                                    showTrackInfo(audioItem, null);
                                 }
                             });
                         }
@@ -2845,8 +2819,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 means not resolved yet. The app name resource is used for share text when a track
         // gives none.
-        if (stationId == -1) {
-            stationId = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2854,7 +2828,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             // Restore the saved state
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_INFO);
             lastBadHtml = savedInstanceState.getString(BUNDLE_LAST_BAD_HTML);
-            gettingTrackItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_ITEM_INFO);
+            gettingTrackItem = savedInstanceState.getParcelable(BUNDLE_ITEM_INFO);
             if (gettingTrackItem != null) {
                 // A restored item means an info fetch was underway. It is re-run when the
                 // GETTING_INFO dialog is prepared again.
@@ -2900,9 +2874,9 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefresh = true;
                 // When the info dialog, or an info fetch, is being restored, 0 is passed as the
-                // age limit. Otherwise the limit is 86400000 ms (24 × 60 × 60 × 1000, one day).
-                boolean saveAfterExpanding = !(showingTrackInfo || gettingTrackInfo);
-                long maxAgeMilliSecs = (saveAfterExpanding ? 86400000L : 0);
+                // age limit. Otherwise the limit is one day.
+                boolean noTrackInfoRestored = !(showingTrackInfo || gettingTrackInfo);
+                long maxAgeMilliSecs = (noTrackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0);
 
                 loadPlaylist(maxAgeMilliSecs);
             } else {
@@ -3236,8 +3210,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-
-    private static final int NO_POSITION = -1;
 
     // Brings the service's playlist in line with the newly loaded one and hands it to the service
     private void syncServicePlaylist(Playlist newPlaylist) {
