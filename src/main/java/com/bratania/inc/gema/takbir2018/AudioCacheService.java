@@ -505,9 +505,9 @@ public class AudioCacheService extends Service implements AudioCache {
                     // onCreate must be attached again.
                     cache.setListener(new Listener() {
                         @Override
-                        public void onStatusChanged(String fileName, Status status) {
-                            broadcastStatus(fileName, status);
-                            if (listener != null) listener.onStatusChanged(fileName, status);
+                        public void onStatusChanged(String uri, Status status) {
+                            broadcastStatus(uri, status);
+                            if (listener != null) listener.onStatusChanged(uri, status);
                         }
                     });
 
@@ -560,10 +560,10 @@ public class AudioCacheService extends Service implements AudioCache {
 
         cache.setListener(new Listener() {
             @Override
-            public void onStatusChanged(String fileName, Status status) {
-                broadcastStatus(fileName, status);
+            public void onStatusChanged(String uri, Status status) {
+                broadcastStatus(uri, status);
                 if (listener != null)
-                    listener.onStatusChanged(fileName, status);
+                    listener.onStatusChanged(uri, status);
             }
         });
 
@@ -660,9 +660,9 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final CacheItem getItem(String fileName) {
+    public final CacheItem getItem(String uri) {
         // A null map yields an empty item, not null, so callers need no null check.
-        return cache != null ? cache.getItem(fileName) : CacheItem.empty();
+        return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -671,52 +671,52 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final void setProgress(String fileName, int progress) {
-        if (cache != null) cache.setProgress(fileName, progress);
+    public final void setProgress(String uri, int progress) {
+        if (cache != null) cache.setProgress(uri, progress);
     }
 
     @Override
-    public final void setItemState(String fileName, int progress, Status status) {
+    public final void setItemState(String uri, int progress, Status status) {
         if (cache != null)
-            cache.setItemState(fileName, progress, status);
+            cache.setItemState(uri, progress, status);
     }
 
     @Override
-    public final void setStatus(String fileName, Status status) {
+    public final void setStatus(String uri, Status status) {
         if (cache != null)
-            cache.setStatus(fileName, status);
+            cache.setStatus(uri, status);
     }
 
     @Override
-    public final void setFilePath(String fileName, String filePath) {
+    public final void setFilePath(String uri, String filePath) {
         if (cache != null)
-            cache.setFilePath(fileName, filePath);
+            cache.setFilePath(uri, filePath);
     }
 
     @Override
-    public final void setDownloaded(String fileName, boolean downloaded) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (cache != null)
-            cache.setDownloaded(fileName, downloaded);
+            cache.setDownloaded(uri, downloaded);
     }
 
     @Override
-    public final boolean hasItem(String fileName) {
-        return cache != null && cache.hasItem(fileName);
+    public final boolean hasItem(String uri) {
+        return cache != null && cache.hasItem(uri);
     }
 
     @Override
-    public final boolean isCached(String fileName) {
-        return cache != null && cache.isCached(fileName);
+    public final boolean isCached(String uri) {
+        return cache != null && cache.isCached(uri);
     }
 
     @Override
-    public final Status getStatus(String fileName) {
-        return cache != null ? cache.getStatus(fileName) : Status.NONE;
+    public final Status getStatus(String uri) {
+        return cache != null ? cache.getStatus(uri) : Status.NONE;
     }
 
     @Override
-    public final String getFilePath(String fileName) {
-        return cache != null ? cache.getFilePath(fileName) : "";
+    public final String getFilePath(String uri) {
+        return cache != null ? cache.getFilePath(uri) : "";
     }
 
     @Override
@@ -725,7 +725,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
 
     @Override
-    public final String createFilePath(String fileName) {
-        return cache != null ? cache.createFilePath(fileName) : "";
+    public final String createFilePath(String uri) {
+        return cache != null ? cache.createFilePath(uri) : "";
     }
 }
