@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				}
 				
 				AssetFileDescriptor fd = getAssets().openFd(path);
-				if (Build.VERSION.SDK_INT >= 24)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 				{
 					player.setDataSource(fd);
 				}
