@@ -8,7 +8,7 @@ public interface TrackInfoTaskCallback extends Downloader.DownloadListener, Info
 
     @Override
     default void onResult(DownloadResult result) {
-        onTrackInfo((ShoutcastInfo) result);
+        onTrackInfo(result);
     }
 
     /** An HTML page (-1) or an unparsable reply (-3) marks the uri as bad. */
@@ -24,7 +24,7 @@ public interface TrackInfoTaskCallback extends Downloader.DownloadListener, Info
         if (info != null) {
             onTrackInfo(info.title, info.album, info.artist, info.year);
         } else {
-            onTrackInfo((String) null, (String) null, (String) null, (String) null);
+            onTrackInfo(null, null, null, null);
         }
     }
 
