@@ -90,7 +90,6 @@ public class Dashboard_000 extends DashboardActivity
      */
     public void onItemClick(View clickedView, int position, long itemId, ViewDataBinding binding) {
         Resources resources = getResources();
-        resources.getStringArray(R.array.activity_000_titles);
         String[] classNames = resources.getStringArray(R.array.activity_000_classes);
         if (position >= 0 && position < classNames.length) {
             String selectedClass;
