@@ -232,7 +232,7 @@ public class AudioCacheService extends Service implements AudioCache {
             Status status = cache.getStatus(fromUri);
             // Only an item in DOWNLOADING status gets a cancel request, so a QUEUED item is not
             // cancelled here.
-            if (status != Status.QUEUED && status == Status.DOWNLOADING) {
+            if (status == Status.DOWNLOADING) {
                 Intent intent = new Intent("com.bratania.inc.gema.takbir2018.FileDownloader.action.CANCEL",
                         null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
