@@ -932,7 +932,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast metadata URL.
                     if (!isNewBadHtml(pendingItem.uri))
                     {
-                        handler.post(new Audio328861$18(this, pendingItem));
+                        handler.post(new Audio328861ShowTrackInfoRunnable(this, pendingItem));
                     }
                     else
                     {
@@ -956,7 +956,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(new Audio328861$16(this, pendingItem), new Audio328861$19(this));
+                        MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(new Audio328861TrackDownloadListener(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = metadataTrackInfoTask;
                         // trackInfoTask is set before execute, so the progress dialog's cancel
                         // listener can stop it.
@@ -988,7 +988,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     if (pendingItem.isAsset())
                     {
                         // Pass an AssetFileDescriptor for the asset.
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio328861$17(this, pendingItem), new Audio328861$19(this));
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio328861TrackInfoCallback(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = assetTrackInfoTask;
                         try
                         {
@@ -1034,7 +1034,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Read the info from a file.
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio328861$17(this, pendingItem), new Audio328861$19(this));
+                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio328861TrackInfoCallback(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[] { pendingItem.uri });
                     }

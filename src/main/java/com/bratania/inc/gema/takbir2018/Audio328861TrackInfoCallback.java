@@ -1,14 +1,14 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328861$17
+final class Audio328861TrackInfoCallback
   implements InfoCallback
 {
   final Audio328861 activity;
   final AudioItem item;
 
-  Audio328861$17(Audio328861 audio, AudioItem audioItem)
+  Audio328861TrackInfoCallback(Audio328861 activity, AudioItem audioItem)
   {
-    this.activity = audio;
+    this.activity = activity;
     this.item = audioItem;
   }
 

@@ -1,14 +1,14 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328861$16
+final class Audio328861TrackDownloadListener
   implements Downloader.DownloadListener
 {
   final Audio328861 activity;
   final AudioItem item;
 
-  Audio328861$16(Audio328861 audio, AudioItem audioItem)
+  Audio328861TrackDownloadListener(Audio328861 activity, AudioItem audioItem)
   {
-    this.activity = audio;
+    this.activity = activity;
     this.item = audioItem;
   }
 

@@ -2,14 +2,14 @@ package com.bratania.inc.gema.takbir2018;
 
 import android.widget.Toast;
 
-final class Audio328861$19
+final class Audio328861TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio328861 activity;
 
-  Audio328861$19(Audio328861 audio)
+  Audio328861TrackInfoFailedRunnable(Audio328861 activity)
   {
-    this.activity = audio;
+    this.activity = activity;
   }
 
   @Override
