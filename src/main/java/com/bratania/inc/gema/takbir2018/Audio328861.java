@@ -2489,7 +2489,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then posts the UI work to the handler, which closes the progress
      * dialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
     {
         // Null out this member to allow another call in future.
         trackInfoTask = null;
@@ -2566,26 +2566,21 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio328861 activity, AudioItem item, DownloadResult result)
-    {
-        activity.showTrackInfo(item, result);
-    }
-
     // New info opens scrolled to the top, as in showTrackInfo.
-    static void access$5100(Audio328861 activity)
+    static void resetTrackInfo(Audio328861 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     // Drops the cached info dialog, so the showDialog(DIALOG_TRACK_INFO) that follows builds a
     // fresh one and onPrepareDialog fills it from the trackInfo fields.
-    static void access$4900(Audio328861 activity)
+    static void refreshTrackInfoViews(Audio328861 activity)
     {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Clears the fetch state, as showTrackInfo does.
-    static void access$5300(Audio328861 activity)
+    static void clearPendingTrackInfo(Audio328861 activity)
     {
         activity.trackInfoTask = null;
         activity.pendingItem = null;

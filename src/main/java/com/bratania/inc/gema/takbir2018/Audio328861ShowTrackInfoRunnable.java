@@ -16,15 +16,15 @@ final class Audio328861ShowTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio328861.access$5100(this.activity);
-    Audio328861.access$5300(this.activity);
+    Audio328861.resetTrackInfo(this.activity);
+    Audio328861.clearPendingTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio328861.access$4900(this.activity);
+    Audio328861.refreshTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

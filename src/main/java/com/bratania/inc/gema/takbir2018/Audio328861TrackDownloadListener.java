@@ -16,7 +16,7 @@ final class Audio328861TrackDownloadListener
   public final void onResult(DownloadResult result)
   {
     // Forwards the result together with the item this listener was created for.
-    Audio328861.access$3100(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

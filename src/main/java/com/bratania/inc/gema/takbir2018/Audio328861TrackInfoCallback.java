@@ -17,7 +17,7 @@ final class Audio328861TrackInfoCallback
   {
     // Dialog 3 is removed before dialog 2 is shown.
     this.activity.removeDialog(3);
-    Audio328861.access$5100(this.activity);
+    Audio328861.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are blanked so values from an earlier track do not
     // remain.
@@ -35,10 +35,10 @@ final class Audio328861TrackInfoCallback
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio328861.access$4900(this.activity);
+    Audio328861.refreshTrackInfoViews(this.activity);
     // Set before showDialog so the dialog is built with the fields filled in above.
     this.activity.showingTrackInfo = true;
-    Audio328861.access$5300(this.activity);
+    Audio328861.clearPendingTrackInfo(this.activity);
     this.activity.showDialog(2);
   }
 }
