@@ -95,9 +95,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         if (paddedControlsStub != null)
         {
             paddedControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking a new one.
-            paddedControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking a new one.
+            paddedControlsStub.setInflatedId(View.NO_ID);
             View inflated = paddedControlsStub.inflate();
             if (inflated == null)
             {
@@ -3573,8 +3572,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    final private static int DIALOG_TRACK_INFO = 2;
-    final private static int DIALOG_GETTING_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
     int accentColor = -1;
     /**
      * -1 in both fields means no permission request is pending; each path that ends a request

@@ -15,7 +15,7 @@ final class Audio328861ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio328861.DIALOG_GETTING_TRACK_INFO);
     Audio328861.resetTrackInfo(this.activity);
     Audio328861.clearPendingTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio328861ShowTrackInfoRunnable
     this.activity.trackInfoDescription = this.item.description;
     Audio328861.refreshTrackInfoViews(this.activity);
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio328861.DIALOG_TRACK_INFO);
   }
 }

@@ -15,8 +15,7 @@ final class Audio328861TrackInfoCallback
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio328861.DIALOG_GETTING_TRACK_INFO);
     Audio328861.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are blanked so values from an earlier track do not
@@ -39,6 +38,6 @@ final class Audio328861TrackInfoCallback
     // Set before showDialog so the dialog is built with the fields filled in above.
     this.activity.showingTrackInfo = true;
     Audio328861.clearPendingTrackInfo(this.activity);
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio328861.DIALOG_TRACK_INFO);
   }
 }

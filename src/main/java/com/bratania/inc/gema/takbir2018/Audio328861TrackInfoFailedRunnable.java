@@ -15,8 +15,8 @@ final class Audio328861TrackInfoFailedRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden behind it.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio328861.DIALOG_GETTING_TRACK_INFO);
+    // The progress dialog is removed first so the toast is not hidden behind it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
