@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -554,8 +555,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request codes 1, 2 and 3 map to setAudioAs types 1, 2 and 4, the values
-        // getRingtoneTypeName accepts, just as in requestRingtonePermission. An empty
+        // Request codes 1, 2 and 3 map to RingtoneManager's ringtone, notification and alarm types,
+        // which getRingtoneTypeName accepts, just as in requestRingtonePermission. An empty
         // grantResults, from an interrupted request, counts as a denial.
         switch (requestCode)
         {
@@ -563,7 +564,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Storage permission was granted by the user. Set the ringtone.
-                setAudioAs(pendingTrackIndex, 1);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
@@ -571,7 +572,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage permission was granted by the user. Set the
                 // notification sound.
-                setAudioAs(pendingTrackIndex, 2);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
@@ -579,7 +580,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage permission was granted by the user. Set the alarm
                 // sound.
-                setAudioAs(pendingTrackIndex, 4);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -2452,13 +2453,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
             case 1:
-                setAudioAs(trackIndex, 1);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(trackIndex, 2);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(trackIndex, 4);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 // Invalid request code.
@@ -3351,17 +3352,17 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the types 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other value
+     * Only RingtoneManager's ringtone, notification and alarm types are valid; any other value
      * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         String ringtoneTypeString =
-                (ringtoneType == 1)
+                (ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         ? getString(R.string.ringtone)
-                        : ((ringtoneType == 2)
+                        : ((ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
                         ? getString(R.string.notification_sound)
-                        : ((ringtoneType == 4)
+                        : ((ringtoneType == RingtoneManager.TYPE_ALARM)
                         ? getString(R.string.alarm_sound)
                         : null));
         if (ringtoneTypeString == null)
@@ -3393,7 +3394,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasCellularRadio() && ringtoneType == 1)
+                    else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Don't set the ringtone when the phone can't use it.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
