@@ -165,10 +165,10 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent color that hasn't been read yet; it is read once per instance.
-        if (accentColor == -1)
+        // -1 marks an app name id that hasn't been read yet; it is read once per instance.
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // This local flag is separate from the field of the same name. It becomes true only when a
@@ -1276,7 +1276,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
             if (trackName.length() == 0)
             {
-                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1560,7 +1560,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                             trackName = buildNowPlayingText(track);
                             if (trackName.length() == 0)
                             {
-                                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3575,7 +3575,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
      */
     final static int DIALOG_TRACK_INFO = 2;
     final static int DIALOG_GETTING_TRACK_INFO = 3;
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no permission request is pending; each path that ends a request
      * resets both.
