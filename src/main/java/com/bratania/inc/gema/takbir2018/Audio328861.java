@@ -1361,8 +1361,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case MENUGROUP_DELETE:
-                // Removal needs a bound cache service; unlike download, there is no intent
+            case MENUGROUP_CANCEL_DOWNLOAD:
+                // Cancelling needs a bound cache service; unlike download, there is no intent
                 // fallback here.
                 if (playlist != null && cacheService != null)
                 {
@@ -1374,7 +1374,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MENUGROUP_MORE_CACHE_ITEM_OPTIONS:
+            case MENUGROUP_DELETE_FILE:
 
                 if (playlist != null)
                 {
@@ -1422,17 +1422,18 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case MENUGROUP_DOWNLOAD_CANCEL:
-                boolean downloadCanceled = false;
+            case MENUGROUP_RESET_PLAYBACK:
+                boolean playbackReset = false;
                 if (audioService != null && playlist != null)
                 {
                     boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
 
-                    // For the track being played, playback is rewound to 0 before the download is
-                    // cancelled. The cancel itself still needs a bound cache service.
+                    // For the track being played, playback is rewound to 0 as well as its stored
+                    // progress. Other tracks only get their stored progress reset, which needs a
+                    // bound cache service.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(position))
                     {
-                        // Stop the playback before canceling the download.
+                        // Rewind the playback.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1440,15 +1441,15 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                         {
                             cacheService.setProgress(playlist.getUrl(position), 0);
                         }
-                        downloadCanceled = true;
+                        playbackReset = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setProgress(playlist.getUrl(position), 0);
-                        downloadCanceled = true;
+                        playbackReset = true;
                     }
-                    // The list is refreshed only when a cancel was actually issued.
-                    if (downloadCanceled)
+                    // The list is refreshed only when something was actually reset.
+                    if (playbackReset)
                     {
                         // Update the UI.
                         RecyclerView.Adapter listViewAdapter = recyclerView.getAdapter();
@@ -3563,13 +3564,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     final private int MENUGROUP_TRACK_INFO = 6;
     final private int MENUGROUP_DOWNLOAD_AND_PLAY = 11;
     final private int MENUGROUP_DOWNLOAD = 12;
-    final private int MENUGROUP_DELETE = 13;
+    final private int MENUGROUP_CANCEL_DOWNLOAD = 13;
     final private int MENUGROUP_PLAY = 14;
     final private int MENUGROUP_PLAY_1 = 15;
     final private int MENUGROUP_PAUSE = 16;
     final private int MENUGROUP_STOP = 17;
-    final private int MENUGROUP_DOWNLOAD_CANCEL = 18;
-    final private int MENUGROUP_MORE_CACHE_ITEM_OPTIONS = 19;
+    final private int MENUGROUP_RESET_PLAYBACK = 18;
+    final private int MENUGROUP_DELETE_FILE = 19;
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
