@@ -20,10 +20,10 @@ final class Audio328861TrackDownloadListener
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the message. Every other error code is ignored here.
+    // Only codes -3 and -1 keep the uri. Every other error code is ignored here.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = uri;
   }
 }
