@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -228,7 +229,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // a track-info dialog or fetch is being restored, 0 is passed as the maximum age
                 // instead.
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -417,7 +418,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
