@@ -937,26 +937,6 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        pendingItem = pendingItem;
-                        // Callback that shows the track info dialog when the metadata is retrieved.
-                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
-                        {
-                            // The listener keeps its own reference because showTrackInfo clears
-                            // pendingItem before it uses the track, and a later request may
-                            // replace the field.
-                            private AudioItem pendingItemCopy = pendingItem;
-
-                            public void onTrackInfo(ShoutcastInfo result)
-                            {
-                                showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                            }
-
-                            public void onTrackInfo(ShoutcastInfo result, String uri)
-                            {
-                                showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                            }
-                        };
-
                         MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(new Audio328861TrackDownloadListener(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = metadataTrackInfoTask;
                         // trackInfoTask is set before execute, so the progress dialog's cancel
@@ -967,23 +947,6 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Audio file info (either asset or file).
-                    pendingItem = pendingItem;
-                    // Callback that shows the track info dialog when the metadata is retrieved.
-                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
-                    {
-                        private AudioItem pendingItemCopy = pendingItem;
-
-                        public void onTrackInfo(ShoutcastInfo result)
-                        {
-                            showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                        }
-
-                        public void onTrackInfo(ShoutcastInfo result, String uri)
-                        {
-                            showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                        }
-                    };
-
                     // Asset tracks and file tracks need different inputs, so each gets its own
                     // task type.
                     if (pendingItem.isAsset())
