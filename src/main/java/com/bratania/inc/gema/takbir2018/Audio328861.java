@@ -1282,7 +1282,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     {
         // onCreateTrackContextMenu stores the track position as the item id and the action as the
         // group id; -1 means no position.
-        int position = (int) item.getItemId();
+        int position = item.getItemId();
         if (position != -1)
         {
             boolean processed = true;
@@ -2594,7 +2594,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist))
+                if (!audioServicePlaylist.isEqualTo(playlist))
                 {
                     // When the service plays a different playlist, it is left untouched and
                     // newPlaylist is not handed over.
@@ -3245,7 +3245,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
