@@ -130,11 +130,11 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 
-        if (imageButton != null)
+        if (prevButton != null)
         {
-            imageButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -3425,16 +3425,16 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
         }
 
-        ImageView cyclePlay = (ImageView) findViewById(R.id.play);
-        if (cyclePlay != null)
+        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        if (playImageView != null)
         {
-            cyclePlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView cyclePause = (ImageView) findViewById(R.id.pause);
-        if (cyclePause != null)
+        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        if (pauseImageView != null)
         {
-            cyclePause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTextView = (TextView) findViewById(R.id.track_title);
