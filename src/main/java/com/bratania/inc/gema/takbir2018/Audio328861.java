@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -27,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -95,9 +97,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         if (paddedControlsStub != null)
         {
             paddedControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking a new one.
-            paddedControlsStub.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking a new one.
+            paddedControlsStub.setInflatedId(View.NO_ID);
             View inflated = paddedControlsStub.inflate();
             if (inflated == null)
             {
@@ -129,11 +130,11 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
 
-        if (imageButton != null)
+        if (prevButton != null)
         {
-            imageButton.setOnClickListener(this);
+            prevButton.setOnClickListener(this);
         }
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
@@ -165,10 +166,10 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks an accent color that hasn't been read yet; it is read once per instance.
-        if (accentColor == -1)
+        // -1 marks an app name id that hasn't been read yet; it is read once per instance.
+        if (appNameResId == -1)
         {
-            accentColor = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // This local flag is separate from the field of the same name. It becomes true only when a
@@ -228,7 +229,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 // a track-info dialog or fetch is being restored, 0 is passed as the maximum age
                 // instead.
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -417,7 +418,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -555,8 +556,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        // Request codes 1, 2 and 3 map to setAudioAs types 1, 2 and 4, the values
-        // getRingtoneTypeName accepts, just as in requestRingtonePermission. An empty
+        // Request codes 1, 2 and 3 map to RingtoneManager's ringtone, notification and alarm types,
+        // which getRingtoneTypeName accepts, just as in requestRingtonePermission. An empty
         // grantResults, from an interrupted request, counts as a denial.
         switch (requestCode)
         {
@@ -564,7 +565,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Storage permission was granted by the user. Set the ringtone.
-                setAudioAs(pendingTrackIndex, 1);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
@@ -572,7 +573,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage permission was granted by the user. Set the
                 // notification sound.
-                setAudioAs(pendingTrackIndex, 2);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
@@ -580,7 +581,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             {
                 // Storage permission was granted by the user. Set the alarm
                 // sound.
-                setAudioAs(pendingTrackIndex, 4);
+                setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -932,31 +933,11 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     // Shoutcast metadata URL.
                     if (!isNewBadHtml(pendingItem.uri))
                     {
-                        handler.post(new Audio328861$18(this, pendingItem));
+                        handler.post(new Audio328861ShowTrackInfoRunnable(this, pendingItem));
                     }
                     else
                     {
-                        pendingItem = pendingItem;
-                        // Callback that shows the track info dialog when the metadata is retrieved.
-                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
-                        {
-                            // The listener keeps its own reference because showTrackInfo clears
-                            // pendingItem before it uses the track, and a later request may
-                            // replace the field.
-                            private AudioItem pendingItemCopy = pendingItem;
-
-                            public void onTrackInfo(ShoutcastInfo result)
-                            {
-                                showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                            }
-
-                            public void onTrackInfo(ShoutcastInfo result, String uri)
-                            {
-                                showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                            }
-                        };
-
-                        MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(new Audio328861$16(this, pendingItem), new Audio328861$19(this));
+                        MetadataTrackInfoTask metadataTrackInfoTask = new MetadataTrackInfoTask(new Audio328861TrackDownloadListener(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = metadataTrackInfoTask;
                         // trackInfoTask is set before execute, so the progress dialog's cancel
                         // listener can stop it.
@@ -966,29 +947,12 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Audio file info (either asset or file).
-                    pendingItem = pendingItem;
-                    // Callback that shows the track info dialog when the metadata is retrieved.
-                    TrackInfoTaskCallback listener = new TrackInfoTaskCallback()
-                    {
-                        private AudioItem pendingItemCopy = pendingItem;
-
-                        public void onTrackInfo(ShoutcastInfo result)
-                        {
-                            showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                        }
-
-                        public void onTrackInfo(ShoutcastInfo result, String uri)
-                        {
-                            showTrackInfo(pendingItemCopy, (ShoutcastInfo)result);
-                        }
-                    };
-
                     // Asset tracks and file tracks need different inputs, so each gets its own
                     // task type.
                     if (pendingItem.isAsset())
                     {
                         // Pass an AssetFileDescriptor for the asset.
-                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio328861$17(this, pendingItem), new Audio328861$19(this));
+                        AssetTrackInfoTask assetTrackInfoTask = new AssetTrackInfoTask(new Audio328861TrackInfoCallback(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = assetTrackInfoTask;
                         try
                         {
@@ -1034,7 +998,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Read the info from a file.
-                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio328861$17(this, pendingItem), new Audio328861$19(this));
+                        FileTrackInfoTask fileTrackInfoTask = new FileTrackInfoTask(new Audio328861TrackInfoCallback(this, pendingItem), new Audio328861TrackInfoFailedRunnable(this));
                         trackInfoTask = fileTrackInfoTask;
                         fileTrackInfoTask.execute(new String[] { pendingItem.uri });
                     }
@@ -1276,7 +1240,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
             if (trackName.length() == 0)
             {
-                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1318,7 +1282,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     {
         // onCreateTrackContextMenu stores the track position as the item id and the action as the
         // group id; -1 means no position.
-        int position = (int) item.getItemId();
+        int position = item.getItemId();
         if (position != -1)
         {
             boolean processed = true;
@@ -1361,8 +1325,8 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case MENUGROUP_DELETE:
-                // Removal needs a bound cache service; unlike download, there is no intent
+            case MENUGROUP_CANCEL_DOWNLOAD:
+                // Cancelling needs a bound cache service; unlike download, there is no intent
                 // fallback here.
                 if (playlist != null && cacheService != null)
                 {
@@ -1374,7 +1338,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 }
 
                 break;
-            case MENUGROUP_MORE_CACHE_ITEM_OPTIONS:
+            case MENUGROUP_DELETE_FILE:
 
                 if (playlist != null)
                 {
@@ -1422,17 +1386,18 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
-            case MENUGROUP_DOWNLOAD_CANCEL:
-                boolean downloadCanceled = false;
+            case MENUGROUP_RESET_PLAYBACK:
+                boolean playbackReset = false;
                 if (audioService != null && playlist != null)
                 {
                     boolean playingCurrentPlaylist = isPlayingCurrentPlaylist();
 
-                    // For the track being played, playback is rewound to 0 before the download is
-                    // cancelled. The cancel itself still needs a bound cache service.
+                    // For the track being played, playback is rewound to 0 as well as its stored
+                    // progress. Other tracks only get their stored progress reset, which needs a
+                    // bound cache service.
                     if (playingCurrentPlaylist && playlist.isCurrentIndex(position))
                     {
-                        // Stop the playback before canceling the download.
+                        // Rewind the playback.
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1440,15 +1405,15 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                         {
                             cacheService.setProgress(playlist.getUrl(position), 0);
                         }
-                        downloadCanceled = true;
+                        playbackReset = true;
                     }
                     else if (cacheService != null)
                     {
                         cacheService.setProgress(playlist.getUrl(position), 0);
-                        downloadCanceled = true;
+                        playbackReset = true;
                     }
-                    // The list is refreshed only when a cancel was actually issued.
-                    if (downloadCanceled)
+                    // The list is refreshed only when something was actually reset.
+                    if (playbackReset)
                     {
                         // Update the UI.
                         RecyclerView.Adapter listViewAdapter = recyclerView.getAdapter();
@@ -1560,7 +1525,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                             trackName = buildNowPlayingText(track);
                             if (trackName.length() == 0)
                             {
-                                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                trackName = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2453,13 +2418,13 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             switch (requestCode)
             {
             case 1:
-                setAudioAs(trackIndex, 1);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(trackIndex, 2);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(trackIndex, 4);
+                setAudioAs(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 // Invalid request code.
@@ -2489,7 +2454,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then posts the UI work to the handler, which closes the progress
      * dialog and opens the info dialog.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo)
     {
         // Null out this member to allow another call in future.
         trackInfoTask = null;
@@ -2566,26 +2531,21 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Audio328861 activity, AudioItem item, DownloadResult result)
-    {
-        activity.showTrackInfo(item, result);
-    }
-
     // New info opens scrolled to the top, as in showTrackInfo.
-    static void access$5100(Audio328861 activity)
+    static void resetTrackInfo(Audio328861 activity)
     {
         activity.trackInfoScrollY = 0;
     }
 
     // Drops the cached info dialog, so the showDialog(DIALOG_TRACK_INFO) that follows builds a
     // fresh one and onPrepareDialog fills it from the trackInfo fields.
-    static void access$4900(Audio328861 activity)
+    static void refreshTrackInfoViews(Audio328861 activity)
     {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Clears the fetch state, as showTrackInfo does.
-    static void access$5300(Audio328861 activity)
+    static void clearPendingTrackInfo(Audio328861 activity)
     {
         activity.trackInfoTask = null;
         activity.pendingItem = null;
@@ -2634,7 +2594,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             if (audioServicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!audioServicePlaylist.isEqualTo((Object) playlist))
+                if (!audioServicePlaylist.isEqualTo(playlist))
                 {
                     // When the service plays a different playlist, it is left untouched and
                     // newPlaylist is not handed over.
@@ -3285,7 +3245,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null)
         {
@@ -3357,17 +3317,17 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only the types 1 (ringtone), 2 (notification) and 4 (alarm) are valid; any other value
+     * Only RingtoneManager's ringtone, notification and alarm types are valid; any other value
      * throws IllegalArgumentException.
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
         String ringtoneTypeString =
-                (ringtoneType == 1)
+                (ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         ? getString(R.string.ringtone)
-                        : ((ringtoneType == 2)
+                        : ((ringtoneType == RingtoneManager.TYPE_NOTIFICATION)
                         ? getString(R.string.notification_sound)
-                        : ((ringtoneType == 4)
+                        : ((ringtoneType == RingtoneManager.TYPE_ALARM)
                         ? getString(R.string.alarm_sound)
                         : null));
         if (ringtoneTypeString == null)
@@ -3399,7 +3359,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasCellularRadio() && ringtoneType == 1)
+                    else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Don't set the ringtone when the phone can't use it.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3465,16 +3425,16 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
         }
 
-        ImageView cyclePlay = (ImageView) findViewById(R.id.play);
-        if (cyclePlay != null)
+        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        if (playImageView != null)
         {
-            cyclePlay.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            playImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView cyclePause = (ImageView) findViewById(R.id.pause);
-        if (cyclePause != null)
+        ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
+        if (pauseImageView != null)
         {
-            cyclePause.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            pauseImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView trackTextView = (TextView) findViewById(R.id.track_title);
@@ -3568,19 +3528,19 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     final private int MENUGROUP_TRACK_INFO = 6;
     final private int MENUGROUP_DOWNLOAD_AND_PLAY = 11;
     final private int MENUGROUP_DOWNLOAD = 12;
-    final private int MENUGROUP_DELETE = 13;
+    final private int MENUGROUP_CANCEL_DOWNLOAD = 13;
     final private int MENUGROUP_PLAY = 14;
     final private int MENUGROUP_PLAY_1 = 15;
     final private int MENUGROUP_PAUSE = 16;
     final private int MENUGROUP_STOP = 17;
-    final private int MENUGROUP_DOWNLOAD_CANCEL = 18;
-    final private int MENUGROUP_MORE_CACHE_ITEM_OPTIONS = 19;
+    final private int MENUGROUP_RESET_PLAYBACK = 18;
+    final private int MENUGROUP_DELETE_FILE = 19;
     /**
      * Ids for showDialog; onCreateDialog and onPrepareDialog switch on them.
      */
-    final private static int DIALOG_TRACK_INFO = 2;
-    final private static int DIALOG_GETTING_TRACK_INFO = 3;
-    int accentColor = -1;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GETTING_TRACK_INFO = 3;
+    int appNameResId = -1;
     /**
      * -1 in both fields means no permission request is pending; each path that ends a request
      * resets both.

@@ -1,14 +1,14 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328861$16
+final class Audio328861TrackDownloadListener
   implements Downloader.DownloadListener
 {
   final Audio328861 activity;
   final AudioItem item;
 
-  Audio328861$16(Audio328861 audio, AudioItem audioItem)
+  Audio328861TrackDownloadListener(Audio328861 activity, AudioItem audioItem)
   {
-    this.activity = audio;
+    this.activity = activity;
     this.item = audioItem;
   }
 
@@ -16,14 +16,14 @@ final class Audio328861$16
   public final void onResult(DownloadResult result)
   {
     // Forwards the result together with the item this listener was created for.
-    Audio328861.access$3100(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String uri, int code)
   {
-    // Only codes -3 and -1 keep the message. Every other error code is ignored here.
+    // Only codes -3 and -1 keep the uri. Every other error code is ignored here.
     if ((code == -3) || (code == -1))
-      this.activity.lastBadHtml = message;
+      this.activity.lastBadHtml = uri;
   }
 }

@@ -1,23 +1,22 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328861$17
+final class Audio328861TrackInfoCallback
   implements InfoCallback
 {
   final Audio328861 activity;
   final AudioItem item;
 
-  Audio328861$17(Audio328861 audio, AudioItem audioItem)
+  Audio328861TrackInfoCallback(Audio328861 activity, AudioItem audioItem)
   {
-    this.activity = audio;
+    this.activity = activity;
     this.item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo info)
   {
-    // Dialog 3 is removed before dialog 2 is shown.
-    this.activity.removeDialog(3);
-    Audio328861.access$5100(this.activity);
+    this.activity.removeDialog(Audio328861.DIALOG_GETTING_TRACK_INFO);
+    Audio328861.resetTrackInfo(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     // Without info, artist, album and year are blanked so values from an earlier track do not
     // remain.
@@ -35,10 +34,10 @@ final class Audio328861$17
     }
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio328861.access$4900(this.activity);
+    Audio328861.refreshTrackInfoViews(this.activity);
     // Set before showDialog so the dialog is built with the fields filled in above.
     this.activity.showingTrackInfo = true;
-    Audio328861.access$5300(this.activity);
-    this.activity.showDialog(2);
+    Audio328861.clearPendingTrackInfo(this.activity);
+    this.activity.showDialog(Audio328861.DIALOG_TRACK_INFO);
   }
 }
