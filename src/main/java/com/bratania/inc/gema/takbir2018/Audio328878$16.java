@@ -13,7 +13,7 @@ final class Audio328878$16
   
   @Override
   public final void onResult(DownloadResult paramShoutcastInfo) {
-    Audio328878.access$3100(localAudio328878, localAudioItem, paramShoutcastInfo);
+    localAudio328878.showTrackInfo(localAudioItem, paramShoutcastInfo);
   }
   
   @Override

@@ -15,7 +15,7 @@ final class Audio328878$17
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     // Dialog 3 is removed before dialog 2 is shown.
     localAudio328878.removeDialog(3);
-    Audio328878.access$5100(localAudio328878);
+    Audio328878.resetTrackInfo(localAudio328878);
     localAudio328878.trackInfoTitle = localAudioItem.title;
     // A null result leaves artist, album and year blank instead of null.
     if (paramTrackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio328878$17
     localAudio328878.trackInfoShoutcast = "";
     localAudio328878.trackInfoDescription = localAudioItem.description;
     
-    Audio328878.access$4900(localAudio328878);
-    // The flag is set before access$5300 and showDialog(2) run.
+    Audio328878.refreshTrackInfoViews(localAudio328878);
+    // The flag is set before clearPendingTrackInfo and showDialog(2) run.
     localAudio328878.showingTrackInfo = true;
-    Audio328878.access$5300(localAudio328878);
+    Audio328878.clearPendingTrackInfo(localAudio328878);
     localAudio328878.showDialog(2);
   }
 }

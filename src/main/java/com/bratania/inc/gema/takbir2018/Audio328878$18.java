@@ -12,15 +12,15 @@ final class Audio328878$18
   }
   
   /**
-   * Same fields as the track-info callback, but only title and description are filled. access$5300
-   * runs here before the fields are set.
+   * Same fields as the track-info callback, but only title and description are filled.
+   * clearPendingTrackInfo runs here before the fields are set.
    */
   @Override
   public final void run() {
     // Dialog 3 goes away whether or not info was found.
     localAudio328878.removeDialog(3);
-    Audio328878.access$5100(localAudio328878);
-    Audio328878.access$5300(localAudio328878);
+    Audio328878.resetTrackInfo(localAudio328878);
+    Audio328878.clearPendingTrackInfo(localAudio328878);
     localAudio328878.trackInfoTitle = localAudioItem.title;
     localAudio328878.trackInfoArtist = "";
     localAudio328878.trackInfoAlbum = "";
@@ -28,7 +28,7 @@ final class Audio328878$18
     localAudio328878.trackInfoShoutcast = "";
     localAudio328878.trackInfoDescription = localAudioItem.description;
     
-    Audio328878.access$4900(localAudio328878);
+    Audio328878.refreshTrackInfoViews(localAudio328878);
     localAudio328878.showingTrackInfo = true;
     localAudio328878.showDialog(2);
   }

@@ -1068,7 +1068,7 @@ public class Audio328878 extends AndromoActivity implements
      *
      * Sets the track information data and shows the dialog to display the data.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         // The request is cleared at once. Everything else runs in the posted runnable on the
         // handler, which is created with the activity.
         pendingTask = null;
@@ -1130,23 +1130,19 @@ public class Audio328878 extends AndromoActivity implements
         }
     }
 
-    static void access$3100(Audio328878 activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
     // New info opens scrolled to the top, as in showTrackInfo.
-    static void access$5100(Audio328878 activity) {
+    static void resetTrackInfo(Audio328878 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Drops the cached info dialog, so the showDialog(DIALOG_TRACK_INFO) that follows builds a
     // fresh one and onPrepareDialog fills it from the trackInfo fields.
-    static void access$4900(Audio328878 activity) {
+    static void refreshTrackInfoViews(Audio328878 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Clears the fetch state, as showTrackInfo does.
-    static void access$5300(Audio328878 activity) {
+    static void clearPendingTrackInfo(Audio328878 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
