@@ -550,11 +550,11 @@ public class Audio328878 extends AndromoActivity implements
                                     showTrackInfo(itemToDisplay, info);
                                 }
                             };
-                            MetadataTrackInfoTask task = new MetadataTrackInfoTask(new Audio328878$16(this, itemToDisplay), new Audio328878$19(this));
+                            MetadataTrackInfoTask task = new MetadataTrackInfoTask(new Audio328878TrackDownloadListener(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
                         } else {
-                            handler.post(new Audio328878$18(this, itemToDisplay));
+                            handler.post(new Audio328878ShowTrackInfoRunnable(this, itemToDisplay));
                         }
                     } else {
                         pendingItem = itemToDisplay;
@@ -566,7 +566,7 @@ public class Audio328878 extends AndromoActivity implements
                             }
                         };
                         if (itemToDisplay.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio328878$17(this, itemToDisplay), new Audio328878$19(this));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio328878TrackInfoCallback(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             try {
                                 // Asset tracks are opened relative to the playlist folder, e.g.
@@ -594,7 +594,7 @@ public class Audio328878 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(new Audio328878$17(this, itemToDisplay), new Audio328878$19(this));
+                            FileTrackInfoTask task = new FileTrackInfoTask(new Audio328878TrackInfoCallback(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
                         }

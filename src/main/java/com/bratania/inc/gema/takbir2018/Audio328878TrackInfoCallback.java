@@ -1,12 +1,12 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328878$17
+final class Audio328878TrackInfoCallback
   implements InfoCallback
 {
   final Audio328878 localAudio328878;
   final AudioItem localAudioItem;
 
-  Audio328878$17(Audio328878 paramAudio, AudioItem paramAudioItem) {
+  Audio328878TrackInfoCallback(Audio328878 paramAudio, AudioItem paramAudioItem) {
     localAudio328878 = paramAudio;
     localAudioItem = paramAudioItem;
   }

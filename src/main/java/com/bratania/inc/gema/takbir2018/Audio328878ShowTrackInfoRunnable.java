@@ -1,12 +1,12 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328878$18
+final class Audio328878ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio328878 localAudio328878;
   final AudioItem localAudioItem;
 
-  Audio328878$18(Audio328878 paramAudio, AudioItem paramAudioItem) {
+  Audio328878ShowTrackInfoRunnable(Audio328878 paramAudio, AudioItem paramAudioItem) {
     localAudio328878 = paramAudio;
     localAudioItem = paramAudioItem;
   }

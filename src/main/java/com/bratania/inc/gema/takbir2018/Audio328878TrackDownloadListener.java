@@ -1,12 +1,12 @@
 package com.bratania.inc.gema.takbir2018;
 
-final class Audio328878$16
+final class Audio328878TrackDownloadListener
   implements Downloader.DownloadListener
 {
   final Audio328878 localAudio328878;
   final AudioItem localAudioItem;
 
-  Audio328878$16(Audio328878 paramAudio, AudioItem paramAudioItem) {
+  Audio328878TrackDownloadListener(Audio328878 paramAudio, AudioItem paramAudioItem) {
     localAudio328878 = paramAudio;
     localAudioItem = paramAudioItem;
   }

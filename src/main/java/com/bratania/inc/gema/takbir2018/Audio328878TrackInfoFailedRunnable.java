@@ -2,12 +2,12 @@ package com.bratania.inc.gema.takbir2018;
 
 import android.widget.Toast;
 
-final class Audio328878$19
+final class Audio328878TrackInfoFailedRunnable
   implements Runnable
 {
   final Audio328878 localAudio328878;
 
-  Audio328878$19(Audio328878 paramAudio) {
+  Audio328878TrackInfoFailedRunnable(Audio328878 paramAudio) {
     localAudio328878 = paramAudio;
   }
 
