@@ -3,24 +3,24 @@ package com.bratania.inc.gema.takbir2018;
 final class Audio328878TrackDownloadListener
   implements Downloader.DownloadListener
 {
-  final Audio328878 localAudio328878;
-  final AudioItem localAudioItem;
+  final Audio328878 owner;
+  final AudioItem item;
 
-  Audio328878TrackDownloadListener(Audio328878 paramAudio, AudioItem paramAudioItem) {
-    localAudio328878 = paramAudio;
-    localAudioItem = paramAudioItem;
+  Audio328878TrackDownloadListener(Audio328878 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onResult(DownloadResult paramShoutcastInfo) {
-    localAudio328878.showTrackInfo(localAudioItem, paramShoutcastInfo);
+  public final void onResult(DownloadResult result) {
+    owner.showTrackInfo(item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
+  public final void onError(String url, int status) {
     // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1)) {
-      localAudio328878.lastBadHtml = paramString;
+    if ((status == -3) || (status == -1)) {
+      owner.lastBadHtml = url;
     }
   }
 }

@@ -3,38 +3,38 @@ package com.bratania.inc.gema.takbir2018;
 final class Audio328878TrackInfoCallback
   implements InfoCallback
 {
-  final Audio328878 localAudio328878;
-  final AudioItem localAudioItem;
+  final Audio328878 owner;
+  final AudioItem item;
 
-  Audio328878TrackInfoCallback(Audio328878 paramAudio, AudioItem paramAudioItem) {
-    localAudio328878 = paramAudio;
-    localAudioItem = paramAudioItem;
+  Audio328878TrackInfoCallback(Audio328878 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is removed before dialog 2 is shown.
-    localAudio328878.removeDialog(3);
-    Audio328878.resetTrackInfo(localAudio328878);
-    localAudio328878.trackInfoTitle = localAudioItem.title;
+    owner.removeDialog(3);
+    Audio328878.resetTrackInfo(owner);
+    owner.trackInfoTitle = item.title;
     // A null result leaves artist, album and year blank instead of null.
-    if (paramTrackInfo != null) {
-      localAudio328878.trackInfoArtist = paramTrackInfo.artist;
-      localAudio328878.trackInfoAlbum = paramTrackInfo.album;
-      localAudio328878.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      owner.trackInfoArtist = info.artist;
+      owner.trackInfoAlbum = info.album;
+      owner.trackInfoYear = info.year;
     } else {
-      localAudio328878.trackInfoArtist = "";
-      localAudio328878.trackInfoAlbum = "";
-      localAudio328878.trackInfoYear = "";
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
     }
     // The shoutcast field is always cleared here.
-    localAudio328878.trackInfoShoutcast = "";
-    localAudio328878.trackInfoDescription = localAudioItem.description;
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
     
-    Audio328878.refreshTrackInfoViews(localAudio328878);
+    Audio328878.refreshTrackInfoViews(owner);
     // The flag is set before clearPendingTrackInfo and showDialog(2) run.
-    localAudio328878.showingTrackInfo = true;
-    Audio328878.clearPendingTrackInfo(localAudio328878);
-    localAudio328878.showDialog(2);
+    owner.showingTrackInfo = true;
+    Audio328878.clearPendingTrackInfo(owner);
+    owner.showDialog(2);
   }
 }

@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio328878TrackInfoFailedRunnable
   implements Runnable
 {
-  final Audio328878 localAudio328878;
+  final Audio328878 owner;
 
-  Audio328878TrackInfoFailedRunnable(Audio328878 paramAudio) {
-    localAudio328878 = paramAudio;
+  Audio328878TrackInfoFailedRunnable(Audio328878 owner) {
+    this.owner = owner;
   }
 
   @Override
   public final void run() {
-    localAudio328878.removeDialog(3);
+    owner.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(localAudio328878, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
   }
 }
