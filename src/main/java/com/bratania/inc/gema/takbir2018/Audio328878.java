@@ -3272,8 +3272,8 @@ public class Audio328878 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     // IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */

@@ -17,8 +17,8 @@ final class Audio328878ShowTrackInfoRunnable
    */
   @Override
   public final void run() {
-    // Dialog 3 goes away whether or not info was found.
-    owner.removeDialog(3);
+    // The progress dialog goes away whether or not info was found.
+    owner.removeDialog(Audio328878.DIALOG_GETTING_TRACK_INFO);
     Audio328878.resetTrackInfo(owner);
     Audio328878.clearPendingTrackInfo(owner);
     owner.trackInfoTitle = item.title;
@@ -30,6 +30,6 @@ final class Audio328878ShowTrackInfoRunnable
     
     Audio328878.refreshTrackInfoViews(owner);
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio328878.DIALOG_TRACK_INFO);
   }
 }

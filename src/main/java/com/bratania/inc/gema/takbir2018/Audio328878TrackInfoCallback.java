@@ -13,8 +13,7 @@ final class Audio328878TrackInfoCallback
   
   @Override
   public final void onTrackInfo(TrackInfo info) {
-    // Dialog 3 is removed before dialog 2 is shown.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio328878.DIALOG_GETTING_TRACK_INFO);
     Audio328878.resetTrackInfo(owner);
     owner.trackInfoTitle = item.title;
     // A null result leaves artist, album and year blank instead of null.
@@ -32,9 +31,9 @@ final class Audio328878TrackInfoCallback
     owner.trackInfoDescription = item.description;
     
     Audio328878.refreshTrackInfoViews(owner);
-    // The flag is set before clearPendingTrackInfo and showDialog(2) run.
+    // The flag is set before clearPendingTrackInfo and showDialog run.
     owner.showingTrackInfo = true;
     Audio328878.clearPendingTrackInfo(owner);
-    owner.showDialog(2);
+    owner.showDialog(Audio328878.DIALOG_TRACK_INFO);
   }
 }

@@ -13,8 +13,7 @@ final class Audio328878TrackInfoFailedRunnable
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    owner.removeDialog(Audio328878.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
