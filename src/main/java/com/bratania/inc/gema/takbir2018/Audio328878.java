@@ -100,9 +100,9 @@ public class Audio328878 extends AndromoActivity implements
     private boolean playlistExpandable;
     int trackInfoScrollY;
     /**
-     * -1 until onCreate picks the default accent index.
+     * -1 until onCreate reads the app name's string resource id.
      */
-    int accentIndex = -1;
+    int appNameResId = -1;
 
     /**
      * onCreate()
@@ -169,9 +169,9 @@ public class Audio328878 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent index has been chosen yet; the index feeds the fallback share text.
-        if (accentIndex == -1) {
-            accentIndex = AppInfo.getAppNameResId(this);
+        // -1 means the id has not been read yet; the app name feeds the fallback share text.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore the instance state, if there is one
@@ -1371,7 +1371,7 @@ public class Audio328878 extends AndromoActivity implements
                 String shareText = "";
                 // The share text prefers the service's track: its title unless it is the no-track
                 // text, plus the URL for remote items. Without a track it falls back to this
-                // list's cursor item, then to listening_to with the accent name.
+                // list's cursor item, then to listening_to with the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1389,7 +1389,7 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentIndex));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1590,7 +1590,7 @@ public class Audio328878 extends AndromoActivity implements
                                 String shareText = describeItem(item1);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentIndex));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
