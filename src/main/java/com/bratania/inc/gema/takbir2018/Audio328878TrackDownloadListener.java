@@ -17,10 +17,10 @@ final class Audio328878TrackDownloadListener
   }
   
   @Override
-  public final void onError(String url, int status) {
-    // Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-    if ((status == -3) || (status == -1)) {
-      owner.lastBadHtml = url;
+  public final void onError(String uri, int code) {
+    // Only codes -3 and -1 keep the uri in lastBadHtml. Other codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      owner.lastBadHtml = uri;
     }
   }
 }
