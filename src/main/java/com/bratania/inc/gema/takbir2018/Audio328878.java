@@ -1803,7 +1803,7 @@ public class Audio328878 extends AndromoActivity implements
 
             // Enable the "Set as ringtone" menu item if applicable
             if (ringtoneEnabled) {
-                if (isGsmPhone()) {
+                if (hasTelephony()) {
                     menu.add(GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -2114,7 +2114,7 @@ public class Audio328878 extends AndromoActivity implements
 
                     // If the device has no phone capability and the type is ringtone,
                     // display an error and return
-                    if (!isGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2776,11 +2776,11 @@ public class Audio328878 extends AndromoActivity implements
     }
 
     /**
-     * isGsmPhone()
+     * hasTelephony()
      *
      * Returns true if the device has a phone radio.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // This is true for any phone type other than PHONE_TYPE_NONE, and also when no
         // TelephonyManager is available.
