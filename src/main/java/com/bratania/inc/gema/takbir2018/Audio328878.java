@@ -953,21 +953,21 @@ public class Audio328878 extends AndromoActivity implements
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            // Shuffle on is tinted with primaryColor and sequential with accentColor, so the
+            // Shuffle on is tinted with activeColor and sequential with inactiveColor, so the
             // active mode stands out.
             switch (mode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -982,28 +982,28 @@ public class Audio328878 extends AndromoActivity implements
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            // ONE_TRACK and ALL_TRACKS are tinted primaryColor and OFF accentColor; the two repeat
+            // ONE_TRACK and ALL_TRACKS are tinted activeColor and OFF inactiveColor; the two repeat
             // modes differ only by drawable.
             switch (mode) {
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -2641,57 +2641,57 @@ public class Audio328878 extends AndromoActivity implements
     private void applyThemeColors(int color) {
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            // 0 means the toolbar_theme attribute did not resolve; primaryColor then keeps its
+            // 0 means the toolbar_theme attribute did not resolve; activeColor then keeps its
             // previous value.
             if (themeResId != 0) {
                 color = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResId));
-                primaryColor = color;
+                activeColor = color;
             }
         } else {
-            primaryColor = color;
+            activeColor = color;
         }
-        // accentColor starts as primaryColor and becomes the theme's secondary text color when the
+        // inactiveColor starts as activeColor and becomes the theme's secondary text color when the
         // theme resolves. Only the shuffle and repeat indicators use it.
-        accentColor = primaryColor;
+        inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(primaryColor);
+            titleView.setTextColor(activeColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
-            currentView.setTextColor(primaryColor);
+            currentView.setTextColor(activeColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(primaryColor);
+            totalView.setTextColor(activeColor);
         }
     }
 
@@ -3335,8 +3335,8 @@ public class Audio328878 extends AndromoActivity implements
     // Player state
     private AudioCache audioCache;
     private int toolbarColor;
-    private int primaryColor = -0x20000001;
-    private int accentColor = -0x20000001;
+    private int activeColor = -0x20000001;
+    private int inactiveColor = -0x20000001;
     /**
      * Set only in onServiceConnected; cleared on disconnect and in onStop.
      */
