@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -216,9 +217,7 @@ public class Audio328878 extends AndromoActivity implements
                     R.array.Audio328878_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400 s × 1000 = 86,400,000 ms. The 1000L makes the product a long, matching the
-                // long MAX_AGE_MILLISECS extra.
-                long maxAge = 86400 * 1000L; // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being restored, 0 is passed in place of one day.
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
@@ -873,8 +872,8 @@ public class Audio328878 extends AndromoActivity implements
         if (layoutManager != null) {
             // Get the index of the currently-visible item
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, e.g. for an empty list, and is stored as 0.
-            if (index == -1) {
+            // With no row fully visible, e.g. for an empty list, 0 is stored.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // Save the scroll state
@@ -1176,7 +1175,7 @@ public class Audio328878 extends AndromoActivity implements
         boolean canWrite;
         // Settings.System.canWrite exists from API 23. Earlier releases grant WRITE_SETTINGS at
         // install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -2332,7 +2331,7 @@ public class Audio328878 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed. EXPANDED expands again; SAVED reloads the saved
-        // file and accepts a copy up to one day old: 86400000 ms = 24 × 60 × 60 × 1000.
+        // file and accepts a copy up to one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio328878_PlaylistManager.readStatus(this);
@@ -2341,7 +2340,7 @@ public class Audio328878 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
