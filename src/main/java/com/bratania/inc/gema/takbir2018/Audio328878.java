@@ -3334,8 +3334,8 @@ public class Audio328878 extends AndromoActivity implements
     // Player state
     private AudioCache audioCache;
     private int toolbarColor;
-    private int activeColor = -0x20000001;
-    private int inactiveColor = -0x20000001;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     /**
      * Set only in onServiceConnected; cleared on disconnect and in onStop.
      */
