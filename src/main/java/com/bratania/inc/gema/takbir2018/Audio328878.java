@@ -541,7 +541,7 @@ public class Audio328878 extends AndromoActivity implements
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
                                     // The comparison is by identity, so besides null only the
-                                    // instance returned by ShoutcastInfo.none() counts as a failed
+                                    // instance returned by ShoutcastInfo.empty() counts as a failed
                                     // fetch.
                                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                                         lastBadHtml = url;
@@ -688,7 +688,7 @@ public class Audio328878 extends AndromoActivity implements
                     }
                     int position = audioService.getCurrentPosition();
                     String timeText;
-                    // -1 from getPosition or getDuration means no value and is shown as 0:00.
+                    // -1 from getCurrentPosition or getDuration means no value and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -1543,7 +1543,7 @@ public class Audio328878 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Entries are added with the track position as item id and the action as group id; see
-        // onTrackContextMenu.
+        // onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1781,7 +1781,7 @@ public class Audio328878 extends AndromoActivity implements
     }
 
     /**
-     * onTrackContextMenu()
+     * onCreateTrackContextMenu()
      *
      * Builds the context menu for the track at the given position.
      */
@@ -1825,7 +1825,7 @@ public class Audio328878 extends AndromoActivity implements
     }
 
     /**
-     * onTrackSelected()
+     * onTrackClick()
      *
      * Called by the List Adapter when the User has chosen an item in the list.
      */
@@ -2866,7 +2866,7 @@ public class Audio328878 extends AndromoActivity implements
                 String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
                 intent.getIntExtra(PLAYER_TYPE, 0);
                 // valueOf throws if the STATE extra is null or not the exact name of an
-                // AudioService.PlayerState constant.
+                // AudioService.State constant.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
