@@ -1451,10 +1451,7 @@ public class Audio328878 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1759,7 +1756,6 @@ public class Audio328878 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.get(position);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
                             // The item is passed through pendingItem, which onPrepareDialog reads
                             // for DIALOG_GETTING_TRACK_INFO.
                             pendingItem = item1;
@@ -2864,7 +2860,6 @@ public class Audio328878 extends AndromoActivity implements
             // this playlist, so state changes still arrive after playback ends.
             if ("com.bratania.inc.gema.takbir2018.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
-                intent.getIntExtra(PLAYER_TYPE, 0);
                 // valueOf throws if the STATE extra is null or not the exact name of an
                 // AudioService.State constant.
                 switch (AudioService.State.valueOf(state)) {
@@ -3218,12 +3213,8 @@ public class Audio328878 extends AndromoActivity implements
                         }
                     }
                 }
-            } else {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.cacheService;
-                }
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
