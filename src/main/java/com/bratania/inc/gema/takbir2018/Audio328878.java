@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -100,9 +101,9 @@ public class Audio328878 extends AndromoActivity implements
     private boolean playlistExpandable;
     int trackInfoScrollY;
     /**
-     * -1 until onCreate picks the default accent index.
+     * -1 until onCreate reads the app name's string resource id.
      */
-    int accentIndex = -1;
+    int appNameResId = -1;
 
     /**
      * onCreate()
@@ -169,9 +170,9 @@ public class Audio328878 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means no accent index has been chosen yet; the index feeds the fallback share text.
-        if (accentIndex == -1) {
-            accentIndex = AppInfo.getAppNameResId(this);
+        // -1 means the id has not been read yet; the app name feeds the fallback share text.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Restore the instance state, if there is one
@@ -216,9 +217,7 @@ public class Audio328878 extends AndromoActivity implements
                     R.array.Audio328878_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400 s × 1000 = 86,400,000 ms. The 1000L makes the product a long, matching the
-                // long MAX_AGE_MILLISECS extra.
-                long maxAge = 86400 * 1000L; // one day
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 // While track info is showing or being restored, 0 is passed in place of one day.
                 if (showingTrackInfo || restoringTrackInfo) {
                     maxAge = 0;
@@ -542,7 +541,7 @@ public class Audio328878 extends AndromoActivity implements
                                 @Override
                                 public void onTrackInfo(ShoutcastInfo info) {
                                     // The comparison is by identity, so besides null only the
-                                    // instance returned by ShoutcastInfo.none() counts as a failed
+                                    // instance returned by ShoutcastInfo.empty() counts as a failed
                                     // fetch.
                                     if ((info == null) || (info == ShoutcastInfo.empty())) {
                                         lastBadHtml = url;
@@ -550,11 +549,11 @@ public class Audio328878 extends AndromoActivity implements
                                     showTrackInfo(itemToDisplay, info);
                                 }
                             };
-                            MetadataTrackInfoTask task = new MetadataTrackInfoTask(new Audio328878$16(this, itemToDisplay), new Audio328878$19(this));
+                            MetadataTrackInfoTask task = new MetadataTrackInfoTask(new Audio328878TrackDownloadListener(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
                         } else {
-                            handler.post(new Audio328878$18(this, itemToDisplay));
+                            handler.post(new Audio328878ShowTrackInfoRunnable(this, itemToDisplay));
                         }
                     } else {
                         pendingItem = itemToDisplay;
@@ -566,7 +565,7 @@ public class Audio328878 extends AndromoActivity implements
                             }
                         };
                         if (itemToDisplay.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio328878$17(this, itemToDisplay), new Audio328878$19(this));
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio328878TrackInfoCallback(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             try {
                                 // Asset tracks are opened relative to the playlist folder, e.g.
@@ -594,7 +593,7 @@ public class Audio328878 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            FileTrackInfoTask task = new FileTrackInfoTask(new Audio328878$17(this, itemToDisplay), new Audio328878$19(this));
+                            FileTrackInfoTask task = new FileTrackInfoTask(new Audio328878TrackInfoCallback(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
                         }
@@ -689,7 +688,7 @@ public class Audio328878 extends AndromoActivity implements
                     }
                     int position = audioService.getCurrentPosition();
                     String timeText;
-                    // -1 from getPosition or getDuration means no value and is shown as 0:00.
+                    // -1 from getCurrentPosition or getDuration means no value and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeText = TimeFormatter.format(position);
@@ -873,8 +872,8 @@ public class Audio328878 extends AndromoActivity implements
         if (layoutManager != null) {
             // Get the index of the currently-visible item
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, e.g. for an empty list, and is stored as 0.
-            if (index == -1) {
+            // With no row fully visible, e.g. for an empty list, 0 is stored.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             // Save the scroll state
@@ -953,21 +952,21 @@ public class Audio328878 extends AndromoActivity implements
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
-            // Shuffle on is tinted with primaryColor and sequential with accentColor, so the
+            // Shuffle on is tinted with activeColor and sequential with inactiveColor, so the
             // active mode stands out.
             switch (mode) {
                 case SEQUENTIAL: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case SHUFFLE: {
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -982,28 +981,28 @@ public class Audio328878 extends AndromoActivity implements
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
         ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (imageView != null) {
-            // ONE_TRACK and ALL_TRACKS are tinted primaryColor and OFF accentColor; the two repeat
+            // ONE_TRACK and ALL_TRACKS are tinted activeColor and OFF inactiveColor; the two repeat
             // modes differ only by drawable.
             switch (mode) {
                 case ONE_TRACK: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                    imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 case OFF: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
                 default: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1068,7 +1067,7 @@ public class Audio328878 extends AndromoActivity implements
      *
      * Sets the track information data and shows the dialog to display the data.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         // The request is cleared at once. Everything else runs in the posted runnable on the
         // handler, which is created with the activity.
         pendingTask = null;
@@ -1130,23 +1129,19 @@ public class Audio328878 extends AndromoActivity implements
         }
     }
 
-    static void access$3100(Audio328878 activity, AudioItem item, ShoutcastInfo info) {
-        activity.showTrackInfo(item, info);
-    }
-
     // New info opens scrolled to the top, as in showTrackInfo.
-    static void access$5100(Audio328878 activity) {
+    static void resetTrackInfo(Audio328878 activity) {
         activity.trackInfoScrollY = 0;
     }
 
     // Drops the cached info dialog, so the showDialog(DIALOG_TRACK_INFO) that follows builds a
     // fresh one and onPrepareDialog fills it from the trackInfo fields.
-    static void access$4900(Audio328878 activity) {
+    static void refreshTrackInfoViews(Audio328878 activity) {
         activity.removeDialog(DIALOG_TRACK_INFO);
     }
 
     // Clears the fetch state, as showTrackInfo does.
-    static void access$5300(Audio328878 activity) {
+    static void clearPendingTrackInfo(Audio328878 activity) {
         activity.pendingTask = null;
         activity.pendingItem = null;
     }
@@ -1180,7 +1175,7 @@ public class Audio328878 extends AndromoActivity implements
         boolean canWrite;
         // Settings.System.canWrite exists from API 23. Earlier releases grant WRITE_SETTINGS at
         // install time, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -1375,7 +1370,7 @@ public class Audio328878 extends AndromoActivity implements
                 String shareText = "";
                 // The share text prefers the service's track: its title unless it is the no-track
                 // text, plus the URL for remote items. Without a track it falls back to this
-                // list's cursor item, then to listening_to with the accent name.
+                // list's cursor item, then to listening_to with the app name.
                 if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
@@ -1393,7 +1388,7 @@ public class Audio328878 extends AndromoActivity implements
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentIndex));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1456,10 +1451,7 @@ public class Audio328878 extends AndromoActivity implements
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1548,7 +1540,7 @@ public class Audio328878 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Entries are added with the track position as item id and the action as group id; see
-        // onTrackContextMenu.
+        // onCreateTrackContextMenu.
         int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1594,7 +1586,7 @@ public class Audio328878 extends AndromoActivity implements
                                 String shareText = describeItem(item1);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, accentIndex));
+                                            AppInfo.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1764,7 +1756,6 @@ public class Audio328878 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item1 = playlist.get(position);
                         if (item1 != null) {
-                            item1.type.isLiveStream();
                             // The item is passed through pendingItem, which onPrepareDialog reads
                             // for DIALOG_GETTING_TRACK_INFO.
                             pendingItem = item1;
@@ -1786,7 +1777,7 @@ public class Audio328878 extends AndromoActivity implements
     }
 
     /**
-     * onTrackContextMenu()
+     * onCreateTrackContextMenu()
      *
      * Builds the context menu for the track at the given position.
      */
@@ -1807,7 +1798,7 @@ public class Audio328878 extends AndromoActivity implements
 
             // Enable the "Set as ringtone" menu item if applicable
             if (ringtoneEnabled) {
-                if (isGsmPhone()) {
+                if (hasTelephony()) {
                     menu.add(GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -1830,7 +1821,7 @@ public class Audio328878 extends AndromoActivity implements
     }
 
     /**
-     * onTrackSelected()
+     * onTrackClick()
      *
      * Called by the List Adapter when the User has chosen an item in the list.
      */
@@ -2118,7 +2109,7 @@ public class Audio328878 extends AndromoActivity implements
 
                     // If the device has no phone capability and the type is ringtone,
                     // display an error and return
-                    if (!isGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
+                    if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2336,7 +2327,7 @@ public class Audio328878 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists are refreshed. EXPANDED expands again; SAVED reloads the saved
-        // file and accepts a copy up to one day old: 86400000 ms = 24 × 60 × 60 × 1000.
+        // file and accepts a copy up to one day old.
         if (playlistExpandable) {
             AdHelper.refresh();
             PlaylistStatus status = Audio328878_PlaylistManager.readStatus(this);
@@ -2345,7 +2336,7 @@ public class Audio328878 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2645,57 +2636,57 @@ public class Audio328878 extends AndromoActivity implements
     private void applyThemeColors(int color) {
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            // 0 means the toolbar_theme attribute did not resolve; primaryColor then keeps its
+            // 0 means the toolbar_theme attribute did not resolve; activeColor then keeps its
             // previous value.
             if (themeResId != 0) {
                 color = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeResId));
-                primaryColor = color;
+                activeColor = color;
             }
         } else {
-            primaryColor = color;
+            activeColor = color;
         }
-        // accentColor starts as primaryColor and becomes the theme's secondary text color when the
+        // inactiveColor starts as activeColor and becomes the theme's secondary text color when the
         // theme resolves. Only the shuffle and repeat indicators use it.
-        accentColor = primaryColor;
+        inactiveColor = activeColor;
         int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), primaryColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = (ImageView) findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView titleView = (TextView) findViewById(R.id.track_title);
         if (titleView != null) {
-            titleView.setTextColor(primaryColor);
+            titleView.setTextColor(activeColor);
         }
         TextView currentView = (TextView) findViewById(R.id.time_current);
         if (currentView != null) {
-            currentView.setTextColor(primaryColor);
+            currentView.setTextColor(activeColor);
         }
         ImageView prevView = (ImageView) findViewById(R.id.prev);
         if (prevView != null) {
-            prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            prevView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextView = (ImageView) findViewById(R.id.next);
         if (nextView != null) {
-            nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+            nextView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
-            shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalView = (TextView) findViewById(R.id.time_total);
         if (totalView != null) {
-            totalView.setTextColor(primaryColor);
+            totalView.setTextColor(activeColor);
         }
     }
 
@@ -2780,11 +2771,11 @@ public class Audio328878 extends AndromoActivity implements
     }
 
     /**
-     * isGsmPhone()
+     * hasTelephony()
      *
      * Returns true if the device has a phone radio.
      */
-    private boolean isGsmPhone() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // This is true for any phone type other than PHONE_TYPE_NONE, and also when no
         // TelephonyManager is available.
@@ -2869,9 +2860,8 @@ public class Audio328878 extends AndromoActivity implements
             // this playlist, so state changes still arrive after playback ends.
             if ("com.bratania.inc.gema.takbir2018.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
-                intent.getIntExtra(PLAYER_TYPE, 0);
                 // valueOf throws if the STATE extra is null or not the exact name of an
-                // AudioService.PlayerState constant.
+                // AudioService.State constant.
                 switch (AudioService.State.valueOf(state)) {
                     case Preparing: {
                         if (audioService != null) {
@@ -3223,12 +3213,8 @@ public class Audio328878 extends AndromoActivity implements
                         }
                     }
                 }
-            } else {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.cacheService;
-                }
             }
-            return new Boolean(dataChanged);
+            return dataChanged;
         }
 
         @Override
@@ -3276,8 +3262,8 @@ public class Audio328878 extends AndromoActivity implements
     boolean showingTrackInfo;
 
     // IDs
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
     /**
      * Request code for the write-settings screen, checked in onActivityResult.
      */
@@ -3339,8 +3325,8 @@ public class Audio328878 extends AndromoActivity implements
     // Player state
     private AudioCache audioCache;
     private int toolbarColor;
-    private int primaryColor = -0x20000001;
-    private int accentColor = -0x20000001;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
     /**
      * Set only in onServiceConnected; cleared on disconnect and in onStop.
      */
