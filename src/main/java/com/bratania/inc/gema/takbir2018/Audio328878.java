@@ -536,19 +536,6 @@ public class Audio328878 extends AndromoActivity implements
                     if (itemToDisplay.type.isLiveStream()) {
                         if (isNewBadHtml(url)) {
                             pendingItem = itemToDisplay;
-                            TrackInfoTaskCallback listener = new TrackInfoTaskCallback() {
-
-                                @Override
-                                public void onTrackInfo(ShoutcastInfo info) {
-                                    // The comparison is by identity, so besides null only the
-                                    // instance returned by ShoutcastInfo.empty() counts as a failed
-                                    // fetch.
-                                    if ((info == null) || (info == ShoutcastInfo.empty())) {
-                                        lastBadHtml = url;
-                                    }
-                                    showTrackInfo(itemToDisplay, info);
-                                }
-                            };
                             MetadataTrackInfoTask task = new MetadataTrackInfoTask(new Audio328878TrackDownloadListener(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
                             task.execute(new String[]{url});
@@ -557,13 +544,6 @@ public class Audio328878 extends AndromoActivity implements
                         }
                     } else {
                         pendingItem = itemToDisplay;
-                        TrackInfoTaskCallback listener = new TrackInfoTaskCallback()  {
-
-                            @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(itemToDisplay, info);
-                            }
-                        };
                         if (itemToDisplay.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio328878TrackInfoCallback(this, itemToDisplay), new Audio328878TrackInfoFailedRunnable(this));
                             pendingTask = task;
