@@ -210,7 +210,7 @@ public class Audio328878 extends AndromoActivity implements
         needsRefresh = false;
         // While the manager is already loading, no new load is started. playlist stays null here
         // and is filled in by the PLAYLIST_LOADED broadcast.
-        if (!Audio328878_PlaylistManager.isLoading(this)) {
+        if (!Audio328878_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio328878_track_types,
@@ -2263,7 +2263,7 @@ public class Audio328878 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // Expandable playlists are saved on every stop, unless the manager is already saving.
-        if (playlistExpandable && !Audio328878_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio328878_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
         if (cacheTask != null) {

@@ -36,9 +36,10 @@ public class Audio328878_PlaylistManager extends IntentService {
 
     /**
      * Uses the status persisted by setStatus, so it works from any component. EXPANDING counts as
-     * both loading and saving, so isLoading and isSaving can both be true at once.
+     * both loading and saving, so isLoadingOrExpanding and isSavingOrExpanding can both be true at
+     * once.
      */
-    static boolean isLoading(ContextWrapper ctx) {
+    static boolean isLoadingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
 
         return status == PlaylistStatus.LOADING ||
@@ -49,7 +50,7 @@ public class Audio328878_PlaylistManager extends IntentService {
         return readStatus(ctx) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper ctx) {
+    static boolean isSavingOrExpanding(ContextWrapper ctx) {
         PlaylistStatus status = readStatus(ctx);
 
         return status == PlaylistStatus.SAVING ||
