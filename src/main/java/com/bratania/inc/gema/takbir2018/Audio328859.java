@@ -134,7 +134,6 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			if ("com.bratania.inc.gema.takbir2018.broadcast.STATE_CHANGED".equals(action))
 			{
 				String state = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
-				intent.getIntExtra("com.bratania.inc.gema.takbir2018.extra.PLAYER_TYPE", 0);
 				// valueOf throws if the STATE extra is missing or is not a State name.
 				AudioService.State newState = AudioService.State.valueOf(state);
 				
@@ -618,8 +617,6 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					
-					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1416,7 +1413,6 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				AudioItem trackItem = playlist.get(id);
 				if (trackItem != null)
 				{
-					trackItem.type.isLiveStream();
 					pendingAudioItem = trackItem;
 					
 					showDialog(3);

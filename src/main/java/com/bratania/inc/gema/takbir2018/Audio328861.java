@@ -1819,7 +1819,6 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             if ("com.bratania.inc.gema.takbir2018.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateName = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
-                intent.getIntExtra("com.bratania.inc.gema.takbir2018.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the extra is null or is not an AudioService.State name, so
                 // the service must always send the state name.
                 AudioService.State state = AudioService.State.valueOf(stateName);
@@ -2524,8 +2523,6 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     // Show the track info dialog.
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(trackItem.uri);
                 }
             });
         }

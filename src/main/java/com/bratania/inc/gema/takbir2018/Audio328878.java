@@ -1103,7 +1103,6 @@ public class Audio328878 extends AndromoActivity implements
                     // showDialog runs onPrepareDialog, which reads the fields set above, so they
                     // must be assigned first.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }

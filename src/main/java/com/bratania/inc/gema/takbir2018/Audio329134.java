@@ -1482,7 +1482,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
 
             if ("com.bratania.inc.gema.takbir2018.broadcast.STATE_CHANGED".equals(action)) {
                 String stateText = intent.getStringExtra("com.bratania.inc.gema.takbir2018.extra.STATE");
-                intent.getIntExtra("com.bratania.inc.gema.takbir2018.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the STATE extra is missing or names no state.
                 AudioService.State state = AudioService.State.valueOf(stateText);
                 switch (state) {
@@ -1820,8 +1819,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = true;
 
                 showDialog(DIALOG_TRACK_INFO);
-
-                hasNewHtml(item.uri);
             }
         });
     }
@@ -1947,7 +1944,6 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.get(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
                     }
