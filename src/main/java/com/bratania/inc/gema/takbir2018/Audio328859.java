@@ -2754,8 +2754,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 		
-		// An expandable playlist is written out on stop unless the manager already reports it
-		// saved.
+		// An expandable playlist is written out on stop unless the manager is already saving or
+		// expanding.
 		if (playlistExpandable && ! Audio328859_PlaylistManager.isSavingOrExpanding(Audio328859.this))
 		{
 			savePlaylist();

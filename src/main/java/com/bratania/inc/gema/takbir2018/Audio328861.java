@@ -440,7 +440,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The save is skipped while the manager is busy, so that no save is started on top of a
-        // running load or expansion.
+        // running save or expansion.
         if (playlistExpandable && !Audio328861_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();

@@ -208,8 +208,8 @@ public class Audio328878 extends AndromoActivity implements
 
         // Load or build the playlist
         needsRefresh = false;
-        // While the manager is already loading, no new load is started. playlist stays null here
-        // and is filled in by the PLAYLIST_LOADED broadcast.
+        // While the manager is already loading or expanding, no new load is started. playlist stays
+        // null here and is filled in by the PLAYLIST_LOADED broadcast.
         if (!Audio328878_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -2261,7 +2261,8 @@ public class Audio328878 extends AndromoActivity implements
     @Override
     protected void onStop() {
         super.onStop();
-        // Expandable playlists are saved on every stop, unless the manager is already saving.
+        // Expandable playlists are saved on every stop, unless the manager is already saving or
+        // expanding.
         if (playlistExpandable && !Audio328878_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
