@@ -85,8 +85,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	
 	int appNameResId = -1;
-	private int accentColor = -536870913;
-	private int secondaryColor = -536870913;
+	private int activeColor = 0xDFFFFFFF;
+	private int inactiveColor = 0xDFFFFFFF;
     
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -691,12 +691,12 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				case SEQUENTIAL:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = secondaryColor;
+					color = inactiveColor;
 					break;
 				}
 				case SHUFFLE:
 				{
-					color = accentColor;
+					color = activeColor;
 					break;
 				}
 				// Any other mode shows the default icon and tint, then returns before the shared
@@ -704,7 +704,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				default:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -726,26 +726,26 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 				case OFF:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = secondaryColor;
+					color = inactiveColor;
 					break;
 				}
 				case ONE_TRACK:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					color = accentColor;
+					color = activeColor;
 					break;
 				}
 				case ALL_TRACKS:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					color = accentColor;
+					color = activeColor;
 					break;
 				}
 				default:
 				{
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+					indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 				}
 			}
@@ -931,8 +931,8 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * -1 means no toolbar swatch, so the accent comes from the toolbar theme's primary text color.
-	 * The secondary color falls back to the accent when there is no toolbar theme.
+	 * -1 means no toolbar swatch, so the active color comes from the toolbar theme's primary text
+	 * color. The inactive color falls back to the active one when there is no toolbar theme.
 	 */
 	private void applyThemeColors(int swatchColor)
 	{
@@ -941,75 +941,75 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
+				this.activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColor(this, themeId));
 			}
 		}
 		else
 		{
-			this.accentColor = swatchColor;
+			this.activeColor = swatchColor;
 		}
 		
-		this.secondaryColor = this.accentColor;
+		this.inactiveColor = this.activeColor;
 		
-		// get secondary color
+		// get inactive color
 		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			this.secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.accentColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, themeId), this.activeColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null)
 		{
-			playButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			playButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView pauseButton = (ImageView)findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
-			pauseButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			pauseButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		TextView trackTitleView = (TextView)findViewById(R.id.track_title);
 		if (trackTitleView != null)
 		{
-			trackTitleView.setTextColor(this.accentColor);
+			trackTitleView.setTextColor(this.activeColor);
 		}
 		
 		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
 		if (currentTimeView != null)
 		{
-			currentTimeView.setTextColor(this.accentColor);
+			currentTimeView.setTextColor(this.activeColor);
 		}
 		
 		ImageView prevButton = (ImageView)findViewById(R.id.prev);
 		if (prevButton != null)
 		{
-			prevButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			prevButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView nextButton = (ImageView)findViewById(R.id.next);
 		if (nextButton != null)
 		{
-			nextButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+			nextButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView shuffleIndicator = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 		{
-			shuffleIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 		{
-			repeatIndicator.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null)
 		{
-			totalTimeView.setTextColor(this.accentColor);
+			totalTimeView.setTextColor(this.activeColor);
 		}
 	}
 	

@@ -300,7 +300,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the preferred play mode.
-        playMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the Audio service.
         if (!serviceBound && !serviceBindRequested)
@@ -1738,9 +1738,9 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when hasCellularRadio holds, which includes the
+            // The ringtone entry is offered only when hasTelephony holds, which includes the
             // case where there is no TelephonyManager.
-            if (ringtoneEnabled && hasCellularRadio())
+            if (ringtoneEnabled && hasTelephony())
             {
                 menu.add(MENUGROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
@@ -2903,7 +2903,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 cancelListener);
     }
 
-    private boolean hasCellularRadio()
+    private boolean hasTelephony()
     {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having a radio, so the ringtone option stays
@@ -3356,7 +3356,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
 
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         // Don't set the ringtone when the phone can't use it.
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -3545,7 +3545,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;

@@ -430,8 +430,8 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private boolean refreshPending;
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     private boolean ringtoneEnabled = true;
     private static final String PLAYLIST_FILENAME = "Audio329134_playlist.json";
