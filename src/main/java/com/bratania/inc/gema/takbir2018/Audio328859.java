@@ -1737,7 +1737,7 @@ public class Audio328859 extends AndromoActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			
 			pendingAudioItem =
-					(AudioItem)savedInstanceState
+					savedInstanceState
 							.getParcelable("GettingTrackInfo");
 			
 			if (pendingAudioItem != null)

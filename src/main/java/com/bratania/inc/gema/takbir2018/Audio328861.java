@@ -184,7 +184,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
             // spelling of "LastBad7Html".
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 showingTrackInfo = true;
@@ -2230,7 +2230,7 @@ public class Audio328861 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(updateAdapter);
+            return updateAdapter;
         }
 
         @Override

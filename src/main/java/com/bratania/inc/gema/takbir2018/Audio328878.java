@@ -183,7 +183,7 @@ public class Audio328878 extends AndromoActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_PENDING_ITEM);
+            pendingItem = savedInstanceState.getParcelable(STATE_PENDING_ITEM);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -611,7 +611,7 @@ public class Audio328878 extends AndromoActivity implements
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1768,7 +1768,7 @@ public class Audio328878 extends AndromoActivity implements
             AudioItem item = playlist.get(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(GROUP_ID_DISPLAY_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(GROUP_ID_DISPLAY_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 // Without an item there is no track info entry, but the other entries are still
                 // added.
@@ -1778,23 +1778,23 @@ public class Audio328878 extends AndromoActivity implements
             // Enable the "Set as ringtone" menu item if applicable
             if (ringtoneEnabled) {
                 if (hasTelephony()) {
-                    menu.add(GROUP_ID_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(GROUP_ID_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
 
             // Enable the "Set as notification sound" menu item if applicable
             if (notificationEnabled) {
-                menu.add(GROUP_ID_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(GROUP_ID_NOTIFICATION, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             // Enable the "Set as alarm sound" menu item if applicable
             if (alarmEnabled) {
-                menu.add(GROUP_ID_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(GROUP_ID_ALARM, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             // Enable the "Share" menu item if applicable
             if (shareEnabled) {
-                menu.add(GROUP_ID_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(GROUP_ID_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }

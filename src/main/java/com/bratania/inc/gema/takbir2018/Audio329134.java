@@ -1903,7 +1903,7 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_INFO, itemIndex,
-                         0, R.string.audio_context_menu_track_info);
+                         Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1911,20 +1911,20 @@ public class Audio329134 extends AndromoActivity implements View.OnClickListener
             if (ringtoneEnabled) {
                 if (hasTelephony()) {
                     menu.add(CONTEXT_MENU_RINGTONE, itemIndex,
-                             0, R.string.audio_context_menu_ringtone);
+                             Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
             }
             if (notificationEnabled) {
                 menu.add(CONTEXT_MENU_NOTIFICATION, itemIndex,
-                         0, R.string.audio_context_menu_notification_sound);
+                         Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmEnabled) {
                 menu.add(CONTEXT_MENU_ALARM, itemIndex,
-                         0, R.string.audio_context_menu_alarm_sound);
+                         Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_SHARE, itemIndex,
-                         0, R.string.audio_context_menu_share);
+                         Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
